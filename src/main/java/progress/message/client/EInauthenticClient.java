@@ -1,0 +1,17 @@
+package progress.message.client;
+
+/**
+ * Raised by the client library; the error id is -1.
+ */
+public class EInauthenticClient extends EGeneralException
+{
+    public EInauthenticClient()
+    {
+        super(-1, null);
+    }
+
+    public EInauthenticClient(String msg)
+    {
+        super(-1, msg);
+    }
+}
