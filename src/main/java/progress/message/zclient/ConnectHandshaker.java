@@ -195,7 +195,7 @@ class ConnectHandshaker extends DebugObject
     super(DebugState.GLOBAL_DEBUG_ON ? ("ConnectHandshaker " + connection) : null);
     this.connection = connection;
     this.peerCertificate = this.connection.getSocket().getPeerCertificate();
-    if (DEBUG && peerCertificate != null)
+    if (debugOn && peerCertificate != null)
     {
       debug("Peer Subject Name is : "+peerCertificate.getSubjectDN());
     }
@@ -454,7 +454,7 @@ class ConnectHandshaker extends DebugObject
   {
     passiveNonce = new byte[16];
     ProgressSecureRandom.theSecureRandom().nextBytes(passiveNonce);
-    if (DEBUG)
+    if (debugOn)
     {
       debug("built passive nonce: "+passiveNonce);
     }
@@ -501,7 +501,7 @@ class ConnectHandshaker extends DebugObject
     byte[] digest = sha.digest();
     System.arraycopy(digest, 0, challenge2Data, 16, digest.length);
 
-    if (DEBUG)
+    if (debugOn)
     {
       debug("built challenge 2 data: "+Hex.toString(challenge2Data));
     }
@@ -528,7 +528,7 @@ class ConnectHandshaker extends DebugObject
       }
       decryptWithSessionKey(mgram.getPayload(), 1, challenge2Data,
                             0, challenge2Data.length);
-      if (DEBUG)
+      if (debugOn)
       {
         debug("received challenge 2 data: "+Hex.toString(challenge2Data));
       }

@@ -47,7 +47,7 @@ public final class MessageHandlerQueue extends DebugObject {
         // This wakes blocked takers for any new entry.
         notifyAll();
 
-        if (debugEnabled)
+        if (debugOn)
             debug("just added message " + envelopeX.toString());
     }
 
@@ -68,7 +68,7 @@ public final class MessageHandlerQueue extends DebugObject {
 
         lastEnvelope = (Envelope) envelopeQueue.dequeue();
 
-        if (debugEnabled)
+        if (debugOn)
             debug("extracted message: " + lastEnvelope.toString());
 
         return lastEnvelope;
@@ -80,7 +80,7 @@ public final class MessageHandlerQueue extends DebugObject {
 
         IMessageHandler iMsgHandler = (IMessageHandler) handlerQueue.dequeue();
 
-        if (debugEnabled)
+        if (debugOn)
             debug("extracted ihandler: " + iMsgHandler.toString());
         return iMsgHandler;
     }

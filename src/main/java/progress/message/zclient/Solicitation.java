@@ -51,11 +51,11 @@ class   Solicitation extends Job
   if (this.jobResolver != null)
   {
     this.jobResolver.resolveJob(this);
-    if (debugEnabled) debug("Resolving Solicitation: "+this);  
+    if (debugOn) debug("Resolving Solicitation: "+this);  
   }
   else
   {
-    if (debugEnabled) debug("Not resolving Solicitation: "+this);  
+    if (debugOn) debug("Not resolving Solicitation: "+this);  
   }
   
     }

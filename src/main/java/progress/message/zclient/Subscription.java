@@ -110,11 +110,11 @@ public class Subscription extends Job {
 
             this.resolver.resolveJob(this);
 
-            if (debugEnabled) {
+            if (debugOn) {
                 debug("Resolving Subscription: " + this);
             }
         }
-        else if (debugEnabled) {
+        else if (debugOn) {
             debug("Not resolving Subscription: " + this);
         }
     }

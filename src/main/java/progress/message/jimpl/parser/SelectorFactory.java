@@ -3,7 +3,6 @@ package progress.message.jimpl.parser;
 import java.io.StringReader;
 
 import javax.jms.InvalidSelectorException;
-import javax.jms.JMSException;
 
 import progress.message.jimpl.IMessageSelector;
 import progress.message.jimpl.ISelectorFactory;
@@ -22,7 +21,7 @@ public class SelectorFactory implements ISelectorFactory {
         } catch(ParseException e) {
             // The parse error's text becomes the JMS message and the exception itself is kept as
             // the linked exception. Lexer errors keep only their text.
-            JMSException e1 = new InvalidSelectorException(e.getMessage());
+            InvalidSelectorException e1 = new InvalidSelectorException(e.getMessage());
             e1.setLinkedException(e);
             throw e1;
         } catch (TokenMgrError e) {

@@ -1114,6 +1114,10 @@ class DefaultPayload extends Payload implements IOperationHandle {
 		}
 	}
 
+	protected void writeTo(OutputStream out) throws IOException {
+		writeMessage(out);
+	}
+
 	// serialize this mgram to the outputStream in the correct format for network
 	// transmission
 	protected void writeMessage(OutputStream out) throws IOException {

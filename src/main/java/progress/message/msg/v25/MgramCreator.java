@@ -484,7 +484,7 @@ public class MgramCreator extends DebugObject implements IMgramConverter
     // ---- Now with variable fields reset write the full mgram ----
 
     // Write the full mgram to the network
-    StaticHeader.writeStaticHeader(streamToWriteTo,
+    StaticHeader.writeHeader(streamToWriteTo,
         converterHandle.getInternalStaticHeader(), channel, true);
 
     // Only the message key is passed and the MAC argument is null; the SKey path does the
@@ -558,7 +558,7 @@ public class MgramCreator extends DebugObject implements IMgramConverter
     // ---- Now with variable fields reset write the full mgram ----
 
     // Write the full mgram to the network
-    StaticHeader.writeStaticHeader(streamToWriteTo,
+    StaticHeader.writeHeader(streamToWriteTo,
         converterHandle.getInternalStaticHeader(), channel, true);
 
     // Write the header
@@ -1276,7 +1276,7 @@ public class MgramCreator extends DebugObject implements IMgramConverter
    */
   public IMgram buildSingleTargetMessage(long storageId, IMgram messageMgram)
   {
-    if (debugEnabled)
+    if (debugOn)
       this.debug("building single target op mgram");
 
     // Determine the storage type.
@@ -1319,7 +1319,7 @@ public class MgramCreator extends DebugObject implements IMgramConverter
    */
   public IMgram buildLBSTargetMessage(IMgram messageMgram, FastVector vComponents)
   {
-    if (debugEnabled)
+    if (debugOn)
       this.debug("building LBS op mgram");
     // Determine the storage type.
     int numStorageIds = ((Integer) vComponents.m_data[0]).intValue();

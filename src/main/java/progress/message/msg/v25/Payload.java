@@ -333,6 +333,15 @@ public abstract class Payload implements Cloneable
     protected abstract void writeTo(OutputStream out) throws IOException;
 
 
+    /**
+     * Writes this payload as it goes on the network.
+     */
+    protected void writeMessage(OutputStream out) throws IOException
+    {
+		writeTo(out);
+    }
+
+
     protected void writeExtra(
 	OutputStream out,
 	StreamUtilCounter counter_) throws IOException

@@ -601,7 +601,41 @@ public final class StaticHeader implements Cloneable
 
   /*package*/static void setDestinationAddressFormat(final int af, final byte[] hdr)
   {
-    hdr[7] |= (af&0xf);
+    hdr[7] = (byte) ((hdr[7] & 0xf0) | (af & 0xf));
+  }
+
+  /**
+   * Sets flag one (byte 5, bit 0x80); an ack with it set carries an ack type.
+   */
+  /*package*/static void setFlagOne(final boolean flag, final byte[] hdr)
+  {
+    hdr[5] &= ~FLAG_MASK_128;
+    if (flag)
+    {
+      hdr[5] |= FLAG_MASK_128;
+    }
+  }
+
+  /*package*/static boolean isFlagOne(final byte[] hdr)
+  {
+    return (hdr[5] & FLAG_MASK_128) != 0;
+  }
+
+  /**
+   * Sets flag two (byte 7, bit 0x10); an ack with it set carries a block sequence number.
+   */
+  /*package*/static void setFlagTwo(final boolean flag, final byte[] hdr)
+  {
+    hdr[7] &= ~FIELD_MASK_16;
+    if (flag)
+    {
+      hdr[7] |= FIELD_MASK_16;
+    }
+  }
+
+  /*package*/static boolean isFlagTwo(final byte[] hdr)
+  {
+    return (hdr[7] & FIELD_MASK_16) != 0;
   }
 
   /**

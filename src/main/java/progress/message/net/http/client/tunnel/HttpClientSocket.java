@@ -309,7 +309,7 @@ public class HttpClientSocket extends Socket implements java.lang.Runnable {
 		closeConnectionUrl = resolveUrl(newConnectionUrl, CLOSE_CONNECTION_URI);
 		// The streams and threads are built only after connectionId is known. responseBuffer must
 		// exist before the requester starts, since run() enqueues into it.
-		requestStream = new HttpSendStream(this, connectionId);
+		requestStream = new HttpSendStream(this, requestSize);
 		responseBuffer = new HttpReceiveStream(this);
 		requesterThread = new java.lang.Thread(this);
 		requesterThread.setName("HttpClientSocket$Requester" + connectionId);

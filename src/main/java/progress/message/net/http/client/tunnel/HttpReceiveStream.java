@@ -29,7 +29,7 @@ class HttpReceiveStream extends InputStream
   /** Adds data to stream from get response */
   protected void enqueue(byte[] data) throws IOException
   {
-    if (HttpClientSocket.isDebugEnabled(socket))
+    if (HttpClientSocket.isDebugThread(socket))
     {
       if (data == null)
       {
@@ -115,7 +115,8 @@ class HttpReceiveStream extends InputStream
       // Non-synchronous socket gets data if available immediately
       // in queue, otherwise returns no data to caller so read()
       // can return immediately.
-      if (!socket.isSynchronous())
+      // Reads block while the requester thread can still deliver data.
+      if (!socket.isRequesterAlive())
       {
         // Returns null at once if nothing is queued, so read() returns -1 instead of blocking.
         byteData = (byte[]) incoming.removeNonBlocking();

@@ -55,11 +55,11 @@ class HttpSendStream extends OutputStream
   public synchronized void write(byte[] data, int offset,
                                  int length) throws IOException
   {
-    if (HttpClientSocket.getUrl(socket) == null)
+    if (HttpClientSocket.newConnectionUrlOf(socket) == null)
       throw new IOException(prAccessor.getString("STR003"));
 
     if (buffer == null)
-      buffer = new ByteArrayOutputStream(HttpClientSocket.getChunkSize(socket));
+      buffer = new ByteArrayOutputStream(chunkSize);
 
     if (length > 0)
     {
@@ -68,13 +68,13 @@ class HttpSendStream extends OutputStream
       {
         // Bytes are copied in pieces of at most the chunk size, and a flush is triggered once the
         // buffer grows past it.
-        int toWrite = Math.min(HttpClientSocket.getChunkSize(socket), length - pos);
+        int toWrite = Math.min(chunkSize, length - pos);
         buffer.write(data, offset + pos, toWrite);
         pos += toWrite;
 
         // Strictly greater, so the buffer may hold up to twice the chunk size before flushing;
         // flush() then splits it again.
-        if (buffer.size() > HttpClientSocket.getChunkSize(socket))
+        if (buffer.size() > chunkSize)
           flush();
       }
     }
@@ -87,7 +87,7 @@ class HttpSendStream extends OutputStream
   {
     if (buffer != null && buffer.size() > 0)
     {
-      if (HttpClientSocket.getUrl(socket) == null)
+      if (HttpClientSocket.newConnectionUrlOf(socket) == null)
         throw new IOException(prAccessor.getString("STR003"));
 
       byte[] data = buffer.toByteArray();
@@ -102,28 +102,28 @@ class HttpSendStream extends OutputStream
       {
         try
         {
-          int chunkLength = Math.min(HttpClientSocket.getChunkSize(socket), data.length - pos);
+          int chunkLength = Math.min(chunkSize, data.length - pos);
 
-          if(HttpClientSocket.getPutHeaders(socket) == null)
+          if(HttpClientSocket.sessionHeadersOf(socket) == null)
           {
-            HttpClientSocket.setPutHeaders(socket, (Hashtable) HttpClientSocket.getBaseHeaders(socket).clone());
-            HttpClientSocket.getPutHeaders(socket).put("ConnectionId", String.valueOf(HttpClientSocket.getId(socket)));
+            HttpClientSocket.setSessionHeaders(socket, (Hashtable) HttpClientSocket.baseHeadersOf(socket).clone());
+            HttpClientSocket.sessionHeadersOf(socket).put("ConnectionId", String.valueOf(HttpClientSocket.connectionIdOf(socket)));
           }
 
           // The sequence number only advances after a chunk gets a 200, so a retried chunk goes
           // out with the same number.
-          HttpClientSocket.getPutHeaders(socket).put("SequenceNumber", String.valueOf(sequenceNumber));
-          HttpClientSocket.getPutHeaders(socket).put("Content-Length", String.valueOf(chunkLength));
+          HttpClientSocket.sessionHeadersOf(socket).put("SequenceNumber", String.valueOf(sequenceNumber));
+          HttpClientSocket.sessionHeadersOf(socket).put("Content-Length", String.valueOf(chunkLength));
 
-          connection = HttpClientSocket.openConnection(socket, HttpClientSocket.getPutUrl(socket),
-                                                       HttpClientSocket.getPutHeaders(socket));
+          connection = HttpClientSocket.openConnectionFor(socket, HttpClientSocket.existConnectionUrlOf(socket),
+                                                       HttpClientSocket.sessionHeadersOf(socket));
 
           if (HttpClientSocket.isDebugSend(socket))
           {
-            System.out.println("HTTP_DEBUG_SEND: ConnId = " + HttpClientSocket.getId(socket) + 
+            System.out.println("HTTP_DEBUG_SEND: ConnId = " + HttpClientSocket.connectionIdOf(socket) + 
                 " posting " + "/SC/Exist" + " request");
             System.out.println("HTTP_DEBUG_SEND: ConnectionId = " + 
-              String.valueOf(HttpClientSocket.getId(socket)));
+              String.valueOf(HttpClientSocket.connectionIdOf(socket)));
             System.out.println("HTTP_DEBUG_SEND: SequenceNumber = " + 
               String.valueOf(sequenceNumber));
             System.out.println("HTTP_DEBUG_SEND: Content-Length = " + 
@@ -134,24 +134,24 @@ class HttpSendStream extends OutputStream
           requestStream = connection.getOutputStream();
           requestStream.write(data, pos, chunkLength);
           requestStream.flush();
-          socket.trackStream(requestStream);
+          socket.closeOutputStream(requestStream);
 
           // Get response code
           response = connection.getInputStream();
 
           if (HttpClientSocket.isDebugSend(socket))
           {
-            System.out.println("HTTP_DEBUG_SEND: ConnId = " + HttpClientSocket.getId(socket) + " " +
+            System.out.println("HTTP_DEBUG_SEND: ConnId = " + HttpClientSocket.connectionIdOf(socket) + " " +
                                "/SC/Exist" + " getting response code  ");
           }
-          int respCode = socket.getStatusCode(connection);
+          int respCode = socket.getResponseCode2(connection);
           if (HttpClientSocket.isDebugSend(socket))
           {
-            System.out.println("HTTP_DEBUG_SEND: ConnId = " + HttpClientSocket.getId(socket) + " " +
+            System.out.println("HTTP_DEBUG_SEND: ConnId = " + HttpClientSocket.connectionIdOf(socket) + " " +
                                "/SC/Exist" + " response code was " + respCode);
           }
 
-          if (HttpClientSocket.isDebugEnabled(socket))
+          if (HttpClientSocket.isDebugThread(socket))
           {
             String agent = connection.getHeaderField("AgentId");
             System.out.println(
@@ -167,8 +167,8 @@ class HttpSendStream extends OutputStream
           if (respCode == 204)
           {
             // repeat the request
-            socket.releaseStream(response, socket.responseLength(connection));
-            socket.closeConnection(connection);
+            socket.closeInputStream(response, socket.getContentLength(connection));
+            socket.drainConnection(connection);
 
             continue;
           }
@@ -180,7 +180,7 @@ class HttpSendStream extends OutputStream
           }
 
           // We succeeded if we get this far
-          HttpClientSocket.setLastSendTime(socket, System.currentTimeMillis());
+          HttpClientSocket.recordReceiveTime(socket, System.currentTimeMillis());
           pos += chunkLength;
 
           if (HttpClientSocket.isDebugSend(socket))
@@ -192,36 +192,36 @@ class HttpSendStream extends OutputStream
               String headerKey = connection.getHeaderFieldKey(i);
               if (headerValue == null || headerKey == null)
                 break;
-              System.out.println("HTTP_DEBUG_SEND: ConnId = " + HttpClientSocket.getId(socket) +
+              System.out.println("HTTP_DEBUG_SEND: ConnId = " + HttpClientSocket.connectionIdOf(socket) +
                   " response headers were: " + headerKey +
                   ":" + headerValue);
               i++;
             }
           }
           sequenceNumber++;
-          socket.releaseStream(response, socket.responseLength(connection));
-          socket.closeConnection(connection);
+          socket.closeInputStream(response, socket.getContentLength(connection));
+          socket.drainConnection(connection);
         } catch (Exception ex)
         {
           if (HttpClientSocket.isDebugSend(socket))
           {
-            System.out.println("HTTP_DEBUG_SEND: ConnId = " + HttpClientSocket.getId(socket) +
+            System.out.println("HTTP_DEBUG_SEND: ConnId = " + HttpClientSocket.connectionIdOf(socket) +
                 " SEND ATTEMPT " + (retries+1) + " of " +
-                HttpClientSocket.getMaxRetries(socket) +
+                HttpClientSocket.maxRetryAttemptsOf(socket) +
                 "  FAILED: " + ex.getMessage());
             ex.printStackTrace();
           }
-          socket.abortConnection(connection);
+          socket.disconnect2(connection);
 
           // Socket was closed while while in thread
-          if (HttpClientSocket.getUrl(socket) == null)
+          if (HttpClientSocket.newConnectionUrlOf(socket) == null)
             return;
 
           // Counts failures across the whole flush, not per chunk; reaching the maximum raises an
           // IOException.
-          if (++retries == HttpClientSocket.getMaxRetries(socket))
+          if (++retries == HttpClientSocket.maxRetryAttemptsOf(socket))
           {
-            if (HttpClientSocket.isDebugEnabled(socket))
+            if (HttpClientSocket.isDebugThread(socket))
             {
               System.out.println(
                   "HTTP_DEBUG_THREAD: " +
@@ -237,7 +237,7 @@ class HttpSendStream extends OutputStream
         }
         catch (Error ex)
         {
-          socket.abortConnection(connection);
+          socket.disconnect2(connection);
           throw ex;
         }
       } // while
@@ -248,12 +248,12 @@ class HttpSendStream extends OutputStream
 
   public void close() throws IOException
   {
-    if (HttpClientSocket.getUrl(socket) != null)
+    if (HttpClientSocket.newConnectionUrlOf(socket) != null)
     {
       flush(); // Post any remaining data
 
       // kill connection
-      socket.abortConnection(connection);
+      socket.disconnect2(connection);
     }
   }
 

@@ -34,15 +34,15 @@ class PingTask implements Runnable
     InputStream response = null;
     OutputStream request = null;
     int respCode;
-    String connId = String.valueOf(HttpClientSocket.getId(socket));
+    String connId = String.valueOf(HttpClientSocket.connectionIdOf(socket));
 
     // Ping headers are built once and reused: a copy of the base headers plus a one-byte body
     // length and the connection id.
-    if (HttpClientSocket.getPingHeaders(socket) == null)
+    if (HttpClientSocket.pollHeadersOf(socket) == null)
     {
-        HttpClientSocket.setPingHeaders(socket, (Hashtable) HttpClientSocket.getBaseHeaders(socket).clone());
-        HttpClientSocket.getPingHeaders(socket).put("Content-Length", "1");
-        HttpClientSocket.getPingHeaders(socket).put("SONIC_CLIENT_PING", connId);
+        HttpClientSocket.setPollHeaders(socket, (Hashtable) HttpClientSocket.baseHeadersOf(socket).clone());
+        HttpClientSocket.pollHeadersOf(socket).put("Content-Length", "1");
+        HttpClientSocket.pollHeadersOf(socket).put("SONIC_CLIENT_PING", connId);
     }
 
     while (!HttpClientSocket.isClosed(socket))
@@ -51,14 +51,14 @@ class PingTask implements Runnable
       try { Thread.sleep(sleepTime); } catch (InterruptedException ex) {}
 
       // the socket may have been closed while sleeping
-      if (HttpClientSocket.getUrl(socket) == null || HttpClientSocket.isClosed(socket))
+      if (HttpClientSocket.newConnectionUrlOf(socket) == null || HttpClientSocket.isClosed(socket))
       {
-        socket.abortConnection(conn);
+        socket.disconnect2(conn);
         break;
       }
 
       curTime = System.currentTimeMillis();
-      idleTime = curTime - HttpClientSocket.getLastPingTime(socket);
+      idleTime = curTime - HttpClientSocket.lastReceiveTimeOf(socket);
 
       // Activity happened recently, so sleep only the remainder. Example: last ping 12000 ms ago
       // gives a sleep of 18000 ms.
@@ -73,20 +73,20 @@ class PingTask implements Runnable
 
       try
       {
-        conn = HttpClientSocket.openConnection(socket, HttpClientSocket.getUrl(socket),
-                                               HttpClientSocket.getPingHeaders(socket));
+        conn = HttpClientSocket.openConnectionFor(socket, HttpClientSocket.newConnectionUrlOf(socket),
+                                               HttpClientSocket.pollHeadersOf(socket));
 
         request = conn.getOutputStream();
         // Writes exactly one byte, matching the Content-Length of "1" set in the ping headers.
         request.write((int)1);
         request.flush();
-        socket.trackStream(request);
+        socket.closeOutputStream(request);
 
         response = conn.getInputStream();
 
-        respCode = socket.getStatusCode(conn);
+        respCode = socket.getResponseCode2(conn);
 
-        if (HttpClientSocket.isDebugEnabled(socket))
+        if (HttpClientSocket.isDebugThread(socket))
         {
           String agent = conn.getHeaderField("AgentId");
           System.out.println(
@@ -104,26 +104,26 @@ class PingTask implements Runnable
         }
 
         // The response body is consumed before the connection is closed.
-        socket.releaseStream(response, socket.responseLength(conn));
-        socket.closeConnection(conn);
+        socket.closeInputStream(response, socket.getContentLength(conn));
+        socket.drainConnection(conn);
 
         // A successful ping resets the failure count, so only consecutive failures can close the
         // socket.
         retries = 0;
       } catch (IOException ex)
       {
-        socket.abortConnection(conn);
+        socket.disconnect2(conn);
 
         // With a maximum of 3, the first three consecutive failures retry after 1 second and the
         // fourth closes the socket.
-        if (++retries <= HttpClientSocket.getMaxRetries(socket))
+        if (++retries <= HttpClientSocket.maxRetryAttemptsOf(socket))
         {
           // try a quick retry
           sleepTime = 1000;
         }
         else
         {
-          if (HttpClientSocket.isTraceEnabled(socket) || HttpClientSocket.isDebugEnabled(socket))
+          if (HttpClientSocket.isDebugConnect(socket) || HttpClientSocket.isDebugThread(socket))
           {
             System.out.println("HTTP_DEBUG_THREAD: " +
                                Thread.currentThread().getName() +
@@ -137,7 +137,7 @@ class PingTask implements Runnable
       } catch (Exception ex)
       {
         // don't retry for other exceptions
-        if (HttpClientSocket.isTraceEnabled(socket) || HttpClientSocket.isDebugEnabled(socket))
+        if (HttpClientSocket.isDebugConnect(socket) || HttpClientSocket.isDebugThread(socket))
         {
           System.out.println("HTTP_DEBUG_THREAD: " +
                              Thread.currentThread().getName() +
@@ -146,7 +146,7 @@ class PingTask implements Runnable
         }
         try 
         {
-          socket.abortConnection(conn);
+          socket.disconnect2(conn);
           socket.close(); 
         } catch (IOException ex1) {}
         return;
