@@ -1,6 +1,7 @@
 package progress.message.jimpl;
 
 import progress.message.zclient.Envelope;
+import progress.message.zclient.IMessageHandler;
 import progress.message.zclient.MessageHandler;
 import progress.message.zclient.SessionConfig;
 
@@ -48,7 +49,7 @@ class BrowserHandler extends MessageHandler
       {
          // This branch does not call handlerDone; finishing the envelope is left to the browser's
          // handler.
-         MessageHandler realBrowserHandler = QueueBrowser.getMessageHandler(browser);
+         IMessageHandler realBrowserHandler = QueueBrowser.getMessageHandler(browser);
          realBrowserHandler.handleMessage(session, envelope);
       }
    }

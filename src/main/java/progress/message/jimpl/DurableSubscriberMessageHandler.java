@@ -36,13 +36,13 @@ import progress.message.zclient.IMessageHandler;
         {
           // The connection ID sits above the low 16 bits of the envelope's combined ID; for
           // example (5 << 16) | 3 shifted right by 16 gives 5.
-          long conID = subscriber.connection.getConnectionID();
+          long conID = subscriber.connection.getBrokerIdHigh();
           // Messages published on this same connection go to the delivery helper.
           if (envelope.getConnectionAndLocalID() >> 16 == conID)
           {
             try
             {
-              jmsMsg = subscriber.createMessage(envelope);
+              jmsMsg = subscriber.createReadOnlyMessage(envelope);
               jmsMsg.setConsumer(subscriber);
               TopicMessageQueue deliveryHelper =
                 ((TopicSession) subscriber.session).getDeliveryHelper();
@@ -62,10 +62,10 @@ import progress.message.zclient.IMessageHandler;
 
       try
       {
-        jmsMsg = subscriber.createMessage(envelope);
+        jmsMsg = subscriber.createReadOnlyMessage(envelope);
 
         // A message the filter rejects goes to the delivery helper, not to the subscriber's queue.
-        if (subscriber.filter != null && !subscriber.filter.match(jmsMsg))
+        if (subscriber.selector != null && !subscriber.selector.match(jmsMsg))
         {
           try
           {
@@ -94,5 +94,9 @@ import progress.message.zclient.IMessageHandler;
       }
     }
 
-
+    // Lets the owning subscriber construct this handler.
+    DurableSubscriberMessageHandler(DurableSubscriber subscriber, EmptyPlaceholderD marker)
+    {
+      this(subscriber);
+    }
   }

@@ -68,8 +68,8 @@ public class QueueBrowser implements progress.message.jclient.QueueBrowser {
                   (prAccessor.getString("DEST_Q_NULL"));
     }
 
-    String routeName = DestinationNames.getNodeName(queue);
-    String nodeName = owningSession.queueConnection.getRoutingNodeName();
+    String routeName = DestinationNames.getRoutingName(queue);
+    String nodeName = owningSession.connection.getRoutingNodeName();
 
     // Only queues on the routing node of this connection can be browsed. A null or empty node name
     // counts as local.
@@ -79,13 +79,13 @@ public class QueueBrowser implements progress.message.jclient.QueueBrowser {
     }
 
     this.owningSession = owningSession;
-    this.queueConnection = (QueueConnection) owningSession.queueConnection;
+    this.queueConnection = (QueueConnection) owningSession.connection;
     this.messageSelector = messageSelector;
 
     try {
       this.queue = queue;
 
-      queueConnection.verifyUsable();
+      queueConnection.checkOpen();
 
       browserHandler = new BrowserHandler(this);
       browserHandler.setGuaranteed(true);
@@ -101,7 +101,7 @@ public class QueueBrowser implements progress.message.jclient.QueueBrowser {
 
       // Registration must come before connecting so that the parent connection tracks the
       // browser's connection.
-      connection.connect(queueConnection.connection);
+      connection.connect(queueConnection.zConnection);
 
       /*
        * Cache the application ID and user ID used to build the admin subject names.
@@ -117,7 +117,7 @@ public class QueueBrowser implements progress.message.jclient.QueueBrowser {
       /* create message handler */
       messageHandler = new QueueMessageHandler(this,null);
 
-      queueName = DestinationNames.getQueueName(this.queue);
+      queueName = DestinationNames.getSubjectName(this.queue);
       String queueSubName = getQueueSubscriptionName(queueName);
 
       /* subscribe to queue */
@@ -279,7 +279,7 @@ public class QueueBrowser implements progress.message.jclient.QueueBrowser {
 
   public void setPrefetchCount(int prefetchCount) throws JMSException {
     if ( isClosed() || owningSession.isClosing() ) {
-      throw owningSession.createSessionClosedException();
+      throw owningSession.getClosedException();
     }
 
     // The count must be at least 1 and never below the threshold, so that sendPrefetch can always
@@ -302,7 +302,7 @@ public class QueueBrowser implements progress.message.jclient.QueueBrowser {
 
   public void setPrefetchThreshold(int prefetchThreshold) throws JMSException {
     if ( isClosed() || owningSession.isClosing() ) {
-      throw owningSession.createSessionClosedException();
+      throw owningSession.getClosedException();
     }
 
     // Keeps the threshold at or below the prefetch count, the same rule setPrefetchCount enforces
@@ -344,7 +344,7 @@ public class QueueBrowser implements progress.message.jclient.QueueBrowser {
       new progress.message.zclient.Message(subName);
 
     try {
-      sm.writeUTF(DestinationNames.getQueueName(queue));
+      sm.writeUTF(DestinationNames.getSubjectName(queue));
       // A null selector is sent as an empty string, because writeUTF needs a non-null value.
       sm.writeUTF(messageSelector == null ? "" : messageSelector);
 
@@ -382,7 +382,7 @@ public class QueueBrowser implements progress.message.jclient.QueueBrowser {
       new progress.message.zclient.Message(subName);
 
     try {
-      sm.writeUTF(DestinationNames.getQueueName(queue));
+      sm.writeUTF(DestinationNames.getSubjectName(queue));
     } catch (IOException e) {
       throw JMSExceptionUtil.createJMSException(e);
     }
@@ -417,6 +417,36 @@ public class QueueBrowser implements progress.message.jclient.QueueBrowser {
     return closed;
   }
 
+  // Accessors for the handlers and the enumeration of this browser.
+
+  static boolean isEnumerationStarted(QueueBrowser browser) {
+    return browser.enumerationStarted;
+  }
+
+  static void setEnumerationStarted(QueueBrowser browser, boolean started) {
+    browser.enumerationStarted = started;
+  }
+
+  static void decrementOutstanding(QueueBrowser browser) {
+    browser.outstandingCount--;
+  }
+
+  static MessageHandler getBrowserHandler(QueueBrowser browser) {
+    return browser.browserHandler;
+  }
+
+  static IMessageHandler getMessageHandler(QueueBrowser browser) {
+    return browser.messageHandler;
+  }
+
+  static QueueConnection getQueueConnection(QueueBrowser browser) {
+    return browser.queueConnection;
+  }
+
+  static Message createMessage(QueueBrowser browser, Envelope envelope) throws JMSException {
+    return browser.toMessage(envelope);
+  }
+
   String getQueueSubscriptionName(String queueName) {
     // Example: queue "Orders" gives subject "$Q.Orders".
     return new StringBuffer().append("$Q.").append(queueName).toString();
@@ -444,7 +474,7 @@ public class QueueBrowser implements progress.message.jclient.QueueBrowser {
     String name = null;
 
     try {
-      name = getQueueSubscriptionName(DestinationNames.getQueueName(queue));
+      name = getQueueSubscriptionName(DestinationNames.getSubjectName(queue));
     } catch (JMSException ex) {
       // On failure the name stays null and the envelope is still built with it.
       ex.printStackTrace();

@@ -47,6 +47,12 @@ public class QueueReceiver extends MessageConsumer implements progress.message.j
   protected IJobResolver closeResolver = null;
   private Hashtable receivingThreads = new Hashtable();
   IDoubtResolverCompletionListener completionListener = null;
+  /** True for a receiver created for a connection consumer. */
+  boolean connectionConsumer = false;
+  /** Serializes the get requests. */
+  Object requestLock = new Object();
+  /** Set when delivery began while the receiver was being created. */
+  boolean startPending = false;
 
   /**
    * Create a receiver option that does not use a message selector.
@@ -80,8 +86,8 @@ public class QueueReceiver extends MessageConsumer implements progress.message.j
     if (queue == null) {
       throw new InvalidDestinationException(prAccessor.getString("DEST_Q_NULL"));
     }
-    String queueNode = DestinationNames.getRoutingNode(queue);
-    String myRoutingNodeName = session.sessionConnection.getRoutingNodeName();
+    String queueNode = DestinationNames.getRoutingName(queue);
+    String myRoutingNodeName = session.connection.getRoutingNodeName();
     // A queue with a routing node can be used only on this connection's own node. A null or empty
     // node means local.
     if (queueNode != null && !queueNode.equals(myRoutingNodeName) && !queueNode.equals("")) {
@@ -90,36 +96,36 @@ public class QueueReceiver extends MessageConsumer implements progress.message.j
     long clientId = 0;
     String connTidentifier = null;
     if (connection == null) {
-      jconnection = session.sessionConnection;
-      clientId = session.sessionClientConnection.getClientId();
+      this.connection = session.connection;
+      clientId = session.zConnection.getClientId();
       connTidentifier = "$QR$";
     } else {
       connectionConsumer = true;
-      jconnection = connection;
-      clientId = connection.clientConnection.getClientId();
+      this.connection = connection;
+      clientId = connection.zConnection.getClientId();
       connTidentifier = "$CC$$QR$";
     }
     try {
       this.queue = queue;
-      ((QueueConnection)jconnection).checkState();
+      ((QueueConnection)this.connection).checkOpen();
       // The link is made guaranteed so that release reports guaranteed handling for every message.
-      receiverLink = new ReceiverLink(this, !connectionConsumer);
-      receiverLink.setGuaranteed(true);
-      zconnection = new progress.message.zclient.Connection(connTidentifier, null, receiverLink);
-      jconnection.addClientConnection(zconnection);
-      zconnection.connect(jconnection.clientConnection, clientId);
+      zMessageHandler = new ReceiverLink(this, !connectionConsumer);
+      zMessageHandler.setGuaranteed(true);
+      zConnection = new progress.message.zclient.Connection(connTidentifier, null, zMessageHandler);
+      this.connection.addConnection(zConnection);
+      zConnection.connect(this.connection.zConnection, clientId);
       try {
         messageSelector = selector;
         openReceiver(selector);
       }
       catch (JMSException e) {
-        jconnection.removeClientConnection(zconnection); 
-        zconnection.disconnect(true);
+        this.connection.removeConnection(zConnection); 
+        zConnection.disconnect(true);
         throw e;
       }
 
-      String clientSubject = new StringBuffer().append("$QSYS.client.").append(zconnection.getEffectiveUid()).append(".").append(zconnection.getApplicationId()).append(".*").toString();
-      receiverLink.bind(clientSubject);
+      String clientSubject = new StringBuffer().append("$QSYS.client.").append(zConnection.getEffectiveUid()).append(".").append(zConnection.getApplicationId()).append(".*").toString();
+      zMessageHandler.bind(clientSubject);
 
       if (messageHandler != null) {
         this.messageHandler = messageHandler;
@@ -127,21 +133,21 @@ public class QueueReceiver extends MessageConsumer implements progress.message.j
         this.messageHandler = new DefaultMessageHandler(this, null); 
       }
 
-      queueName = DestinationNames.getLocalName(this.queue.getQueueName());
+      queueName = DestinationNames.extractSubjectName(this.queue.getQueueName());
       String p = queueSubject(queueName);
       // The dead message queue binds to every queue subject, not only its own.
       if (queueName.equals("SonicMQ.deadMessage")) {
-        receiverLink.bind("$Q.#", this.messageHandler);
+        zMessageHandler.bind("$Q.#", this.messageHandler);
       } else {
-        receiverLink.bind(p, this.messageHandler);
+        zMessageHandler.bind(p, this.messageHandler);
       }
 
-      int prefetchCountFromProperty = ((QueueConnection)this.session.getJconnection()).getDefaultPrefetchCount();
+      int prefetchCountFromProperty = ((QueueConnection)this.session.getJconnection()).getPrefetchCount();
       if (prefetchCountFromProperty > 0) {
         prefetchCount = prefetchCountFromProperty;
       }
 
-      int prefetchThresholdFromProperty = ((QueueConnection)this.session.getJconnection()).getDefaultPrefetchThreshold();
+      int prefetchThresholdFromProperty = ((QueueConnection)this.session.getJconnection()).getPrefetchThreshold();
       if (prefetchThresholdFromProperty >= 0) {
         prefetchThreshold = prefetchThresholdFromProperty;
       }
@@ -156,7 +162,7 @@ public class QueueReceiver extends MessageConsumer implements progress.message.j
       if (!connectionConsumer) {
         session.addReceiver(this);
       } else {
-        connection.registerReceiver(this);
+        connection.addReceiver(this);
       }
 
       // The request envelopes are built from the final prefetch count, so this must run after the
@@ -172,49 +178,49 @@ public class QueueReceiver extends MessageConsumer implements progress.message.j
           }
         }
       } else {
-        synchronized (connection.connectionStarted) {
-          if (connection.connectionStarted[0]) {
+        synchronized (connection.started2) {
+          if (connection.started2[0]) {
             resumeDelivery(false);
           }
         }
       }
-      if (jconnection.getEnableFaultTolerance()) {
-        zconnection.setApplicationLevelResolver(this);
+      if (this.connection.getEnableFaultTolerance()) {
+        zConnection.setApplicationLevelResolver(this);
       }
     }
     catch (ESecurityPolicyViolation e) {
-      if (zconnection != null) {
-        zconnection.cleanUp();
+      if (zConnection != null) {
+        zConnection.cleanUp();
       }
       throw JMSExceptionUtil.createJMSSecurityException(new StringBuffer().append(prAccessor.getString("NOT_AUTH_RECV")).append(this.queue.getQueueName()).toString(), e);
     }
     catch (EParameterIsNull epin) {
-      if (zconnection != null) zconnection.cleanUp();
+      if (zConnection != null) zConnection.cleanUp();
       JMSException jms = JMSExceptionUtil.createJMSException(epin);
       throw jms;
     }
     catch (EInvalidSubjectSyntax eiss) {
-      if (zconnection != null) zconnection.cleanUp();
+      if (zConnection != null) zConnection.cleanUp();
       JMSException jms = JMSExceptionUtil.createJMSException(eiss);
       throw jms;
     }
     catch (ENetworkFailure enf) {
-      if (zconnection != null) zconnection.cleanUp();
+      if (zConnection != null) zConnection.cleanUp();
       JMSException jms = JMSExceptionUtil.createJMSException(enf);
       throw jms;
     }
     catch (EUnusableConnection euc) {
-      if (zconnection != null) zconnection.cleanUp();
+      if (zConnection != null) zConnection.cleanUp();
       JMSException jms = JMSExceptionUtil.createJMSException(euc);
       throw jms;
     }
     catch (EGeneralException egen) {
-      if (zconnection != null) zconnection.cleanUp();
+      if (zConnection != null) zConnection.cleanUp();
       JMSException jms = JMSExceptionUtil.createJMSException(egen);
       throw jms;
     }
     catch (JMSException j) {
-      if (zconnection != null) zconnection.cleanUp();
+      if (zConnection != null) zConnection.cleanUp();
       throw j;
     }
   }
@@ -224,11 +230,11 @@ public class QueueReceiver extends MessageConsumer implements progress.message.j
     super.close();
   }
 
-  void doClose() throws JMSException {
+  void closeResources() throws JMSException {
     // When a consumer cannot be closed yet because its session is busy, delivery stops and the
     // close is marked pending. It is finished by a later call.
     if (!connectionConsumer) {
-      if (!session.canCloseConsumer(this)) {
+      if (session.isQueued(this)) {
         stop();
         closePending = true;
         return;
@@ -236,12 +242,12 @@ public class QueueReceiver extends MessageConsumer implements progress.message.j
     } else {
       // For a connection consumer, the close is put off while any session of the connection
       // refuses it, unless the whole connection is closing.
-      if (!jconnection.isClosing()) {
-        Enumeration eee = jconnection.getSessions();
+      if (!connection.isClosing()) {
+        Enumeration eee = connection.getSessions();
         boolean nosession = true;
         while (eee.hasMoreElements()) {
           Session s = (Session)eee.nextElement();
-          if (!s.canCloseConsumer(this)) {
+          if (s.isQueued(this)) {
             nosession = false; 
             break;
           }
@@ -256,7 +262,7 @@ public class QueueReceiver extends MessageConsumer implements progress.message.j
     closePending = false;
 
     try {
-      session.completePending(null);
+      session.acknowledgePreviousAndQueue(null);
     }
     catch (JMSException e) {
       Exception x = e.getLinkedException();
@@ -265,7 +271,7 @@ public class QueueReceiver extends MessageConsumer implements progress.message.j
       }
     }
 
-    jconnection.removeClientConnection(zconnection);
+    connection.removeConnection(zConnection);
 
     try {
       try {
@@ -275,8 +281,8 @@ public class QueueReceiver extends MessageConsumer implements progress.message.j
       } catch (ENotConnected enc2) {}
 
       String p = queueSubject(queue.getQueueName());
-      receiverLink.unbind(p);
-      receiverLink.unbind(p, messageHandler);
+      zMessageHandler.unbind(p);
+      zMessageHandler.unbind(p, messageHandler);
       pauseDelivery(false);
       if (!connectionConsumer) {
         synchronized (getReceivedMessagesQueue()) {
@@ -287,10 +293,10 @@ public class QueueReceiver extends MessageConsumer implements progress.message.j
         }
         ((QueueSession)session).removeReceiver(this);
       } else {
-        ((QueueConnection)jconnection).unregisterReceiver(this);
+        ((QueueConnection)connection).removeReceiver(this);
       }
       try {
-        zconnection.disconnect(false);
+        zConnection.disconnect(false);
       } catch (ENotConnected enc) {}
     }
     catch (EParameterIsNull epin) {
@@ -322,7 +328,7 @@ public class QueueReceiver extends MessageConsumer implements progress.message.j
     try {
         synchronized (started) {
           if (callprStart) {
-            super.start();
+            startDeliveryInternal();
           } else {
             startPending = true;
           }
@@ -360,7 +366,7 @@ public class QueueReceiver extends MessageConsumer implements progress.message.j
     try {
       synchronized (started) {
         if (callprStop) {
-          zconnection.stopDelivery();
+          zConnection.stopDelivery();
         }
         started[0] = false;
         started.notifyAll();
@@ -388,7 +394,7 @@ public class QueueReceiver extends MessageConsumer implements progress.message.j
    * Gets the Queue associated with this queue receiver.
    */
   public javax.jms.Queue getQueue() throws javax.jms.JMSException {
-    if (isClosing()) throw session.createClosedException();
+    if (isClosing()) throw session.getClosedException();
     return queue;
   }
 
@@ -397,7 +403,7 @@ public class QueueReceiver extends MessageConsumer implements progress.message.j
    */
   public void acknowledge(Envelope msg) throws JMSException {
     try {
-      session.getAcknowledger().acknowledgeQmsg(msg, zconnection.getClientId());
+      session.getCurrentZSession().acknowledgeQmsg(msg, zConnection.getClientId());
     } catch (ENetworkFailure enf) {
       JMSException jms = JMSExceptionUtil.createJMSException(enf);
       throw jms;
@@ -417,7 +423,7 @@ public class QueueReceiver extends MessageConsumer implements progress.message.j
    * Notifies the connector that the message handler is done with a message.
    */
   public void release(Message msg) {
-    msg.getEnvelope().handlerDone(receiverLink.isGuaranteed(), true);
+    msg.getEnvelope().handlerDone(zMessageHandler.isGuaranteed(), true);
   }
 
   /** 
@@ -425,7 +431,7 @@ public class QueueReceiver extends MessageConsumer implements progress.message.j
    * message in the given envelope.
    */
    public void release(Envelope msgEnv) {
-    msgEnv.handlerDone(receiverLink.isGuaranteed(), true);
+    msgEnv.handlerDone(zMessageHandler.isGuaranteed(), true);
   }
 
   /**
@@ -434,10 +440,10 @@ public class QueueReceiver extends MessageConsumer implements progress.message.j
   public javax.jms.Message receive() throws JMSException {
     javax.jms.Message msg = null;
     // The session's threading rules are checked before anything else.
-    session.checkUsage(1);
+    session.setDeliveryMode(1);
 
-    if (isClosing() || session.isClosing()) throw session.createClosedException();
-    session.completePending(null); 
+    if (isClosing() || session.isClosing()) throw session.getClosedException();
+    session.acknowledgePreviousAndQueue(null); 
 
     synchronized (started) {
       // This waits for start, or for close to begin, and stops waiting as soon as either happens.
@@ -474,7 +480,7 @@ public class QueueReceiver extends MessageConsumer implements progress.message.j
     }
 
     // generate java client side msg from zclient message
-    msg = createJmsMessage(mymsg);
+    msg = processReceived(mymsg);
     return msg;
   }
 
@@ -491,10 +497,10 @@ public class QueueReceiver extends MessageConsumer implements progress.message.j
     Message mymsg = null;
     javax.jms.Message msg = null;
 
-    if (isClosing() || session.isClosing()) throw session.createClosedException();
-    session.checkUsage(1);
+    if (isClosing() || session.isClosing()) throw session.getClosedException();
+    session.setDeliveryMode(1);
 
-    session.completePending(null); 
+    session.acknowledgePreviousAndQueue(null); 
 
     long startTime = System.currentTimeMillis();
 
@@ -541,7 +547,7 @@ public class QueueReceiver extends MessageConsumer implements progress.message.j
     }
 
     // generate java client side msg from zclient message
-    msg = createJmsMessage(mymsg);
+    msg = processReceived(mymsg);
     return msg;
   }
 
@@ -551,10 +557,10 @@ public class QueueReceiver extends MessageConsumer implements progress.message.j
   public javax.jms.Message receiveNoWait() throws JMSException {
     Message mymsg = null;
 
-    if (isClosing() || session.isClosing()) throw session.createClosedException();
-    session.checkUsage(1);
+    if (isClosing() || session.isClosing()) throw session.getClosedException();
+    session.setDeliveryMode(1);
 
-    session.completePending(null); 
+    session.acknowledgePreviousAndQueue(null); 
 
     // The start check and the take from the queue happen under the same lock, so a stop cannot
     // come between them.
@@ -585,7 +591,7 @@ public class QueueReceiver extends MessageConsumer implements progress.message.j
       }
     }
     // generate java client side msg from zclient message
-    return createJmsMessage(mymsg);
+    return processReceived(mymsg);
   }
 
   /**
@@ -616,12 +622,12 @@ public class QueueReceiver extends MessageConsumer implements progress.message.j
     if (session.isPrefetchDisabled() || connectionConsumer) {
       return;
     }
-    if (isClosing() || session.isClosing()) throw session.createClosedException();
+    if (isClosing() || session.isClosing()) throw session.getClosedException();
 
     // We don't want to change the prefetchCount while another thread
     // is about to use it. So grab the lock on the queue.
     if ( (count >= 1) && (count >= prefetchThreshold) ) {
-      synchronized (pendingMessages) {
+      synchronized (receivedQueue) {
         prefetchCount = count;
         buildPrefetchRequests();
       }
@@ -638,12 +644,12 @@ public class QueueReceiver extends MessageConsumer implements progress.message.j
     if (session.isPrefetchDisabled() || connectionConsumer) {
       return;
     }
-    if (isClosing() || session.isClosing()) throw session.createClosedException();
+    if (isClosing() || session.isClosing()) throw session.getClosedException();
     
     // We don't want to change the prefetchThreshold while another thread
     // is about to use it. So grab the lock on the queue.
     if (threshold <= prefetchCount) {
-      synchronized (pendingMessages) {
+      synchronized (receivedQueue) {
         prefetchThreshold = threshold;
       }
     } else {
@@ -660,12 +666,12 @@ public class QueueReceiver extends MessageConsumer implements progress.message.j
     progress.message.zclient.Message request = new progress.message.zclient.Message(
       getOpenReceiverName());
     try {
-      request.writeUTF(DestinationNames.getQueueName(queue));
+      request.writeUTF(DestinationNames.getSubjectName(queue));
       // A missing selector is sent as an empty string.
       request.writeUTF(newSelection == null ? "" : newSelection);
       Envelope envelope = new Envelope(request);
 
-      progress.message.zclient.Message response = receiverLink.getSession().request(envelope, -1, requestResolver);
+      progress.message.zclient.Message response = zMessageHandler.getSession().request(envelope, -1, requestResolver);
       boolean success = response.readBoolean();
       if (success == false) {
         String errorString = response.readUTF();
@@ -675,7 +681,7 @@ public class QueueReceiver extends MessageConsumer implements progress.message.j
         if (errorcode == 1) {     
           throw new InvalidSelectorException(errorString);
         } else if (errorcode == 2) {
-          JMSException jms = JMSExceptionUtil.createJMSSecurityException(new StringBuffer().append(prAccessor.getString("NOT_AUTH_RECV")).append(DestinationNames.getQueueName(queue)).toString(), null);
+          JMSException jms = JMSExceptionUtil.createJMSSecurityException(new StringBuffer().append(prAccessor.getString("NOT_AUTH_RECV")).append(DestinationNames.getSubjectName(queue)).toString(), null);
           throw jms;
         }
         else {
@@ -694,26 +700,26 @@ public class QueueReceiver extends MessageConsumer implements progress.message.j
     progress.message.zclient.Message request = new progress.message.zclient.Message(
       getCloseReceiverName());
     try {
-      request.writeUTF(DestinationNames.getQueueName(queue));
+      request.writeUTF(DestinationNames.getSubjectName(queue));
     } 
     catch (IOException e) {
       JMSException jms = JMSExceptionUtil.createJMSException(e);
       throw jms;
     }
     Envelope envelope = new Envelope(request);
-    receiverLink.getSession().request(envelope, -1, closeResolver);
+    zMessageHandler.getSession().request(envelope, -1, closeResolver);
   }
 
   public void makeGetRequest() throws EGeneralException {
     synchronized (requestLock) {
       if (isClosing()) return;
-      synchronized (pendingMessages) {
+      synchronized (receivedQueue) {
         // Asks the broker for another batch only when buffered plus already-requested messages
         // have fallen to the threshold or below. With count 3 and threshold 1, a request goes out
         // when 1 or fewer are in hand, and 3 is then added to the outstanding tally, so a second
         // caller does not ask again before the tally drops.
-        if ( (pendingMessages.size() + outstandingRequested) <= prefetchThreshold ) {
-          receiverLink.getSession().publish(getRequestEnvelope, 0, false);
+        if ( (receivedQueue.size() + outstandingRequested) <= prefetchThreshold ) {
+          zMessageHandler.getSession().publish(getRequestEnvelope, 0, false);
           // The tally grows by the full prefetch count, not by the number delivered;
           // decrementOutstandingRequested is what brings it back down as messages arrive.
           outstandingRequested += prefetchCount;
@@ -724,12 +730,12 @@ public class QueueReceiver extends MessageConsumer implements progress.message.j
 
   void requestOneAndWait() throws EGeneralException, JMSException {
     if (isClosing()) return;
-    synchronized (pendingMessages) {
+    synchronized (receivedQueue) {
       // The flag is set under the pendingMessages lock before publishing, so a reply that lands at
       // once is already expected. The wait below is skipped if the flag was cleared before this
       // thread reached pendingLock.
       awaitingRequest = true;
-      receiverLink.getSession().publish(singleGetEnvelope, 0, false);
+      zMessageHandler.getSession().publish(singleGetEnvelope, 0, false);
       outstandingRequested++;
     }
     synchronized (pendingLock) {
@@ -749,7 +755,7 @@ public class QueueReceiver extends MessageConsumer implements progress.message.j
   }
 
   long getClientId() {
-    return zconnection.getClientId();
+    return zConnection.getClientId();
   }
 
   String queueSubject(String n) {
@@ -758,15 +764,15 @@ public class QueueReceiver extends MessageConsumer implements progress.message.j
   }
 
   String getOpenReceiverName() {
-    String user = zconnection.getEffectiveUid();
-    String appID = zconnection.getApplicationId();
+    String user = zConnection.getEffectiveUid();
+    String appID = zConnection.getApplicationId();
     String adminPrefix = SessionConfig.getAdminPrefix(user,appID);
     return new StringBuffer().append(adminPrefix).append(".openReceiver").toString();
   }
 
   String getCloseReceiverName() {
-    String user = zconnection.getEffectiveUid();
-    String appID = zconnection.getApplicationId();
+    String user = zConnection.getEffectiveUid();
+    String appID = zConnection.getApplicationId();
     String adminPrefix = SessionConfig.getAdminPrefix(user,appID);
     return new StringBuffer().append(adminPrefix).append(".closeReceiver").toString();
   }
@@ -774,7 +780,7 @@ public class QueueReceiver extends MessageConsumer implements progress.message.j
   void buildPrefetchRequests() throws JMSException {
     String qName = null;
     try {
-      qName = queueSubject(DestinationNames.getQueueName(queue));
+      qName = queueSubject(DestinationNames.getSubjectName(queue));
     } catch (JMSException j) {
       JMSException jms = JMSExceptionUtil.createJMSException(j);
       throw jms;
@@ -821,6 +827,24 @@ public class QueueReceiver extends MessageConsumer implements progress.message.j
     return (!receivingThreads.isEmpty());
   }
 
+  // Accessors for ReceiverLink, which handles the broker's notices for this receiver.
+
+  static void setNoWaitMode(QueueReceiver receiver, boolean noWaitMode) {
+    receiver.noWaitMode = noWaitMode;
+  }
+
+  static Object getPendingLock(QueueReceiver receiver) {
+    return receiver.pendingLock;
+  }
+
+  static void setAwaitingRequest(QueueReceiver receiver, boolean awaitingRequest) {
+    receiver.awaitingRequest = awaitingRequest;
+  }
+
+  static IMessageHandler getMessageHandler(QueueReceiver receiver) {
+    return receiver.messageHandler;
+  }
+
   ///////////////////////////////////////////////////////////////////////////
   //
   // IDoubtResolver
@@ -834,7 +858,7 @@ public class QueueReceiver extends MessageConsumer implements progress.message.j
   public void initiateResolution() throws EGeneralException {
     // A receiver that is closing or already closed has nothing to restore, but the listener is
     // still told that resolution is complete.
-    if (isClosing() || isClosed()) {
+    if (isClosing()) {
       if (completionListener != null) {
         completionListener.completed(this, 0);
       }
@@ -848,25 +872,25 @@ public class QueueReceiver extends MessageConsumer implements progress.message.j
       // out, so requests are not sent for a receiver the broker has not set up.
       openReceiver(messageSelector); // recreate the selector on the broker
       if (started[0] == true) {
-        zconnection.startDelivery();
+        zConnection.startDelivery();
         // A thread blocked in requestOneAndWait is still waiting on its single message, so only
         // that request is sent again, not a prefetch batch.
         if (awaitingRequest) {
-          receiverLink.getSession().publish(singleGetEnvelope, 0, false);
+          zMessageHandler.getSession().publish(singleGetEnvelope, 0, false);
         } else { 
           if ((connectionConsumer ||
                (getMessageListener() != null) ||
                (hasReceivingThreads()))) {
             // This repeats the test in makeGetRequest with the outstanding tally taken as zero,
             // because it was just reset.
-            if (pendingMessages.size() <= prefetchThreshold) {
-              receiverLink.getSession().publish(getRequestEnvelope, 0, false);
+            if (receivedQueue.size() <= prefetchThreshold) {
+              zMessageHandler.getSession().publish(getRequestEnvelope, 0, false);
               outstandingRequested += prefetchCount;
             }
           }
         }
       } else {
-        zconnection.stopDelivery();
+        zConnection.stopDelivery();
       }
     } catch (JMSException e) {
       // Broker failures during resolution are passed on as EGeneralException, keeping only the

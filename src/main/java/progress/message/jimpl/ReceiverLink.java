@@ -1,6 +1,7 @@
 package progress.message.jimpl;
 
 import progress.message.zclient.Envelope;
+import progress.message.zclient.IMessageHandler;
 import progress.message.zclient.MessageHandler;
 import progress.message.zclient.SessionConfig;
 
@@ -49,7 +50,7 @@ class ReceiverLink extends MessageHandler
          QueueReceiver.setNoWaitMode(receiver, true);
 
          // Decrement the outstanding request count, never below zero.
-         synchronized (receiver.messageBuffer)
+         synchronized (receiver.receivedQueue)
          {
             receiver.outstandingRequested = receiver.outstandingRequested >= 1? receiver.outstandingRequested - 1 : 0;
          }
@@ -107,7 +108,7 @@ class ReceiverLink extends MessageHandler
       }
       else
       {
-         MessageHandler msgHandler = QueueReceiver.getMessageHandler(receiver);
+         IMessageHandler msgHandler = QueueReceiver.getMessageHandler(receiver);
          // Deliver the envelope to the message handler, which will put an actual JMS Message on the consumer's queue.
          msgHandler.handleMessage(session, envelope);
          // The return skips the handlerDone below, so only the message handler deals with a
@@ -116,6 +117,6 @@ class ReceiverLink extends MessageHandler
       }
       // Every system-subject envelope, including the three notices above, is finished here and
       // never delivered.
-      envelope.handlerDone(receiver.messageHandler.isGuaranteed(), false);
+      envelope.handlerDone(isGuaranteed(), false);
    }
 }

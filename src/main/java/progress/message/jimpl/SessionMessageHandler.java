@@ -37,7 +37,7 @@ class SessionMessageHandler implements IMessageHandler
           synchronized (session.closeLock)
           {
             session.transactionTimedOut = true;
-            session.closeAfterFailure();
+            session.closeNoWait();
 
             // wake threads waiting on the close lock
             session.closeLock.notifyAll();
@@ -65,5 +65,11 @@ class SessionMessageHandler implements IMessageHandler
         }
       }
       envelope.handlerDone(session.messageHandler.isGuaranteed(), false);
+    }
+
+    // Lets the owning session construct this handler.
+    SessionMessageHandler(Session session, EmptyPlaceholderA marker)
+    {
+      this(session);
     }
   }

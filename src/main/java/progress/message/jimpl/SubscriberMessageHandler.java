@@ -36,13 +36,13 @@ class SubscriberMessageHandler implements IMessageHandler
         {
           // The envelope's combined ID holds the connection ID above its low 16 bits, so a shift
           // right by 16 recovers it; for example (5 << 16) | 3 gives 5.
-          long conID = subscriber.session.connection.getConnectionID();
+          long conID = subscriber.session.connection.getBrokerIdHigh();
           // Messages published on this same connection go to the delivery helper.
           if (envelope.getConnectionAndLocalID() >> 16 == conID)
           {
             try
             {
-              jmsMsg = subscriber.createMessage(envelope);
+              jmsMsg = subscriber.createReadOnlyMessage(envelope);
               jmsMsg.setConsumer(subscriber);
               TopicMessageQueue deliveryHelper =
                 ((TopicSession) subscriber.session).getDeliveryHelper();
@@ -64,11 +64,11 @@ class SubscriberMessageHandler implements IMessageHandler
 
       try
       {
-        jmsMsg = subscriber.createMessage(envelope);
+        jmsMsg = subscriber.createReadOnlyMessage(envelope);
 
         // A message the filter rejects takes the same delivery-helper path as a noLocal message
         // and never reaches the consumer's queue.
-        if (subscriber.filter != null && !subscriber.filter.match(jmsMsg))
+        if (subscriber.selector != null && !subscriber.selector.match(jmsMsg))
         {
           try
           {
@@ -93,7 +93,7 @@ class SubscriberMessageHandler implements IMessageHandler
         {
           if (subscriber.isClosing())
           {
-            envelope.handlerDone(subscriber.messageHandler.isGuaranteed(), false);
+            envelope.handlerDone(subscriber.zMessageHandler.isGuaranteed(), false);
           }
           else
           {
@@ -109,4 +109,9 @@ class SubscriberMessageHandler implements IMessageHandler
       }
     }
 
+    // Lets the owning subscriber construct this handler.
+    SubscriberMessageHandler(TopicSubscriber subscriber, EmptyPlaceholderB marker)
+    {
+      this(subscriber);
+    }
   }

@@ -232,10 +232,11 @@ public final class ClientListener extends Listener implements IErrorCodes
           if (failoverEnabled && clientData != null) {
             clientPreferences = clientData.getClientPreferences();
           }
-          connectMgram = ClientHandshake.createConnectMgram(this.sessionVersion,
-            strictVersion, failoverEnabled,  inFailoverRecovery, clientPreferences);
+          // flags 1 load balancing (with the preferences), 2 fault tolerance, 4 resume
+          connectMgram = ClientHandshake.buildFlagsMgram(this.sessionVersion,
+            failoverEnabled, connection.isLoadBalancingEnabled(), inFailoverRecovery, clientPreferences);
         } else {
-          connectMgram = ClientHandshake.createInitialMgram(this.sessionVersion);
+          connectMgram = ClientHandshake.buildSuiteSelectMgram(this.sessionVersion);
         }//end else
         connectionContext.getClientSender().send(connectMgram);
             
@@ -267,6 +268,7 @@ public final class ClientListener extends Listener implements IErrorCodes
         ConnectData cd = (ConnectData)connectResult;
         ClientSecurityContext secCtx = cd.getSecurityContext();
         connection.setSocketId(cd.getSocketId());
+        connection.setRoutingNodeName(cd.getCollectiveName());
         // if QOP is enabled then need to setup encryption digest checksum
         if ( secCtx.isSecurityEnabled() && cipherSuite == null) 
           {
@@ -282,8 +284,8 @@ public final class ClientListener extends Listener implements IErrorCodes
               {
                 messageProtection = AbstractCipherSuite.getNewMessageProtectionInstance(cipherSuite);
                 // establish the session and digest keys
-                byte[] keySource = handshake.keySource;
-                sessionKey = messageProtection.generateSessionKey(keySource, handshake.keyLength);
+                byte[] keySource = handshake.premasterSecret;
+                sessionKey = messageProtection.generateSessionKey(keySource, SessionConfig.getKeyBits());
                 digestKey = messageProtection.generateDigestKey(keySource); 
                 secCtx.setSessionKey(sessionKey);
                 secCtx.setDigestKey(digestKey);
@@ -291,9 +293,9 @@ public final class ClientListener extends Listener implements IErrorCodes
                 messageProtection.init(2, sessionKey);
                 // a sonic suite gets a fresh default protection instance, other suites one for the negotiated suite
                 if ( cipherSuite.isSonicCipherSuite() == true )
-                  connectionContext.getClientSender().setMessageProtection(AbstractCipherSuite.getNewMessageProtectionInstance(), sessionKey);
+                  connectionContext.getClientSender().initSecurity(AbstractCipherSuite.getNewMessageProtectionInstance(), sessionKey);
                 else
-                  connectionContext.getClientSender().setMessageProtection(AbstractCipherSuite.getNewMessageProtectionInstance(cipherSuite),sessionKey);
+                  connectionContext.getClientSender().initSecurity(AbstractCipherSuite.getNewMessageProtectionInstance(cipherSuite),sessionKey);
                   
                 // create the buffer only if using sonic suites
                 byte[] streamBuffer = messageProtection.isSonicCipherSuite() ? new byte[51200] : null;
@@ -624,7 +626,7 @@ public final class ClientListener extends Listener implements IErrorCodes
               break;
             case 1:
               this.handshake.handleConnectMgram(clientMgram);
-              String newBrokerURL = this.handshake.redirectUrl;
+              String newBrokerURL = this.handshake.serverMessage;
               if (newBrokerURL != null) {
                 return new BrokerRedirect(newBrokerURL);
               }
@@ -637,7 +639,7 @@ public final class ClientListener extends Listener implements IErrorCodes
       }
     
     // From here any type other than -1, 0 or 1 aborts the handshake as unexpected.
-    this.handshake.startHandshake(true, false);
+    this.handshake.beginHandshake(true, false);
 
     while(true) {
       // complete the handshake
@@ -656,8 +658,8 @@ public final class ClientListener extends Listener implements IErrorCodes
           this.handshake.handleConnectMgram(clientMgram);
         }
         else {
-          if (ClientHandshake.isConnectReply(clientMgram)) {
-            return this.handshake.buildResult(clientMgram);
+          if (ClientHandshake.isAuthResponse(clientMgram)) {
+            return this.handshake.parseConnectData(clientMgram);
           }
           throw new EUnexpectedMgram(clientMgram);
         }

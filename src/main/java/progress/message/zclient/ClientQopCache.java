@@ -25,6 +25,11 @@ public class ClientQopCache extends DebugObject implements IMessageHandler {
      * The suggested starting capacity of the QOP table
      */
 	private static final int INITIAL_CAPACITY = 128;
+
+	/**
+	 * Compile-time switch for this class's debug output.
+	 */
+	static final boolean LOCAL_DEBUG = false;
 	
     /**
      * The number of client instances created.

@@ -23,7 +23,7 @@ public class ClientSender extends Sender implements IErrorCodes, IDirectSender
 	/**
 	 * Indicates that this connection has been requested to be killed.
 	 */
-	private boolean killRequested;
+	boolean killRequested;
 
 	/**
 	 * If set, auto-flush the buffer after each message is sent over socket.
@@ -37,13 +37,13 @@ public class ClientSender extends Sender implements IErrorCodes, IDirectSender
 	/**
 	 * Connections that we are distributing messages over, indexed by channel.
 	 */
-	private AutoVec connections = new AutoVec();
+	AutoVec connections = new AutoVec();
 
 	/**
 	 * If non-null a ConnectionContext for the most recent socket successfully
 	 * used. Otherwise, we have no socket to use.
 	 */
-	private ConnectionContext connectionContext = null;
+	ConnectionContext connectionContext = null;
 
 	/**
 	 * connection dropped flag
@@ -208,7 +208,7 @@ public class ClientSender extends Sender implements IErrorCodes, IDirectSender
 		{
 			synchronized (pingTimer)
 			{
-				pingTimer.setActive(false);
+				pingTimer.setEnabled(false);
 
 				// kill ping thread and exit
 				if (pingThread != null)
@@ -281,6 +281,16 @@ public class ClientSender extends Sender implements IErrorCodes, IDirectSender
 	 * Marks that this connection has been requested to be killed.
 	 */
 	void requestKill()
+	{
+		this.killRequested = true;
+	}
+
+	/**
+	 * Called by the listener for every mgram received while pinging is on:
+	 * the broker is alive, so a ping that times out meanwhile does not drop
+	 * the socket (PingThread runs the cleanup only if no kill was requested).
+	 */
+	void notifyMgramReceived()
 	{
 		this.killRequested = true;
 	}
@@ -378,15 +388,15 @@ public class ClientSender extends Sender implements IErrorCodes, IDirectSender
 			// indicate that this thread is to send a ping
 			if (pingInterval <= 0)
 			{
-				pingTimer.setActive(false);
+				pingTimer.setEnabled(false);
 				cc.getClientListener().setPingState(false);
 			}
 			else
 			{
-				pingTimer.setActive(true);
+				pingTimer.setEnabled(true);
 				// The interval is given in seconds and the timer takes milliseconds: 30 becomes
 				// 30000.
-				pingTimer.setInterval(pingInterval * 1000);
+				pingTimer.setValue(pingInterval * 1000);
 				cc.getClientListener().setPingState(true);
 			}
 			pingTimer.notifyAll();
@@ -772,7 +782,7 @@ public class ClientSender extends Sender implements IErrorCodes, IDirectSender
 	 * Cleanup all remaining channels, close the socket once none is left and
 	 * report the socket failure to the connection on channel zero
 	 */
-	private void cleanupChannels() 
+	void cleanupChannels() 
 	{
  		// Channel 0 is captured before cleanup clears it, so the socket failure can still be
  		// reported to it afterwards.

@@ -379,7 +379,7 @@ public final class Envelope implements Cloneable {
     {
       boolean sendAck = false;
       boolean freemem = false;
-      // The decisions are made under the lock, but sendAck and releaseMemory run outside it.
+      // The decisions are made under the lock, but sendAck and adjustPending run outside it.
       // canSendAck and canReleaseMemory set their flags while deciding, so each action happens at
       // most once even if threads race.
       synchronized (this)
@@ -406,7 +406,7 @@ public final class Envelope implements Cloneable {
         m_ackSink.sendAck(m_mgram.getGuarenteedTrackingNum());
       }
       if (freemem) {
-        m_ackSink.releaseMemory(length(), getLabel().getPriority());
+        m_ackSink.adjustPending(length(), getLabel().getPriority());
       }
       if (m_traceEnabled && (sendAck || freemem)) {
         System.out.println("handlerDone " + length() +
@@ -446,7 +446,7 @@ public final class Envelope implements Cloneable {
         m_ackSink.sendAck(m_mgram.getGuarenteedTrackingNum());
       }
       if (freemem) {
-        m_ackSink.releaseMemory(length(), getLabel().getPriority());
+        m_ackSink.adjustPending(length(), getLabel().getPriority());
       }
       if (m_traceEnabled && (sendAck || freemem)) {
         System.out.println("noMoreHandlers " + length() +

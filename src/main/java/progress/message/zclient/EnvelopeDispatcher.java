@@ -288,6 +288,13 @@ final class EnvelopeDispatcher extends DebugObject
 	}
 	
 	/**
+	 * Acknowledges a guaranteed message once its handlers are done with it.
+	 */
+	void sendAck(long guar) {
+		connection.sendAck(guar, false, 0);
+	}
+
+	/**
 	 * Removes the given amount from the limiter at the given priority.
 	 */	
 	synchronized void adjustPending( int change, int priority ) {

@@ -144,7 +144,7 @@ public class MessageHandler implements IMessageHandler {
         // The default entry wraps this handler itself. It holds an extra reference taken here, so
         // bind/unbind never take its count to zero and it stays in handlerEntries.
         defaultEntry = new HandlerEntry(this, this);
-        defaultEntry.addRef();
+        defaultEntry.incrementRef();
         handlerEntries.addElement(defaultEntry);
 
         // This starts with filtering off, since filterStatus was just set to false.
@@ -284,7 +284,7 @@ public class MessageHandler implements IMessageHandler {
             bindings.addElement(subjectBindingX);
 
             // A first reference means the entry is new and must be tracked in handlerEntries.
-            if (handlerEntryX.addRef() == 1) {
+            if (handlerEntryX.incrementRef() == 1) {
                 handlerEntries.addElement(handlerEntryX);
             }
         }
@@ -305,14 +305,13 @@ public class MessageHandler implements IMessageHandler {
         for (int i = bindings.size() - 1; i >= 0; i--) {
             SubjectBinding subjectBindingX = (SubjectBinding) bindings.elementAt(i);
 
-            if (subjectBindingX.getSubject().equals(subject)) {
+            if (subjectBindingX.getName().equals(subject)) {
 
                 bindings.removeElementAt(i);
 
-                HandlerEntry handlerEntryX = subjectBindingX.getEntry();
-                // The refCount is checked without being decremented here. Any release must
-                // therefore happen elsewhere, probably via SubjectBinding, before this point.
-                if (handlerEntryX.refCount() == 0)
+                HandlerEntry handlerEntryX = subjectBindingX.getTarget();
+                // The binding's reference is released; the entry goes when none is left.
+                if (handlerEntryX.decrementRef() == 0)
                     handlerEntries.removeElement(handlerEntryX);
 
                 if (connection != null) {
@@ -341,11 +340,11 @@ public class MessageHandler implements IMessageHandler {
         int index = bindings.indexOf(subjectBindingX);
         if (index > -1) {
             HandlerEntry handlerEntryX = ((SubjectBinding) bindings
-                    .elementAt(index)).getEntry();
+                    .elementAt(index)).getTarget();
 
             bindings.removeElementAt(index);
 
-            if (handlerEntryX.refCount() == 0)
+            if (handlerEntryX.decrementRef() == 0)
                 handlerEntries.removeElement(handlerEntryX);
 
             if (connection != null) {
@@ -367,7 +366,7 @@ public class MessageHandler implements IMessageHandler {
         // scanning from the end, is kept.
         for( int loop = bindings.size() -1; loop >= 0; loop-- )
         {
-            String id = ((SubjectBinding)bindings.elementAt(loop)).getSubject();
+            String id = ((SubjectBinding)bindings.elementAt(loop)).getName();
             if (vector.contains(id) == false)
                 vector.addElement(id);
         }
@@ -444,7 +443,7 @@ public class MessageHandler implements IMessageHandler {
      */
     void dispatchToEntry(Envelope incoming, int handlerEntry) {
         // All dispatch goes through the single default entry, whichever entry a binding refers to.
-        defaultEntry.dispatch(incoming, handlerEntry);
+        defaultEntry.deliverIfChanged(incoming, handlerEntry);
     }
 
     /**
@@ -456,7 +455,7 @@ public class MessageHandler implements IMessageHandler {
      *                instance (this)
      */
     void dispatchDefault(Envelope incoming) {
-        defaultEntry.dispatchSingle(incoming);
+        defaultEntry.deliver(incoming);
     }
 
     /**
@@ -503,8 +502,8 @@ public class MessageHandler implements IMessageHandler {
         for (int i = bindings.size() - 1; i >= 0; i--) {
             SubjectBinding subjectBindingX = (SubjectBinding) bindings.elementAt(i);
             try {
-                connection.bindSubject(subjectBindingX.getSubject(), subjectBindingX
-                        .getEntry());
+                connection.bindSubject(subjectBindingX.getName(), subjectBindingX
+                        .getTarget());
             } catch (EInvalidSubjectSyntax ex) {
                 if (errorBindings == null)
                     errorBindings = new FastVector();
@@ -517,7 +516,7 @@ public class MessageHandler implements IMessageHandler {
                 SubjectBinding invalidBinding = (SubjectBinding) errorBindings.m_data[i];
                 // unbind is synchronized, but re-entering is fine because this thread already
                 // holds the lock.
-                unbind(invalidBinding.getSubject(), invalidBinding.getEntry()
+                unbind(invalidBinding.getName(), invalidBinding.getTarget()
                         .getHandler());
             }
     }
@@ -533,8 +532,8 @@ public class MessageHandler implements IMessageHandler {
         if (connection != null) {
             for (int i = bindings.size() - 1; i >= 0; i--) {
                 SubjectBinding subjectBindingX = (SubjectBinding) bindings.elementAt(i);
-                connection.unbindSubject(subjectBindingX.getSubject(),
-                        subjectBindingX.getEntry());
+                connection.unbindSubject(subjectBindingX.getName(),
+                        subjectBindingX.getTarget());
             }
             
         if (smpThreads != 0) {

@@ -41,12 +41,12 @@ class PingThread implements Runnable {
   public void run() {
     if( debug ) System.out.println( "starting the ping thread ..." ) ;
     // Only the first connection of the sender takes the ping job and its response.
-    Connection conn = ((ConnectionInfo)ClientSender.connectionsOf( sender ).elementAt( 0 )).getConnection();
-    ClientSender.connectionContextOf( sender ).getClientListener().setPingState( true ) ;
+    Connection conn = ((ConnectionInfo)sender.connections.elementAt( 0 )).getConnection();
+    sender.connectionContext.getClientListener().setPingState( true ) ;
 
     try {
       // The loop ends when shutdown clears running or the sender has no connections left.
-      while ( running && ClientSender.connectionsOf( sender ).size() != 0 ) {
+      while ( running && sender.connections.size() != 0 ) {
         long startTime  ;
         // The lock is held while a ping is outstanding and is released by wait(). The sleep
         // between pings happens outside the lock.
@@ -65,7 +65,7 @@ class PingThread implements Runnable {
           ArrayUtil.writeLong( payload, 0, pingTrackingNum ) ;
           // The kill flag is cleared before sending. A timeout then runs cleanup only if nothing
           // else requested a kill while this ping was pending.
-          ClientSender.setKillRequested( sender, false );
+          sender.killRequested = false;
           sender.send( MgramFactory.getMgramFactory().buildPingRequest( payload, 0 ) );
           if( debug ) System.out.println( "waiting for ping response from the broker" ) ;
           // This is the time the next ping is due, one interval after sending. With a 5000 ms
@@ -78,8 +78,8 @@ class PingThread implements Runnable {
           catch ( ETimeout te ) {
             if( debug ) System.out.println( "ping request timed out after "+ pingSettings.getValue() + " milliseconds" ) ;
             // no retry: a single missed ping kills the connection
-            if( !ClientSender.isKillRequested( sender ) ) {
-              ClientSender.runCleanup( sender ) ;
+            if( !sender.killRequested ) {
+              sender.cleanupChannels() ;
               Thread.currentThread().stop();
             }
           }
@@ -106,7 +106,7 @@ class PingThread implements Runnable {
     }
     finally {
       // The ping state is cleared on every exit, including interruption and thread stop.
-      ClientSender.connectionContextOf( sender ).getClientListener().setPingState( false ) ;
+      sender.connectionContext.getClientListener().setPingState( false ) ;
     }
   } // end run()
 

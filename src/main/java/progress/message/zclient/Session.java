@@ -500,7 +500,7 @@ public class Session {
     {
         // This returns quietly for envelopes that need no ack, were already acknowledged, or were
         // acknowledged by forwarding, even when the connection is down.
-        if (!m.needsAck() || m.isAcknowledged() || m.forwardAcknowledged())
+        if (!m.isGuaranteedMessage() || m.isAckSent() || m.forwardAcknowledged())
         {
            // Nothing to do.
                return ;
@@ -574,7 +574,7 @@ public class Session {
     {
         // Already acknowledged means nothing is sent, and this check runs before the connection
         // check, so it works while disconnected.
-        if (m.isAcknowledged()) 
+        if (m.isAckSent()) 
         {
             // Nothing to do.
             return ;
@@ -582,9 +582,9 @@ public class Session {
          
         // Envelopes that need no broker ack are only marked locally, even inside a transaction,
         // and never join ackedEnvelopes.
-        if (!m.needsAck()) 
+        if (!m.isGuaranteedMessage()) 
         {
-            m.acknowledgeInternal (connection, consumeOnly, false);
+            m.acknowledgeOnConnection (connection, consumeOnly, false);
             return;
         }
 
@@ -594,7 +594,7 @@ public class Session {
         switch (transactionState) 
         {
         case STATE_NONE:
-            m.acknowledgeInternal (connection, consumeOnly, false);
+            m.acknowledgeOnConnection (connection, consumeOnly, false);
             break;
          
         // This falls through into ACTIVE on purpose, so the first ack of a pending transaction
@@ -912,7 +912,7 @@ public class Session {
         // This blocks with no timeout until the broker answers this reqId.
         w.join ();
 
-        return w.getResponse().getRawBody();
+        return w.getReply().getRawBody();
     }
 
     public void commitWork ()
@@ -1048,7 +1048,7 @@ public class Session {
 
                     w.join ();
 
-                    IMgram mGramResp = w.getResponse();
+                    IMgram mGramResp = w.getReply();
                     int offset = 0;
                     byte[] rawBody = mGramResp.getRawBody();
 
@@ -1204,7 +1204,7 @@ public class Session {
             // This walks the raw backing array up to m_count, so the lock must be held for the
             // whole loop.
             for (int i=0; i<ackedEnvelopes.m_count; i++) 
-                ((Envelope)(ackedEnvelopes.m_data[i])).acknowledgeInternal(connection, false, true);
+                ((Envelope)(ackedEnvelopes.m_data[i])).acknowledgeOnConnection(connection, false, true);
 
             ackedEnvelopes.m_count = 0;
         }
@@ -1252,7 +1252,7 @@ public class Session {
         // A fresh envelope is built with the subject's publish label, so nothing of the caller's
         // object is mutated except through the message itself.
         Envelope env = new Envelope (msg, sub.getPublishLabel());
-        env.prepareForSend ();
+        env.syncEnvelopeData ();
         return publishInternal (env, pTimeout, waitForServerAck, false);
     }
      
@@ -1279,7 +1279,7 @@ public class Session {
         // sent.
         env.setTimestamp (System.currentTimeMillis ());
         env = (Envelope) env.clone ();
-        env.prepareForSend ();
+        env.syncEnvelopeData ();
 
         return publishInternal (env, pTimeout, waitForServerAck, false);
     }
@@ -1530,7 +1530,7 @@ public class Session {
         // is ready to send.
         msg.setTimestamp (System.currentTimeMillis ());
         Envelope clone = (Envelope) msg.clone ();
-        clone.prepareForSend ();
+        clone.syncEnvelopeData ();
         return solicitInternal (clone, handler, SYNC);
     }
 
@@ -1669,13 +1669,13 @@ public class Session {
                 // The first publish in a pending transaction opens it at the broker, then the
                 // publish is stamped with the new id.
                 beginTransaction ();
-                env.setTransactionId (transactionId);
+                env.setTxnId (transactionId);
                 break;
             case STATE_PREPARING:
             case STATE_PREPARED:
                 throw new ETransactionAlreadyPrepared ("");         
             case STATE_ACTIVE:
-                env.setTransactionId (transactionId);
+                env.setTxnId (transactionId);
                 break;         
             default:
                 break;         
@@ -1695,7 +1695,7 @@ public class Session {
          */
          
         long tnum = connection.genPubTrackingNum();
-        env.setPubTrackingNum(tnum);
+        env.setGuaranteedTracking(tnum);
          
         Publication pub = new Publication(connection, env.getMessage().getSubject());
 
@@ -1792,7 +1792,7 @@ public class Session {
 
         // The envelope is prepared before setReply, so the reply addressing is applied to the
         // prepared envelope.
-        env.prepareForSend ();
+        env.syncEnvelopeData ();
         env.setReply (msg);
         return publishInternal (env, pTimeout, wait, false);
     }
@@ -1807,7 +1807,7 @@ public class Session {
                                                   ESecurityPolicyViolation,
                                                   EGeneralException 
     {           
-        env.prepareForSend ();
+        env.syncEnvelopeData ();
          
         // The waiter keeps the outgoing mgram and the callback. It is registered before
         // publishing, so the response can be matched by req_id.

@@ -332,7 +332,7 @@ public class Subscription extends Job {
                                                             );
 
 
-            Response response =
+            Message response =
                     internalSession.request( subRequest, -1, requestResolver);
 
             // assumed ok here if no exceptions

@@ -5,9 +5,10 @@ import java.util.List;
 import progress.message.util.ISizedEnumeration;
 
 /**
- * The receiving side of an IDR exchange: it tells the peer which guaranteed
- * messages it has received (DNR, not to be redelivered) and which acks it
- * has sent unconfirmed (UGA).
+ * The receiving side of an IDR exchange: it tells the peer the tracking
+ * numbers of the guaranteed messages it answered with a destination not
+ * responding ack (DNR) and of those it acked without confirmation (UGA,
+ * unconfirmed guaranteed acks).
  * The type argument is MgramConstants.TYPE_PTP or TYPE_PUBSUB.
  */
 public interface IIDRInboundSupport extends IDoubtResolver

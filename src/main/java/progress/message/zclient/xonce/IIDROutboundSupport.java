@@ -4,8 +4,8 @@ import java.util.List;
 
 /**
  * The sending side of an IDR exchange: it holds the guaranteed messages
- * pending confirmation and learns from the peer's DNR and UGA lists which of
- * them the peer already has.
+ * pending an ack and learns from the peer's DNR and UGA lists how the peer
+ * answered them.
  */
 public interface IIDROutboundSupport extends IDoubtResolver
 {
@@ -18,7 +18,7 @@ public interface IIDROutboundSupport extends IDoubtResolver
     public boolean hasGuaranteedMessagesPending();
 
     /**
-     * The peer has received this message: it is not to be sent again.
+     * The peer answered this message with a destination not responding ack.
      */
     public void dnrReceived(long trackNumber, int recipientChannel);
 

@@ -58,12 +58,12 @@ public class RequestReplyIDRTransport extends BaseIDRTransport implements IIDRTr
     ///////////////////////////////////////////////////////////////////////////
 
     public synchronized void close() {
-        if (DEBUG) debug("closing: " + applicationId);
+        if (debugOn) debug("closing: " + applicationId);
         if (solicitation != null) solicitation.cancel();
         try {
             if (messageHandler != null) connection.removeMessageHandler(messageHandler);
         } catch (EGeneralException e) {}
-        if (DEBUG) debug("close complete: " + applicationId);
+        if (debugOn) debug("close complete: " + applicationId);
     }
 
     /**
@@ -71,7 +71,7 @@ public class RequestReplyIDRTransport extends BaseIDRTransport implements IIDRTr
      * remembered and restored afterwards instead of cutting the wait short.
      */
     public synchronized void abort() {
-        if (DEBUG) debug("aborting: " + applicationId);
+        if (debugOn) debug("aborting: " + applicationId);
         boolean interrupted = false;
         while (busy) {
             try {
@@ -83,7 +83,7 @@ public class RequestReplyIDRTransport extends BaseIDRTransport implements IIDRTr
         if (interrupted) Thread.currentThread().interrupt();
         close();
         notifyAll();
-        if (DEBUG) debug("abort complete: " + applicationId);
+        if (debugOn) debug("abort complete: " + applicationId);
     }
 
     protected void publishRequest(IMgram mgram)
@@ -135,7 +135,7 @@ public class RequestReplyIDRTransport extends BaseIDRTransport implements IIDRTr
                     failure = (EGeneralException)e;
                 }
                 else {
-                    if (DEBUG) e.printStackTrace();
+                    if (debugOn) e.printStackTrace();
                     failure = new ENetworkFailure(151, e.toString());
                 }
                 // busy is cleared before abort, because abort waits while busy is true and this

@@ -1,0 +1,8 @@
+package progress.message.jclient;
+
+/**
+ * A BytesMessage of this client.
+ */
+public interface BytesMessage extends Message, javax.jms.BytesMessage
+{
+}

@@ -1,0 +1,8 @@
+package progress.message.jclient;
+
+/**
+ * A message whose body is made of several parts.
+ */
+public interface MultipartMessage extends Message
+{
+}

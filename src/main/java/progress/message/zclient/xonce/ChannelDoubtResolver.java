@@ -1,0 +1,53 @@
+package progress.message.zclient.xonce;
+
+import java.io.IOException;
+
+import progress.message.client.EGeneralException;
+import progress.message.zclient.Connection;
+import progress.message.zclient.DebugObject;
+
+/**
+ * Resolves what was in doubt on one channel after its socket reconnected:
+ * the jobs the channel had pending are resolved through a JobResolver.
+ */
+public class ChannelDoubtResolver extends DebugObject
+    implements IDoubtResolver, IDoubtResolverCompletionListener
+{
+    private Connection connection;
+    private IDoubtResolverCompletionListener completionListener = null;
+
+    public ChannelDoubtResolver(Connection connection)
+    {
+        super("ChannelDoubtResolver");
+        this.connection = connection;
+    }
+
+    public void initiateResolution() throws EGeneralException, IOException
+    {
+        JobResolver jobResolver = new JobResolver(connection);
+        jobResolver.setCompletionListener(this);
+        jobResolver.initiateResolution();
+    }
+
+    public void onDisconnectDuringResolution()
+    {
+        // nothing is held
+    }
+
+    public void setCompletionListener(IDoubtResolverCompletionListener completionListener)
+    {
+        this.completionListener = completionListener;
+    }
+
+    public void completed(IDoubtResolver resolver, int status)
+    {
+        if (completionListener != null)
+            completionListener.completed(this, status);
+    }
+
+    public void failed(IDoubtResolver resolver, IOException failure)
+    {
+        if (completionListener != null)
+            completionListener.failed(this, failure);
+    }
+}
