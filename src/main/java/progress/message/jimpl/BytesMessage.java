@@ -39,6 +39,17 @@ public class BytesMessage extends Message implements
     }
 
     /**
+     * @return the number of bytes in the body; the body must have been reset.
+     */
+    public long getBodyLength() throws JMSException {
+        if (!bodyReadOnly) {
+            throw new MessageNotReadableException(prAccessor
+                    .getString("MSG_BODY_WRITE_ONLY"));
+        }
+        return envelope.getMessage().count();
+    }
+
+    /**
      * Read a <code>Boolean</code> from the bytes message stream.
      */
     public boolean readBoolean() throws JMSException {

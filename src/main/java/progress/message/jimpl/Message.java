@@ -360,7 +360,7 @@ public class Message implements progress.message.jclient.Message, Cloneable {
 	    // prefix and does not already start with that node. This stops the same node from being
 	    // added twice.
 	    if( adjustedRoute.length() > 0 	&&
-		DestinationNames.hasRoutingPrefix( replyTo2 )       &&
+		DestinationNames.containsRoutingSeparator( replyTo2 )       &&
 		!adjustedRoute.equals(replyTo2.substring(0,replyTo2.indexOf("::")) ) ) {
 			
 		replyTo2 = adjustedRoute + "::" + replyTo2;
@@ -417,7 +417,7 @@ public class Message implements progress.message.jclient.Message, Cloneable {
         if (session != null)
                 myRouting = session.getJconnection().getRoutingNodeName();
         else if (consumer != null)
-                myRouting = consumer.getSession().getJconnection().getRoutingNodeName();
+                myRouting = consumer.getSessionInternal().getJconnection().getRoutingNodeName();
 
 	// The trimming happens only when the local node is present and is not already first. Every
 	// node ahead of it is removed, so the route then begins at this node.
@@ -467,7 +467,7 @@ public class Message implements progress.message.jclient.Message, Cloneable {
 	String lastStop = null;
 
 	if( replyTo.indexOf("::") != -1 ) {
-	    lastStop = DestinationNames.extractRouting( replyTo );
+	    lastStop = DestinationNames.extractRoutingName( replyTo );
 
 	    // A reply-to with a multihop prefix is cut down to its first node. For example, a routing
 	    // of "X::Y" gives a lastStop of "X".
@@ -599,7 +599,7 @@ public class Message implements progress.message.jclient.Message, Cloneable {
 	}
 
 
-	String consumerRouting = DestinationNames.getRouting( consumerDest );
+	String consumerRouting = DestinationNames.getRoutingName( consumerDest );
 	String destRouting = session.getJconnection().getRoutingNodeName();
 
 	// no need to fix routing if the messageConsumer is in the
@@ -614,7 +614,7 @@ public class Message implements progress.message.jclient.Message, Cloneable {
 	    
 	    javax.jms.Queue tq = (javax.jms.Queue) replyTo;
 	    replyTo1 = tq.getQueueName();
-	    String t1r = DestinationNames.extractRouting( replyTo1 );
+	    String t1r = DestinationNames.extractRoutingName( replyTo1 );
 	    // A prefix is added only when the name does not already carry a routing part. This avoids
 	    // stacking one routing prefix on top of another.
 	    if ( t1r == null && destRouting != null) {  
@@ -631,7 +631,7 @@ public class Message implements progress.message.jclient.Message, Cloneable {
 	}
 	else if( destinationType == TYPE_TOPIC ) {
 	    javax.jms.Topic tt = (javax.jms.Topic) replyTo;
-	    String t1r = DestinationNames.extractRouting(tt.getTopicName() );
+	    String t1r = DestinationNames.extractRoutingName(tt.getTopicName() );
 	    if ( t1r == null ) {
 		String tst = destRouting;
 		if( tst != null ) {
@@ -699,7 +699,7 @@ public class Message implements progress.message.jclient.Message, Cloneable {
      */
     public void setJMSDestination(Destination dest) throws JMSException {
 	
-	String routing = DestinationNames.getRouting( dest );
+	String routing = DestinationNames.getRoutingName( dest );
 	envelope.setRouting( routing ); 
 	try {
 
@@ -1210,14 +1210,14 @@ public class Message implements progress.message.jclient.Message, Cloneable {
 	    throw new javax.jms.IllegalStateException(prAccessor.getString("NON_Q_RECEIVER"));
 	} else if( consumer.isClosing() ){
 	    throw new javax.jms.IllegalStateException(prAccessor.getString("Q_RECEIVER_CLOSED"));
-	} else if( consumer.getSession().getAcknowledgeMode() != 1004 ){
+	} else if( consumer.getSessionInternal().getAcknowledgeMode() != 1004 ){
 	    // only the single-message acknowledge mode allows forwarding
 	    throw new javax.jms.IllegalStateException(prAccessor.getString("SINGLE_MSG_ACK_ONLY"));
 	} else if( destination == null ){
 	    throw new javax.jms.InvalidDestinationException(prAccessor.getString("DEST_Q_NULL"));
 	} else if( !(destination instanceof javax.jms.Queue) ){
 	    throw new javax.jms.InvalidDestinationException(prAccessor.getString("DEST_MUST_BE_Q"));
-	} else if( consumer.getSession().isAcknowledged(this) ) {
+	} else if( consumer.getSessionInternal().isNotQueued(this) ) {
 	    throw new javax.jms.IllegalStateException(prAccessor.getString("MESSAGE_ALREADY_ACKNOWLEDGED"));
 	} 
 
@@ -1227,9 +1227,9 @@ public class Message implements progress.message.jclient.Message, Cloneable {
 	// The forward flag is set on the envelope before the acknowledgement. The message is
 	// acknowledged before the forwarded copy is sent, so a failure in sendForwarded happens after
 	// the acknowledgement has already been made.
-	consumer.getSession().acknowledgeMessage(this);
+	consumer.getSessionInternal().acknowledgeMessage(this);
 
-	QueueSender.sendForwarded( consumer.getSession(),
+	QueueSender.sendTrackedMessage( consumer.getSessionInternal(),
 				   (javax.jms.Queue) destination,
 				   ((QueueReceiver)consumer).getClientId(),
 				   envelope.getGuarTracking(),
@@ -1248,10 +1248,10 @@ public class Message implements progress.message.jclient.Message, Cloneable {
      */
     public void acknowledge() throws JMSException{
         if( consumer != null  ){
-	    if( consumer.getSession().isClosing() ){
-		throw consumer.getSession().createClosedException();
+	    if( consumer.getSessionInternal().isClosing() ){
+		throw consumer.getSessionInternal().getClosedException();
 	    }
-	    consumer.getSession().acknowledgeMessage(this);
+	    consumer.getSessionInternal().acknowledgeMessage(this);
 	}
     }
 
@@ -1280,7 +1280,7 @@ public class Message implements progress.message.jclient.Message, Cloneable {
               if( !envelope.isUserAcked() ){
                   throw new javax.jms.IllegalStateException(prAccessor.getString("MESSAGE_UNACKED"));
               }else{
-	       ChannelAdmin admin = ChannelAdminLocator.getInstance().getChannelAdmin();
+	       ChannelAdmin admin = ChannelAdminLocator.getInstance().newChannelAdmin();
 	       admin.initChannelFromMessage(this, ((QueueConnection)getConsumer().connection));
 	       channel = admin.getChannel();
               }

@@ -4,7 +4,7 @@ package progress.message.jimpl;
  * Implementation objects are not thread safe. The user must provide
  * synchronization.
  */
-public class MessageProducer implements javax.jms.MessageProducer
+public abstract class MessageProducer implements javax.jms.MessageProducer
 {
    final static int DEFAULT_PRIORITY = 4;
 

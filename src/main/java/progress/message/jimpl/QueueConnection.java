@@ -45,17 +45,17 @@ public class QueueConnection extends Connection implements progress.message.jcli
     protected IJobResolver createResolver = null;
     protected IJobResolver deleteResolver = null;
 
-    public QueueConnection(String brokerURL, String user, String password, String clientId) throws JMSException {
-	super(brokerURL, user, password, clientId, null, null, null);
+    public QueueConnection(String brokerURL, String connectID, String user, String password) throws JMSException {
+	super(brokerURL, connectID, user, password, null, null, null);
     }
 
-    public QueueConnection(String brokerURL, String user, String password, String clientId, Applet applet) throws JMSException {
-	super(brokerURL, user, password, clientId, applet, null, null);
+    public QueueConnection(String brokerURL, String connectID, String user, String password, Applet applet) throws JMSException {
+	super(brokerURL, connectID, user, password, applet, null, null);
     }
 
-    public QueueConnection(String brokerURL, String user, String password, String clientId, Applet applet,
-                           String appId, Hashtable properties) throws JMSException {
-	super(brokerURL, user, password, clientId, applet, appId, properties);
+    public QueueConnection(String brokerURL, String connectID, String user, String password, Applet applet,
+                           String clientId, Hashtable properties) throws JMSException {
+	super(brokerURL, connectID, user, password, applet, clientId, properties);
 
 	if(properties != null) {
 	    // Property values are parsed as decimal strings. A non-numeric value throws
@@ -91,6 +91,30 @@ public class QueueConnection extends Connection implements progress.message.jcli
 	checkOpen();
 	
 	return (new QueueSession(this, transacted, acknowledgeMode));
+    }
+
+    public javax.jms.Session createSession(boolean transacted, int acknowledgeMode) throws JMSException {
+	return createQueueSession(transacted, acknowledgeMode);
+    }
+
+    public ConnectionConsumer createConnectionConsumer(javax.jms.Destination destination,
+						       String messageSelector,
+						       ServerSessionPool sessionPool,
+						       int maxMessages)
+	throws JMSException {
+	return createConnectionConsumer((javax.jms.Queue) destination, messageSelector, sessionPool, maxMessages);
+    }
+
+    /**
+     * Durable subscriptions are for topics; a queue connection refuses them.
+     */
+    public ConnectionConsumer createDurableConnectionConsumer(javax.jms.Topic topic,
+							      String subscriptionName,
+							      String messageSelector,
+							      ServerSessionPool sessionPool,
+							      int maxMessages)
+	throws JMSException {
+	throw new javax.jms.IllegalStateException(prAccessor.getString("INVALID_METHOD_FOR_QUEUE_CONNECTION"));
     }
  
     /*

@@ -82,6 +82,10 @@ public class QueueSender extends MessageProducer implements javax.jms.QueueSende
     	return queue;
     }
 
+    public Destination getDestination() throws JMSException {
+        return getQueue();
+    }
+
     /**
      * Set the producer's default priority.
      *
@@ -234,6 +238,18 @@ public class QueueSender extends MessageProducer implements javax.jms.QueueSende
 	}
 
 	internalSend(queue,message,deliveryMode,priority,ttl);
+    }
+
+    public void send(Destination destination, javax.jms.Message message) throws JMSException {
+	send((javax.jms.Queue) destination, message);
+    }
+
+    public void send(Destination destination,
+		     javax.jms.Message message,
+		     int deliveryMode,
+		     int priority,
+		     long ttl) throws JMSException {
+	send((javax.jms.Queue) destination, message, deliveryMode, priority, ttl);
     }
     
     /**

@@ -258,7 +258,7 @@ public class QueueSession extends Session implements progress.message.jclient.Qu
 	sb.append("").append(brokerIdH).append(brokerId).append(idPrefix);
 	String name = sb.toString();
 
-		return new TemporaryQueue(this, true, name);
+		return new TemporaryQueue(this, false, name);
     }
 
 	public javax.jms.TemporaryQueue createGlobalTemporaryQueue(String name)
@@ -626,6 +626,53 @@ public class QueueSession extends Session implements progress.message.jclient.Qu
 
     public void setMessageListener(MessageListener listener) throws JMSException {
 	super.setMessageListener(listener);
+    }
+
+    // The JMS 1.1 methods: the generic ones lead to their queue counterparts, the topic ones are
+    // refused.
+
+    public javax.jms.MessageProducer createProducer(javax.jms.Destination destination) throws JMSException {
+	return createSender((javax.jms.Queue) destination);
+    }
+
+    public javax.jms.MessageConsumer createConsumer(javax.jms.Destination destination) throws JMSException {
+	return createReceiver((javax.jms.Queue) destination);
+    }
+
+    public javax.jms.MessageConsumer createConsumer(javax.jms.Destination destination, String messageSelector)
+	throws JMSException {
+	return createReceiver((javax.jms.Queue) destination, messageSelector);
+    }
+
+    /**
+     * noLocal has no meaning for a queue.
+     */
+    public javax.jms.MessageConsumer createConsumer(javax.jms.Destination destination, String messageSelector,
+						    boolean noLocal) throws JMSException {
+	return createReceiver((javax.jms.Queue) destination, messageSelector);
+    }
+
+    public javax.jms.Topic createTopic(String topicName) throws JMSException {
+	throw new javax.jms.IllegalStateException(prAccessor.getString("INVALID_METHOD_FOR_QUEUE_SESSION"));
+    }
+
+    public javax.jms.TemporaryTopic createTemporaryTopic() throws JMSException {
+	throw new javax.jms.IllegalStateException(prAccessor.getString("INVALID_METHOD_FOR_QUEUE_SESSION"));
+    }
+
+    public javax.jms.TopicSubscriber createDurableSubscriber(javax.jms.Topic topic, String name)
+	throws JMSException {
+	throw new javax.jms.IllegalStateException(prAccessor.getString("INVALID_METHOD_FOR_QUEUE_SESSION"));
+    }
+
+    public javax.jms.TopicSubscriber createDurableSubscriber(javax.jms.Topic topic, String name,
+							     String messageSelector, boolean noLocal)
+	throws JMSException {
+	throw new javax.jms.IllegalStateException(prAccessor.getString("INVALID_METHOD_FOR_QUEUE_SESSION"));
+    }
+
+    public void unsubscribe(String name) throws JMSException {
+	throw new javax.jms.IllegalStateException(prAccessor.getString("INVALID_METHOD_FOR_QUEUE_SESSION"));
     }
     
 }

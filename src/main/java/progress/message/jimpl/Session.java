@@ -39,7 +39,7 @@ import progress.message.jclient.XMLMessage;
 import progress.message.zclient.IMessageHandler;
 import progress.message.zclient.MessageHandler;
 
-public class Session implements progress.message.jclient.Session
+public abstract class Session implements progress.message.jclient.Session
 {
 
 	private static final String XMESSAGE_FACTORY_CLASS_NAME = 
@@ -1345,7 +1345,7 @@ public class Session implements progress.message.jclient.Session
                         	Message unackedMsg = (Message)unackedMsgsItr.previous();
                         		
                                 unackedMsg.getConsumer().getReceivedMessagesQueue().
-                                	requeueMessage(unackedMsg);
+                                	requeueFirst(unackedMsg);
                         	/*
                         	* increment the inflight counter - the message
                         	* is back on the received queue
@@ -1675,6 +1675,16 @@ public class Session implements progress.message.jclient.Session
 	int getDeliveryMode()
 	{
 		return deliveryMode;
+	}
+
+
+	/*
+	 * Whether the receivers of this session must take one message per request. Nothing turns it
+	 * on, so the receivers use their prefetch settings.
+	 */
+	boolean isPrefetchDisabled()
+	{
+		return false;
 	}
 
 

@@ -25,20 +25,20 @@ public class TopicConnection extends Connection implements progress.message.jcli
   private static final String connectionConsumerFactoryClass =
       "progress.message.jimpl.aspi.CCFactory";
 
-  public TopicConnection(String a_url, String a_username, String a_password, String a_clientID)
+  public TopicConnection(String a_url, String a_connectID, String a_username, String a_password)
       throws JMSException {
-    this(a_url, a_username, a_password, a_clientID, (Applet)null, (String)null, null);
+    this(a_url, a_connectID, a_username, a_password, (Applet)null, (String)null, null);
   }
 
-  public TopicConnection(String a_url, String a_username, String a_password, String a_clientID, Applet a_applet)
+  public TopicConnection(String a_url, String a_connectID, String a_username, String a_password, Applet a_applet)
       throws JMSException {
-    this(a_url, a_username, a_password, a_clientID, a_applet, null, null);
+    this(a_url, a_connectID, a_username, a_password, a_applet, null, null);
   }
 
-  public TopicConnection(String a_url, String a_username, String a_password, String a_clientID, Applet a_applet,
-                  String a_cryptType, Hashtable a_cryptParms)
+  public TopicConnection(String a_url, String a_connectID, String a_username, String a_password, Applet a_applet,
+                  String a_clientID, Hashtable a_properties)
       throws JMSException {
-    super(a_url, a_username, a_password, a_clientID, a_applet, a_cryptType, a_cryptParms);
+    super(a_url, a_connectID, a_username, a_password, a_applet, a_clientID, a_properties);
   }
 
   /**
@@ -77,6 +77,17 @@ public class TopicConnection extends Connection implements progress.message.jcli
       throws JMSException {
     checkOpen();
     return new TopicSession(this, a_transacted, a_acknowledgeMode);
+  }
+
+  public javax.jms.Session createSession(boolean a_transacted, int a_acknowledgeMode)
+      throws JMSException {
+    return createTopicSession(a_transacted, a_acknowledgeMode);
+  }
+
+  public ConnectionConsumer createConnectionConsumer(javax.jms.Destination a_destination, String a_messageSelector,
+                                                     ServerSessionPool a_sessionPool, int a_maxMessages)
+      throws JMSException {
+    return createConnectionConsumer((javax.jms.Topic) a_destination, a_messageSelector, a_sessionPool, a_maxMessages);
   }
 
   /**
@@ -138,7 +149,7 @@ public class TopicConnection extends Connection implements progress.message.jcli
     while (sessionsTmp.hasMoreElements()) {
       TopicSession _session = (TopicSession) sessionsTmp.nextElement();
       try {
-        _session.startSession();
+        _session.resumeConsumers();
       }
       catch (JMSException e) {
         if (jmse == null) {
@@ -210,7 +221,7 @@ public class TopicConnection extends Connection implements progress.message.jcli
         // stopSession, and sessions already closing are skipped.
         synchronized (_session.getCloseLock()) {
           if (!_session.isClosing()) {
-            _session.stopSession();
+            _session.pauseConsumers();
           }
         }
       }
@@ -423,10 +434,10 @@ public class TopicConnection extends Connection implements progress.message.jcli
         TopicSubscriber subscriber = (TopicSubscriber) subscribers.nextElement();
         switch (actionID) {
           case 1:
-            subscriber.startSubscriber();
+            subscriber.startDeliveryInternal();
             break;
           case 2:
-            subscriber.stopSubscriber();
+            subscriber.stopDeliveryInternal();
             break;
           case 3:
             subscriber.close();
@@ -444,10 +455,10 @@ public class TopicConnection extends Connection implements progress.message.jcli
             durableSubscribersTmp.nextElement();
         switch (actionID) {
           case 1:
-            durableSubscriber.startSubscriber();
+            durableSubscriber.startDeliveryInternal();
             break;
           case 2:
-            durableSubscriber.stopSubscriber();
+            durableSubscriber.stopDeliveryInternal();
             break;
           case 3:
             durableSubscriber.close();

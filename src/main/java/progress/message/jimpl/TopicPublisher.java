@@ -53,7 +53,7 @@ public class TopicPublisher extends MessageProducer implements javax.jms.TopicPu
       throw new InvalidDestinationException(prAccessor.getString("TOP_PUB_UNIDENT_TOPIC"));
     }
 
-    internalPublish(topic, a_message, defaultDeliveryMode, defaultPriority, defaultTimeToLive);
+    internalPublish(topic, a_message, deliveryMode, priority, timeToLive);
   }
 
   public void publish(javax.jms.Message a_message, int a_deliveryMode, int a_priority, long a_timeToLive)
@@ -78,7 +78,7 @@ public class TopicPublisher extends MessageProducer implements javax.jms.TopicPu
       throw new InvalidDestinationException(prAccessor.getString("TOP_PUB_ALREADY_SET"));
     }
 
-    internalPublish(a_topic, a_message, defaultDeliveryMode, defaultPriority, defaultTimeToLive);
+    internalPublish(a_topic, a_message, deliveryMode, priority, timeToLive);
   }
 
   public void publish(javax.jms.Topic a_topic, javax.jms.Message a_message,
@@ -100,9 +100,32 @@ public class TopicPublisher extends MessageProducer implements javax.jms.TopicPu
    * later sends through isProducerClosed.
    */
   public void close() throws JMSException {
-    closing = true;
+    closed = true;
     
     ((TopicSession) session).removePublisher(this);
+  }
+
+  public Destination getDestination() throws JMSException {
+    return getTopic();
+  }
+
+  public void send(javax.jms.Message a_message) throws JMSException {
+    publish(a_message);
+  }
+
+  public void send(javax.jms.Message a_message, int a_deliveryMode, int a_priority, long a_timeToLive)
+      throws JMSException {
+    publish(a_message, a_deliveryMode, a_priority, a_timeToLive);
+  }
+
+  public void send(Destination a_destination, javax.jms.Message a_message) throws JMSException {
+    publish((javax.jms.Topic) a_destination, a_message);
+  }
+
+  public void send(Destination a_destination, javax.jms.Message a_message,
+                   int a_deliveryMode, int a_priority, long a_timeToLive)
+      throws JMSException {
+    publish((javax.jms.Topic) a_destination, a_message, a_deliveryMode, a_priority, a_timeToLive);
   }
 
   /** set the default delivery mode for this producer **/
@@ -134,7 +157,7 @@ public class TopicPublisher extends MessageProducer implements javax.jms.TopicPu
 
     // Group-prefixed and wildcard topic names are rejected; the wildcard test comes only after the
     // copy is made.
-    if (DestinationNames.hasGroupPrefix(a_topic.getTopicName(), 0)) {
+    if (DestinationNames.hasSubjectGroupMarkerAt(a_topic.getTopicName(), 0)) {
       throw new InvalidDestinationException(prAccessor.getString("TOP_PUB_INVALID_GROUP_PREFIX"));
     }
 
@@ -234,13 +257,13 @@ public class TopicPublisher extends MessageProducer implements javax.jms.TopicPu
                  a_deliveryMode == DeliveryMode.DISCARDABLE) {
         async = false;
       } else if (a_deliveryMode == DeliveryMode.NON_PERSISTENT) {
-        if (secure) {
+        if (ackEnabled) {
           async = true;
         } else {
           async = false;
         }
       } else if (a_deliveryMode == DeliveryMode.PERSISTENT) {
-        if (secure) {
+        if (ackEnabled) {
           async = true;
         } else if (session.getTransactedFlag()) {
           async = false;
@@ -256,10 +279,10 @@ public class TopicPublisher extends MessageProducer implements javax.jms.TopicPu
       // publish the message
       if (!async) {
         messageToPublish.envelope.setAsyncDelivery(true);
-        session.getDispatcher().publish(messageToPublish.envelope, 0, false);
+        session.getCurrentZSession().publish(messageToPublish.envelope, 0, false);
       } else {
         messageToPublish.envelope.setAsyncDelivery(false);
-        session.getDispatcher().publish(messageToPublish.envelope);
+        session.getCurrentZSession().publish(messageToPublish.envelope);
       }
 
     }

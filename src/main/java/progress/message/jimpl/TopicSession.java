@@ -117,7 +117,7 @@ public class TopicSession
         if (durableMessageOrderSet) {
             return durableMessageOrder;
         }
-        return connection.getDurableMessageOrder();
+        return connection.getDurableSubscriberMessageOrderFlag();
     }
 
     public boolean useTopicSessionDurableMessageOrder()
@@ -348,7 +348,7 @@ public class TopicSession
 
         // The session is detached from its connection before any consumer is touched, so the
         // connection no longer reaches it while it is torn down.
-        connection.removeZConnection(zConnection);
+        connection.removeConnection(zConnection);
 
         ((TopicConnection)connection).removeSession(this);
 
@@ -850,5 +850,61 @@ public class TopicSession
         getDeliveryHelper()
     {
         return deliveryHelper;
+    }
+
+    //
+    // The JMS 1.1 methods: the generic ones lead to their topic counterparts, the queue ones are
+    // refused.
+    //
+
+    public javax.jms.MessageProducer createProducer(javax.jms.Destination destination)
+        throws JMSException
+    {
+        return createPublisher((javax.jms.Topic) destination);
+    }
+
+    public javax.jms.MessageConsumer createConsumer(javax.jms.Destination destination)
+        throws JMSException
+    {
+        return createSubscriber((javax.jms.Topic) destination);
+    }
+
+    public javax.jms.MessageConsumer createConsumer(javax.jms.Destination destination,
+                                                    String messageSelector)
+        throws JMSException
+    {
+        return createSubscriber((javax.jms.Topic) destination, messageSelector, false);
+    }
+
+    public javax.jms.MessageConsumer createConsumer(javax.jms.Destination destination,
+                                                    String messageSelector,
+                                                    boolean noLocal)
+        throws JMSException
+    {
+        return createSubscriber((javax.jms.Topic) destination, messageSelector, noLocal);
+    }
+
+    public javax.jms.Queue createQueue(String queueName)
+        throws JMSException
+    {
+        throw new javax.jms.IllegalStateException(prAccessor.getString("INVALID_METHOD_FOR_TOPIC_SESSION"));
+    }
+
+    public javax.jms.TemporaryQueue createTemporaryQueue()
+        throws JMSException
+    {
+        throw new javax.jms.IllegalStateException(prAccessor.getString("INVALID_METHOD_FOR_TOPIC_SESSION"));
+    }
+
+    public javax.jms.QueueBrowser createBrowser(javax.jms.Queue queue)
+        throws JMSException
+    {
+        throw new javax.jms.IllegalStateException(prAccessor.getString("INVALID_METHOD_FOR_TOPIC_SESSION"));
+    }
+
+    public javax.jms.QueueBrowser createBrowser(javax.jms.Queue queue, String messageSelector)
+        throws JMSException
+    {
+        throw new javax.jms.IllegalStateException(prAccessor.getString("INVALID_METHOD_FOR_TOPIC_SESSION"));
     }
 }

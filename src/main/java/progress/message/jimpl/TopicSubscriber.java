@@ -43,6 +43,9 @@ public class TopicSubscriber extends MessageConsumer implements javax.jms.TopicS
      */
     private boolean subscribeFlag = false;
 
+    /** True for a subscriber owned by its TopicConnection rather than by a session. */
+    boolean connectionSubscriber = false;
+
     /**
      * Public TopicSubscriber(TopicSession session, javax.jms.Topic topic)
      * constructor.
@@ -77,13 +80,13 @@ public class TopicSubscriber extends MessageConsumer implements javax.jms.TopicS
 
         // The selector is checked before the connection is touched, so a bad selector fails
         // without creating a ZConnection.
-        DestinationNames.checkSelector(selector);
+        DestinationNames.validateSelector(selector);
 
         // Use the session's connection
         connection = this.session.connection;
 
         // Check that the topic belongs to the routing node connected to.
-        String temp = DestinationNames.getNodeName(topic);
+        String temp = DestinationNames.getRoutingName(topic);
         String connectedNode = connection.getRoutingNodeName();
         // A node name that is null or empty means the topic is local. Only a topic naming a
         // different routing node is rejected.
@@ -94,7 +97,7 @@ public class TopicSubscriber extends MessageConsumer implements javax.jms.TopicS
         try {
             // Set object values
             this.topic = topic;
-            this.selector = selector;
+            this.messageSelector = selector;
             // The broker-side setting is read once, at creation. Changing it on the connection
             // later does not affect existing subscribers.
             this.subscribeFlag = this.connection.getSelectorAtBroker();
@@ -104,7 +107,7 @@ public class TopicSubscriber extends MessageConsumer implements javax.jms.TopicS
             this.messageListener = new SubscriberMessageHandler(this, null);
 
             // Only create a message selector object if the client is not doing the filtering
-            if (!this.subscribeFlag && this.selector != null && this.selector.length() > 0) {
+            if (!this.subscribeFlag && this.messageSelector != null && this.messageSelector.length() > 0) {
                 ISelectorFactory selectorFactory = null;
                 try {
                     selectorFactory =
@@ -118,28 +121,28 @@ public class TopicSubscriber extends MessageConsumer implements javax.jms.TopicS
                 // Class.forName(...).newInstance() returns an object or throws, so this null check
                 // is only a guard.
                 if (selectorFactory != null) {
-                    messageSelector = selectorFactory.createMessageSelector(this.selector);
+                    selector = selectorFactory.createMessageSelector(this.messageSelector);
                 }
             }
 
             // If client-side filtering is being done.
-            if (noLocal || !this.subscribeFlag && messageSelector != null) {
+            if (noLocal || !this.subscribeFlag && selector != null) {
                 TopicSession topicSession = (TopicSession) this.session;
 
-                if (topicSession.getConsumers() == null) {
-                    topicSession.createConsumers();
+                if (topicSession.getDeliveryHelper() == null) {
+                    topicSession.ensureAcknowledgeProcessing();
                 }
             }
 
             // Create a message handler for the subscriber connection.
-            this.messageHandler = new MessageHandler(null, true, true);
+            this.zMessageHandler = new MessageHandler(null, true, true);
             // Guaranteed delivery matters in the release loop of unsubscribeAndRelease, where
             // handlerDone is passed isGuaranteed().
-            this.messageHandler.setGuaranteed(true);
+            this.zMessageHandler.setGuaranteed(true);
 
             // create a ZConnection for the messageHandler
             this.zConnection =
-                    new progress.message.zclient.Connection("$NONDURABLE$", null, this.messageHandler);
+                    new progress.message.zclient.Connection("$NONDURABLE$", null, this.zMessageHandler);
             // The connection is registered before connect(), so every catch below can remove it.
             // removeConnection is called even if zConnection is still null.
             this.connection.addConnection(this.zConnection);
@@ -153,17 +156,17 @@ public class TopicSubscriber extends MessageConsumer implements javax.jms.TopicS
             String locTopicName = DestinationNames.getSubjectName(this.topic);
             // The third argument tells the broker whether to evaluate the selector. When false,
             // filtering stays with messageSelector.
-            this.subscription = messageHandler.getSession().subscribe(locTopicName, this.selector, this.subscribeFlag);
+            this.subscription = zMessageHandler.getSession().subscribe(locTopicName, this.messageSelector, this.subscribeFlag);
             // The binding happens after subscribe. A message that arrives in between has no
             // listener bound to its subject yet.
-            this.messageHandler.bind(SubjectUtil.getSubjectTopic(locTopicName), this.messageListener);
+            this.zMessageHandler.bind(SubjectUtil.getSubjectTopic(locTopicName), this.messageListener);
 
             // Registration comes last, so a failed subscriber is never left in the session.
-            session.registerSubscriber(this);
+            session.addSubscriber(this);
 
             // On a stopped connection, delivery begins later, when the connection is started.
             if (this.connection.isStarted()) {
-                super.startDelivery();
+                startDeliveryInternal();
             }
         } catch (InvalidSelectorException e) {
             // Every failure path undoes addConnection and then cleans up the ZConnection before
@@ -231,18 +234,18 @@ public class TopicSubscriber extends MessageConsumer implements javax.jms.TopicS
         super(session);
         this.connection = connection;
 
-        DestinationNames.checkSelector(selector);
+        DestinationNames.validateSelector(selector);
 
         // Check that the topic belongs to the routing node connected to.
         if (topic != null) {
-            String temp = DestinationNames.getNodeName(topic);
+            String temp = DestinationNames.getRoutingName(topic);
             String connectedNode = this.connection.getRoutingNodeName();
             if (temp != null && !temp.equals(connectedNode) && !temp.equals("")) {
                 throw new InvalidDestinationException(prAccessor.getString("TOPICSUBSCRIBER_CANNOT_USE_REMOTE_TOPIC"));
             }
         }
 
-        this.selector = selector;
+        this.messageSelector = selector;
         this.subscribeFlag = this.connection.getSelectorAtBroker();
         this.topic = topic;
         this.messageListener = messageListener;
@@ -252,7 +255,7 @@ public class TopicSubscriber extends MessageConsumer implements javax.jms.TopicS
 
         try {
             // Only create a message selector object if the client is not doing the filtering
-            if (!this.subscribeFlag && this.selector != null && this.selector.length() > 0) {
+            if (!this.subscribeFlag && this.messageSelector != null && this.messageSelector.length() > 0) {
                 ISelectorFactory selectorFactory = null;
                 try {
                     selectorFactory =
@@ -264,17 +267,17 @@ public class TopicSubscriber extends MessageConsumer implements javax.jms.TopicS
                 }
 
                 if (selectorFactory != null) {
-                    messageSelector = selectorFactory.createMessageSelector(this.selector);
+                    selector = selectorFactory.createMessageSelector(this.messageSelector);
                 }
             }
 
             // Create a new message handler for the subscriber
-            this.messageHandler = new MessageHandler(null, true, !this.connectionSubscriber);
-            this.messageHandler.setGuaranteed(true);
+            this.zMessageHandler = new MessageHandler(null, true, !this.connectionSubscriber);
+            this.zMessageHandler.setGuaranteed(true);
 
             // create a ZConnection for the messageHandler
             this.zConnection =
-                    new progress.message.zclient.Connection("$CC$$TS$", null, this.messageHandler);
+                    new progress.message.zclient.Connection("$CC$$TS$", null, this.zMessageHandler);
             this.connection.addConnection(this.zConnection);
 
             // Connect the connection to the router.
@@ -282,14 +285,14 @@ public class TopicSubscriber extends MessageConsumer implements javax.jms.TopicS
 
             this.zConnection.connect(this.connection.zConnection, sessID);
             String locTopicName = DestinationNames.getSubjectName(this.topic);
-            this.subscription = messageHandler.getSession().subscribe(locTopicName, this.selector, this.subscribeFlag);
-            this.messageHandler.bind(SubjectUtil.getSubjectTopic(locTopicName), this.messageListener);
+            this.subscription = zMessageHandler.getSession().subscribe(locTopicName, this.messageSelector, this.subscribeFlag);
+            this.zMessageHandler.bind(SubjectUtil.getSubjectTopic(locTopicName), this.messageListener);
 
             // register the subscriber with the connection
             ((TopicConnection) this.connection).addTopicSubscriber(this);
 
             if (this.connection.isStarted()) {
-                super.startDelivery();
+                startDeliveryInternal();
             }
         } catch (ESecurityPolicyViolation spv) {
             this.connection.removeConnection(this.zConnection);
@@ -344,9 +347,9 @@ public class TopicSubscriber extends MessageConsumer implements javax.jms.TopicS
     /**
      * Cancels the subscription and releases its resources.
      */
-    void unsubscribeAndRelease() throws JMSException {
+    void closeResources() throws JMSException {
         // if it is a TopicSubscriber, remove it from its session
-        if (!this.connectionSubscriber && !this.session.removeSubscriber(this)) {
+        if (!this.connectionSubscriber && this.session.isQueued(this)) {
             cleanUpConsumer();
             this.closed = true;
             return;
@@ -364,7 +367,7 @@ public class TopicSubscriber extends MessageConsumer implements javax.jms.TopicS
                     nextSession = (Session) sessions.nextElement();
                     // One session that still keeps the subscriber is enough to stop the full
                     // teardown.
-                    if (!nextSession.removeSubscriber(this)) {
+                    if (nextSession.isQueued(this)) {
                         keptBySession = true;
                         break;
                     }
@@ -377,12 +380,12 @@ public class TopicSubscriber extends MessageConsumer implements javax.jms.TopicS
                 }
             }
         }
-        // The flag is reset to false before teardown. The early-return paths above set it to true
+        // The close-pending flag is reset before teardown. The early-return paths above set closed
         // instead.
-        this.closed = false;
+        this.closePending = false;
         try {
             // flush pending acknowledgements; a lost connection is tolerated
-            this.session.flushAcknowledgements(null);
+            this.session.acknowledgePreviousAndQueue(null);
         } catch (JMSException e) {
             // A lost connection (ENotConnected) is ignored here so teardown can continue. Any
             // other failure aborts it.
@@ -409,11 +412,11 @@ public class TopicSubscriber extends MessageConsumer implements javax.jms.TopicS
                 for (int i = 0; i < messages.length; i++) {
                     // Each drained message is released with the same guaranteed flag its handler
                     // was created with.
-                    messages[i].getEnvelope().handlerDone(this.messageHandler.isGuaranteed(), false);
+                    messages[i].getEnvelope().handlerDone(this.zMessageHandler.isGuaranteed(), false);
                 }
 
                 // unregister from the session and remove the ZConnection
-                ((TopicSession) this.session).unregisterSubscriber(this);
+                ((TopicSession) this.session).removeSubscriber(this);
                 this.connection.removeConnection(this.zConnection);
             } else {
                 this.connection.removeConnection(this.zConnection);
@@ -432,7 +435,7 @@ public class TopicSubscriber extends MessageConsumer implements javax.jms.TopicS
             String locTopicName = DestinationNames.getSubjectName(this.topic);
             // The unbind uses the plain subject name, while bind used
             // SubjectUtil.getSubjectTopic(...) of that name.
-            this.messageHandler.unbind(locTopicName, this.messageListener);
+            this.zMessageHandler.unbind(locTopicName, this.messageListener);
 
             try {
                 // Disconnect the Zconnection.
@@ -453,6 +456,15 @@ public class TopicSubscriber extends MessageConsumer implements javax.jms.TopicS
         }
     }
 
+    /**
+     * Stops delivery to a subscriber whose session still holds one of its unacknowledged
+     * messages; the close is finished when that message is acknowledged.
+     */
+    void cleanUpConsumer() throws JMSException {
+        stopDeliveryInternal();
+        this.closePending = true;
+    }
+
     public void close() throws JMSException {
         super.close();
     }
@@ -462,13 +474,13 @@ public class TopicSubscriber extends MessageConsumer implements javax.jms.TopicS
         // its session is closing.
         if (!isClosing() && !this.session.isClosing())
             return this.topic;
-        throw this.session.closedException();
+        throw this.session.getClosedException();
     }
 
     public boolean getNoLocal() throws JMSException {
         if (!isClosing() && !this.session.isClosing())
             return this.noLocal;
-        throw this.session.closedException();
+        throw this.session.getClosedException();
     }
 
     /**
@@ -476,24 +488,24 @@ public class TopicSubscriber extends MessageConsumer implements javax.jms.TopicS
      */
     void acknowledge(Envelope envelope) throws JMSException {
         // The acknowledgement uses the session's current acknowledge mode.
-        acknowledge(envelope, this.session.getAckMode());
+        acknowledge(envelope, this.session.getCurrentZSession());
     }
 
     public javax.jms.Message receive() throws JMSException {
         if (!isClosing() && !this.session.isClosing())
             return super.receive();
-        throw this.session.closedException();
+        throw this.session.getClosedException();
     }
 
     public javax.jms.Message receive(long l) throws JMSException {
         if (!isClosing() && !this.session.isClosing())
             return super.receive(l);
-        throw this.session.closedException();
+        throw this.session.getClosedException();
     }
 
     public javax.jms.Message receiveNoWait() throws JMSException {
         if (!isClosing() && !this.session.isClosing())
             return super.receiveNoWait();
-        throw this.session.closedException();
+        throw this.session.getClosedException();
     }
 }

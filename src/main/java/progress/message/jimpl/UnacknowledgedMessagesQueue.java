@@ -159,6 +159,20 @@ public class UnacknowledgedMessagesQueue extends progress.message.util.Queue {
     /////// Package visible methods //////////////////////////////////////////
 
     /**
+     * returns true if this list holds a message received by <code>consumer</code>
+     */
+    synchronized boolean contains(MessageConsumer consumer) {
+        int iter = this.head;
+        for (int n = 0; n < this.count; n++) {
+            if (((Message) this.elements[iter]).getConsumer() == consumer) {
+                return true;
+            }
+            iter = (iter + 1) % this.elements.length;
+        }
+        return false;
+    }
+
+    /**
      * returns true if this list holds a message equal to <code>msg</code>
      * with the same consumer
      */

@@ -1265,7 +1265,7 @@ public class Connection extends BaseConnection
             {
                 Subscription s = (Subscription) e.nextElement();
                 String subject = s.getSubjectName();
-                if (subject.equals(pattern) || SubjectUtil.isSubset(pattern, subject))
+                if (subject.equals(pattern) || SubjectUtil.isSubset(subject, pattern))
                     found.addElement(s);
             }
         }

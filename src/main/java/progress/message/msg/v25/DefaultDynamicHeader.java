@@ -50,7 +50,7 @@ final class DefaultDynamicHeader extends DynamicHeader
 
   public byte[] toByteArray()
   {
-    return (byte[]) this.serializedBytes.clone();
+    return this.serializedBytes.clone();
   }
 
   void writeTo(final OutputStream ostream) throws IOException
@@ -85,7 +85,7 @@ final class DefaultDynamicHeader extends DynamicHeader
   public Object clone(final Mgram newParent) throws CloneNotSupportedException
   {
     final DefaultDynamicHeader ret = (DefaultDynamicHeader) super.clone(newParent);
-    ret.serializedBytes = (byte[]) this.serializedBytes.clone();
+    ret.serializedBytes = this.serializedBytes.clone();
     return ret;
   }
 }

@@ -433,7 +433,7 @@ public class Mgram implements IMgram, IMgramConverterHandle, IJMSClientHandle, C
   public Object clone() throws CloneNotSupportedException
   {
     Mgram m = (Mgram) super.clone();
-    m.staticHeader = (byte[]) staticHeader.clone();
+    m.staticHeader = staticHeader.clone();
     m.dynamicHeader = (DynamicHeader) dynamicHeader.clone(m);
     if (payload != null)
       m.payload = (Payload) payload.clone(m);
@@ -443,7 +443,7 @@ public class Mgram implements IMgram, IMgramConverterHandle, IJMSClientHandle, C
   public Object shallowClone() throws CloneNotSupportedException
   {
     Mgram m = (Mgram) super.clone();
-    m.staticHeader = (byte[]) staticHeader.clone();
+    m.staticHeader = staticHeader.clone();
     m.dynamicHeader = (DynamicHeader) dynamicHeader.shallowClone(m);
     if (payload != null)
       m.payload = (Payload) payload.shallowClone(m);
@@ -457,7 +457,7 @@ public class Mgram implements IMgram, IMgramConverterHandle, IJMSClientHandle, C
   public Object protectedClone() throws CloneNotSupportedException
   {
     Mgram m = (Mgram) super.clone();
-    m.staticHeader = (byte[]) staticHeader.clone();
+    m.staticHeader = staticHeader.clone();
     m.dynamicHeader = (DynamicHeader) dynamicHeader.protectedClone(m);
     if (payload != null)
       m.payload = (Payload) payload.protectedClone(m);
