@@ -109,6 +109,7 @@ public class DurableSubscriber extends MessageConsumer implements javax.jms.Topi
         try
         {
             zMessageHandler = new DurableSubscriberHandler(this, true);
+            zMessageHandler.setGuaranteed(true);
             topicHandler = new DurableSubscriberMessageHandler(this, null);
 
             zConnection = new progress.message.zclient.Connection(

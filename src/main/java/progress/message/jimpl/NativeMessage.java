@@ -28,45 +28,45 @@ class NativeMessage extends Message {
   NativeMessage(Envelope env) {
     super(env);
     // Body type 0 is forced, overwriting whatever type the incoming envelope carried.
-    this.env.setBodyType((short) 0);
+    this.envelope.setBodyType((short) 0);
   }
 
   byte[] getDestAddress() {
-    return env.getDestAddr();
+    return envelope.getDestAddr();
   }
 
   int getDestAddressFormat() {
-    return env.getDestAddrFmt();
+    return envelope.getDestAddrFmt();
   }
 
   void setDestAddress(byte[] destAddr, int fmt) {
-    env.setDestAddr(destAddr, fmt);
+    envelope.setDestAddr(destAddr, fmt);
   }
 
   long getGuaranteedTracking() {
-    return env.getGuarTracking();
+    return envelope.getGuarTracking();
   }
 
   /* request/reply */
   boolean isRequest() {
-    return env.isRequest();
+    return envelope.isRequest();
   }
 
   boolean isReply() {
-    return env.isReply();
+    return envelope.isReply();
   }
 
   byte[] getReplyToAddress() {
-    return env.getReplyToAddr();
+    return envelope.getReplyToAddr();
   }
 
   int getReplyToAddressFormat() {
-    return env.getReplyToAddrFmt();
+    return envelope.getReplyToAddrFmt();
   }
 
   int getReplyTracking() {
     try {
-      return env.getReplyTracking();
+      return envelope.getReplyTracking();
     } catch (ENoTrackingNum ntn) {
       // -1 stands for "no tracking number", because ENoTrackingNum is swallowed here.
       return -1;
@@ -74,35 +74,35 @@ class NativeMessage extends Message {
   }
 
   byte getReplyPriority2() {
-    return env.getLabel().getReplyPriority();
+    return envelope.getLabel().getReplyPriority();
   }
 
   void setReplyPriority2(byte x) {
-    env.getLabel().setReplyPriority(x);
+    envelope.getLabel().setReplyPriority(x);
   }
 
   void setReply(Message msg) throws JMSException {
     try {
       // If the envelope rejects the call as not a request, the error surfaces as a JMSException.
-      env.setReply(msg.env);
+      envelope.setReply(msg.envelope);
     } catch (EEnvelopeIsNotRequest e) {
       throw JMSExceptionUtil.createJMSException(e);
     }
   }
 
   int getRouteLimit2() {
-    return env.getLabel().getRouteLimit();
+    return envelope.getLabel().getRouteLimit();
   }
 
   void setRouteLimit2(int limit) {
-    env.getLabel().setRouteLimit(limit);
+    envelope.getLabel().setRouteLimit(limit);
   }
 
   byte[] getBody2() throws JMSException {
     try {
       // Privacy, nonrepudiation, integrity and general envelope failures are each wrapped in a
       // JMSException that carries the original.
-      return env.getMessage().getBody();
+      return envelope.getMessage().getBody();
     } catch (EPrivacyCompromised epc) {
       throw JMSExceptionUtil.createJMSException(epc);
     } catch (ENonrepudiationFailed enrf) {
@@ -115,7 +115,7 @@ class NativeMessage extends Message {
   }
 
   void setBody2(byte[] bytes) {
-    env.getMessage().setBody(bytes);
+    envelope.getMessage().setBody(bytes);
   }
 
   static String toDestinationString(byte[] dest_addr, int dest_addr_fmt) {

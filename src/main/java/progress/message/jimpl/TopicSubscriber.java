@@ -121,12 +121,12 @@ public class TopicSubscriber extends MessageConsumer implements javax.jms.TopicS
                 // Class.forName(...).newInstance() returns an object or throws, so this null check
                 // is only a guard.
                 if (selectorFactory != null) {
-                    selector = selectorFactory.createMessageSelector(this.messageSelector);
+                    this.selector = selectorFactory.createMessageSelector(this.messageSelector);
                 }
             }
 
             // If client-side filtering is being done.
-            if (noLocal || !this.subscribeFlag && selector != null) {
+            if (noLocal || !this.subscribeFlag && this.selector != null) {
                 TopicSession topicSession = (TopicSession) this.session;
 
                 if (topicSession.getDeliveryHelper() == null) {
@@ -267,7 +267,7 @@ public class TopicSubscriber extends MessageConsumer implements javax.jms.TopicS
                 }
 
                 if (selectorFactory != null) {
-                    selector = selectorFactory.createMessageSelector(this.messageSelector);
+                    this.selector = selectorFactory.createMessageSelector(this.messageSelector);
                 }
             }
 

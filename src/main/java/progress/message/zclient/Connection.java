@@ -681,9 +681,6 @@ public class Connection extends BaseConnection
         this.parent = parent;
         if (principal == null)
             principal = parent.getPrincipal();
-        connectionContext = parent.connectionContext;
-        brethren = parent.brethren;
-        registry = parent.registry;
         brokerURL = parent.brokerURL;
         localURL = parent.localURL;
         prefix = parent.prefix;
@@ -733,6 +730,9 @@ public class Connection extends BaseConnection
             throw new ENetworkFailure(ErrorCodes.ERROR_ID_ENetworkFailure, e.toString());
         }
 
+        connectionContext = parent.connectionContext;
+        brethren = parent.brethren;
+        registry = parent.registry;
         channel = ch;
         setSecurity(secCtx);
         connectionInfo.dropped = false;
@@ -784,7 +784,7 @@ public class Connection extends BaseConnection
             try
             {
                 long wait;
-                while (!disconnectReplied && !socketDropped
+                while (!disconnectReplied && connectionContext.getClientListener().isAlive()
                        && (wait = deadline - System.currentTimeMillis()) > 0)
                     disconnectLock.wait(wait);
             }

@@ -110,6 +110,11 @@ public class XAQueueConnection extends QueueConnection implements progress.messa
         return createXAQueueSession(DEFAULT_TRANSACTED, DEFAULT_ACK_MODE);
     }
 
+    public javax.jms.XASession createXASession() throws JMSException
+    {
+        return createXAQueueSession();
+    }
+
     /**
      * protect this from user call.
      */

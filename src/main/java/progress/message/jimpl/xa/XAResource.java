@@ -112,7 +112,7 @@ public class XAResource extends DebugObject
      */
     public void start(Xid xid, int flags) throws javax.transaction.xa.XAException
     {
-    	if(YJ_) {
+    	if(debugOn) {
 	    	printXid(xid, "original");
     		printFlag(flags);
     	}
@@ -157,7 +157,7 @@ public class XAResource extends DebugObject
             catch(EXADuplicateXidException e)
             {
                 btxn.iJ_(); //release session
-                if(YJ_) {
+                if(debugOn) {
                     e.printStackTrace();
                 }
 
@@ -201,7 +201,7 @@ public class XAResource extends DebugObject
                 // the entry stays in the table.
                 btxn.iJ_();
 
-                if(YJ_) {
+                if(debugOn) {
                     e.printStackTrace();
                 }
                 XAException xaex = new XAException(XAException.XAER_NOTA);
@@ -240,7 +240,7 @@ public class XAResource extends DebugObject
             {
                 btxn.iJ_();
 
-                if(YJ_) {
+                if(debugOn) {
                     e.printStackTrace();
                 }
 
@@ -349,7 +349,7 @@ public class XAResource extends DebugObject
         }
         catch(EXAThereIsNoXidException e)
         {
-            if(YJ_) {
+            if(debugOn) {
                 e.printStackTrace();
             }
 
@@ -384,7 +384,7 @@ public class XAResource extends DebugObject
             branch.fJ_(onePhase);
 
         } catch(EXAThereIsNoXidException e) {
-            if(YJ_) {
+            if(debugOn) {
                 e.printStackTrace();
             }
             // should not happen: containsBranch() was checked above.
@@ -402,14 +402,14 @@ public class XAResource extends DebugObject
                 if(onePhase) {
                     resetBranch(m_xid);
 
-                    if(YJ_) {
+                    if(debugOn) {
                        xaexc.printStackTrace();
                     }
                     throw xaexc;
                 }
                 // else fall through
             default:
-                if(YJ_) {
+                if(debugOn) {
                     xaexc.printStackTrace();
                 }
                 throw xaexc;
@@ -443,12 +443,12 @@ public class XAResource extends DebugObject
             }
             btxn.eJ_();
         } catch(EXAThereIsNoXidException e) {
-            if(YJ_) {
+            if(debugOn) {
                 e.printStackTrace();
             }
             // can't happen: the containsBranch() check has been performed.
         } catch(javax.transaction.xa.XAException xaexc) {
-            if (YJ_) {
+            if(debugOn) {
                 xaexc.printStackTrace();
             }
 
@@ -489,13 +489,13 @@ public class XAResource extends DebugObject
         try {
             btxn.gJ_();
         } catch(EXAThereIsNoXidException e) {
-            if(YJ_) {
+            if(debugOn) {
                 e.printStackTrace();
             }
 
         } catch(javax.transaction.xa.XAException xaexc)
         {
-            if(YJ_) {
+            if(debugOn) {
                 xaexc.printStackTrace();
             }
 
@@ -539,7 +539,7 @@ public class XAResource extends DebugObject
             prepTxnList = session.getPreparedGlobalTransactions();
         } catch(ETransactionFailure e) {
 
-            if (YJ_) {
+            if(debugOn) {
                 e.printStackTrace();
             }
             // A transaction failure maps to XAER_RMERR. A lost or unusable connection maps to
@@ -548,12 +548,12 @@ public class XAResource extends DebugObject
 
         } catch(EUnusableConnection e) {
             //network failure, connection closed
-            if (YJ_) {
+            if(debugOn) {
                 e.printStackTrace();
             }
             throw new XAException(XAException.XAER_RMFAIL);
         } catch(ENetworkFailure e) {
-            if(YJ_) {
+            if(debugOn) {
                    e.printStackTrace();
             }
             throw new XAException(XAException.XAER_RMFAIL);
@@ -592,7 +592,7 @@ public class XAResource extends DebugObject
                 {
                     txn.iJ_();
 
-                    if(YJ_) {
+                    if(debugOn) {
                         e.printStackTrace();
                     }
 
@@ -772,7 +772,7 @@ public class XAResource extends DebugObject
 
         txnBranches.put(xid, txn);
 
-        if(YJ_)
+        if(debugOn)
         {
             System.out.println("txnBranch registry: "
                                    + txnBranches.toString());

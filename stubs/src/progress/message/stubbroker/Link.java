@@ -1,0 +1,745 @@
+/*
+ * Stand-in for the broker (test support, not part of the client library): one client socket.
+ */
+package progress.message.stubbroker;
+
+import java.io.BufferedInputStream;
+import java.io.BufferedOutputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.Socket;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Hashtable;
+import java.util.LinkedList;
+import java.util.Map;
+
+import javax.jms.InvalidSelectorException;
+
+import progress.message.client.EInauthenticClient;
+import progress.message.client.ErrorCodes;
+import progress.message.jimpl.IMessageSelector;
+import progress.message.msg.IMgram;
+import progress.message.msg.IMgramConverter;
+import progress.message.msg.MgramConstants;
+import progress.message.msg.MgramFactory;
+import progress.message.net.ProgressSocket;
+import progress.message.stubbroker.StubBroker.Chan;
+import progress.message.stubbroker.StubBroker.Delivery;
+import progress.message.stubbroker.StubBroker.Durable;
+import progress.message.stubbroker.StubBroker.Q;
+import progress.message.stubbroker.StubBroker.Stored;
+import progress.message.stubbroker.StubBroker.Txn;
+import progress.message.util.QueueUtil;
+import progress.message.zclient.ClientSecurityContext;
+import progress.message.zclient.ConnectData;
+import progress.message.zclient.Label;
+import progress.message.zclient.Message;
+import progress.message.zclient.SessionConfig;
+import progress.message.zclient.StubHandshaker;
+
+/**
+ * Stand-in for the broker: one client socket. Its thread reads the mgrams and handles them
+ * strictly in arrival order under the broker's lock; a second thread writes what is queued
+ * for the socket, in order.
+ */
+final class Link extends Thread
+{
+    private static final Object CLOSE = new Object();
+
+    private final StubBroker broker;
+    private final Socket socket;
+    private final IMgramConverter reader;
+    private final IMgramConverter writer;
+    private final LinkedList outQueue = new LinkedList();
+
+    final long socketId;
+    String uid;
+    final Map chans = new HashMap();      // Integer -> Chan, guarded by the broker
+    final Map inflight = new HashMap();   // Long tracking -> Delivery, guarded by the broker
+    private long nextTracking = 1;
+
+    Link(StubBroker broker, Socket socket)
+    {
+        super("StubBroker link");
+        setDaemon(true);
+        this.broker = broker;
+        this.socket = socket;
+        try
+        {
+            reader = MgramFactory.getMgramConverter(25);
+            writer = MgramFactory.getMgramConverter(25);
+        }
+        catch (Exception e)
+        {
+            throw new IllegalStateException(e.toString());
+        }
+        synchronized (broker)
+        {
+            socketId = ++broker.socketIds;
+            broker.links.addElement(this);
+        }
+    }
+
+    public void run()
+    {
+        Thread w = new Thread("StubBroker writer")
+        {
+            public void run()
+            {
+                writeLoop();
+            }
+        };
+        w.setDaemon(true);
+        w.start();
+        try
+        {
+            InputStream in = new BufferedInputStream(socket.getInputStream(), 10240);
+            if (!handshake(in))
+                return;
+            Hashtable init = new Hashtable();
+            init.put(MgramConstants.TTE_TTL_CONVERT, Boolean.TRUE);
+            reader.initializeConverter(init);
+            while (true)
+            {
+                IMgram m = reader.createMgram(in);
+                synchronized (broker)
+                {
+                    if (!broker.links.contains(this))
+                        return;
+                    try
+                    {
+                        handle(m);
+                    }
+                    catch (Exception e)
+                    {
+                        System.err.println("stand-in broker: mgram type " + m.getType() + " failed: " + e);
+                    }
+                }
+            }
+        }
+        catch (IOException e)
+        {
+            // the socket closed
+        }
+        catch (Exception e)
+        {
+            System.err.println("stand-in broker: " + e);
+        }
+        finally
+        {
+            synchronized (broker)
+            {
+                broker.linkLost(this);
+            }
+            close();
+        }
+    }
+
+    // ==================================================================
+    // Writing
+
+    /**
+     * Queues an mgram for the socket.
+     */
+    void send(IMgram m)
+    {
+        synchronized (outQueue)
+        {
+            outQueue.addLast(m);
+            outQueue.notify();
+        }
+    }
+
+    /**
+     * Sends a message, notice or browse copy on a channel, unless the client's flow control
+     * holds that priority back.
+     */
+    void deliver(Chan c, IMgram m)
+    {
+        if (m.getPriority() < c.minPrio)
+            c.held.addElement(m);
+        else
+            send(m);
+    }
+
+    /**
+     * Closes the socket once everything queued before is written.
+     */
+    void close()
+    {
+        synchronized (outQueue)
+        {
+            outQueue.addLast(CLOSE);
+            outQueue.notify();
+        }
+    }
+
+    /**
+     * Closes the socket at once.
+     */
+    void abort()
+    {
+        try
+        {
+            socket.close();
+        }
+        catch (IOException e)
+        {
+        }
+    }
+
+    private void writeLoop()
+    {
+        try
+        {
+            OutputStream out = new BufferedOutputStream(socket.getOutputStream(), 10240);
+            while (true)
+            {
+                Object o;
+                synchronized (outQueue)
+                {
+                    o = outQueue.isEmpty() ? null : outQueue.removeFirst();
+                }
+                if (o == null)
+                {
+                    out.flush();
+                    synchronized (outQueue)
+                    {
+                        while (outQueue.isEmpty())
+                            outQueue.wait();
+                    }
+                }
+                else if (o == CLOSE)
+                {
+                    out.flush();
+                    break;
+                }
+                else
+                    writer.deliver((IMgram) o, -1, out);
+            }
+        }
+        catch (Exception e)
+        {
+            // the socket closed
+        }
+        abort();
+    }
+
+    // ==================================================================
+    // Connect handshake
+
+    /**
+     * Plays the broker's side of the connect: version, failover status, login and password
+     * challenge, connect reply and the first ping.
+     *
+     * @return false if the client was refused
+     */
+    private boolean handshake(InputStream in) throws Exception
+    {
+        if (reader.createMgram(in).getType() != 4)
+            return false;
+        send(StubBroker.F.buildVersionMgram(0, (byte) 25, (byte) 25));
+        reader.createMgram(in);   // the client's hello, whatever its body
+        send(StubBroker.F.buildFailoverStatusNotification(1, new String[0]));
+
+        final Socket s = socket;
+        StubHandshaker hs = new StubHandshaker(new ProgressSocket()
+        {
+            {
+                socket = s;
+            }
+        }, broker.users);
+        while (!hs.isDone())
+        {
+            IMgram m = reader.createMgram(in);
+            if (m.getType() != 1)
+                continue;
+            IMgram[] answers;
+            try
+            {
+                answers = hs.receive(m);
+            }
+            catch (Exception e)
+            {
+                send(StubBroker.F.buildErrorMgram((e instanceof EInauthenticClient) ? -25 : -22, 0, null, 0));
+                close();
+                return false;
+            }
+            for (int i = 0; i < answers.length; i++)
+                send(answers[i]);
+        }
+
+        uid = hs.getUserName();
+        Chan c0 = new Chan(this, 0, hs.getAppId(), SessionConfig.stringToClientId(uid, hs.getAppId()));
+        synchronized (broker)
+        {
+            chans.put(new Integer(0), c0);
+        }
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        out.writeByte(7);
+        out.writeInt(25);
+        new ConnectData(context(c0, ClientSecurityContext.NO_PARENT), "StubBroker", StubBroker.NODE, socketId)
+            .writeToStream(out, (short) -1);
+        send(StubBroker.F.buildConnectMgram(bytes.toByteArray(), 0));
+        send(StubBroker.F.buildPingRequest(new byte[8], 0));
+        return true;
+    }
+
+    /**
+     * The security context of a channel: security and message protection off.
+     */
+    private ClientSecurityContext context(Chan c, long parentId)
+    {
+        ClientSecurityContext csc =
+            new ClientSecurityContext(null, uid, c.appid, c.clientId, false, false, null, null, parentId);
+        csc.setDirectedAddr(StubHandshaker.directedAddr(c.clientId));
+        csc.setDirectedAddrString(SessionConfig.getDirectedSubject(uid, c.appid, "", "Broker", "reply"));
+        return csc;
+    }
+
+    // ==================================================================
+    // Inbound mgrams (called with the broker locked)
+
+    Delivery track(Stored s, Chan c)
+    {
+        Delivery dl = new Delivery();
+        dl.tracking = nextTracking++;
+        dl.s = s;
+        dl.ch = c;
+        inflight.put(new Long(dl.tracking), dl);
+        return dl;
+    }
+
+    private void handle(IMgram m) throws Exception
+    {
+        Chan c = (Chan) chans.get(new Integer(m.getChannel()));
+        if (c == null)
+            return;
+        switch (m.getType())
+        {
+            case 0:
+                if (m.isRequest())
+                    send(StubBroker.F.buildPingReply(m));
+                break;
+            case 2:
+            case 12:
+                acceptSend(c, m);
+                break;
+            case 11:
+                ackOf(m);
+                forward(m);
+                break;
+            case 13:
+                get(c, m);
+                break;
+            case 3:
+            case 14:
+                ack(m);
+                break;
+            case 8:
+                commit(c, m);
+                break;
+            case 26:
+                xa(c, m);
+                break;
+            case 7:
+                disconnect(c, m);
+                break;
+            case 6:
+                flowControl(c, m.getFlowControlHandle().getMinPriority());
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Acks a guaranteed mgram on its channel: type 3 for type 2, type 14 for types 11 and 12.
+     */
+    private void ackOf(IMgram m)
+    {
+        if (!m.isGuarenteed())
+            return;
+        long tracking = m.getGuarenteedTrackingNum();
+        send((m.getType() == 2) ? StubBroker.F.buildAck(tracking, 0, (short) 0, m.getChannel())
+                                : StubBroker.F.buildQAck(tracking, (short) 0, m.getChannel()));
+    }
+
+    /**
+     * A publish (type 2), an admin request or a queue send (type 12).
+     */
+    private void acceptSend(Chan c, IMgram m) throws Exception
+    {
+        ackOf(m);
+        String subject = m.getSubject();
+        if (m.getType() == 2 && m.isRequest() && subject.startsWith(SessionConfig.ADMIN_PREFIX + "."))
+        {
+            admin(c, m, subject.substring(subject.lastIndexOf('.') + 1));
+            return;
+        }
+        Stored s = broker.store(m);
+        Txn t = m.hasTxn() ? broker.txn(m.getTxnId(), this) : null;
+        if (t != null)
+            t.sends.add(new Object[] { new Byte(m.getType()), s });
+        else if (m.getType() == 12)
+            broker.enqueue(broker.queue(StubBroker.queueName(subject)), s);
+        else
+            broker.publish(s);
+    }
+
+    /**
+     * Ack-and-forward (type 11): acknowledges the delivery named by its "tracking" property and
+     * moves that message to the destination with the new header values.
+     */
+    private void forward(IMgram m)
+    {
+        Object tracking = m.getSidebandData().getProperties().get("tracking");
+        Delivery dl = (tracking == null) ? null : (Delivery) inflight.remove(new Long(((Number) tracking).longValue()));
+        if (dl == null || dl.q == null)
+            return;
+        Stored s = dl.s.copy();
+        s.subject = m.getSubject();
+        s.prio = m.getPriority();
+        s.tte = m.getTTE();
+        s.persistent = m.isJMSPersistent();
+        broker.enqueue(broker.queue(StubBroker.queueName(s.subject)), s);
+    }
+
+    /**
+     * An acknowledgement (type 3 or 14) of a delivery; inside a transaction it waits for the commit.
+     */
+    private void ack(IMgram m)
+    {
+        Long tracking = new Long(m.getAckHandle().getTrackingNumber());
+        Delivery dl = (Delivery) inflight.get(tracking);
+        if (dl == null)
+            return;
+        Txn t = m.hasTxn() ? broker.txn(m.getTxnId(), this) : null;
+        if (t != null)
+        {
+            dl.txn = t;
+            t.acks.add(dl);
+        }
+        else
+            inflight.remove(tracking);
+    }
+
+    /**
+     * A GET (type 13): [short mode][int count]. Mode 1 adds receive credit, mode 2 asks for one
+     * message and is answered by a notice, mode 3 browses.
+     */
+    private void get(Chan c, IMgram m) throws IOException
+    {
+        Message body = new Message(m.getRawBody());
+        short mode = body.readShort();
+        int count = body.readInt();
+        String prefix = QueueUtil.getQueueClientPrefix(uid, c.appid);
+        Q q = c.rcvQueue;
+        if (mode == QueueUtil.BROWSE_TYPE)
+            browse(c, count, prefix);
+        else if (mode == QueueUtil.RCVNOWAIT_TYPE)
+        {
+            Stored found = null;
+            for (int i = 0; q != null && i < q.msgs.size() && found == null; i++)
+            {
+                Stored s = (Stored) q.msgs.get(i);
+                if (s.expired())
+                    q.msgs.remove(i--);
+                else if (StubBroker.selected(c.rcvSel, s))
+                    found = (Stored) q.msgs.remove(i);
+            }
+            if (found != null)
+                broker.deliverQueued(c, q, found);
+            deliver(c, StubBroker.notice(c, prefix + ((found != null) ? ".queueNotEmpty" : ".queueEmpty")));
+        }
+        else if (q != null)
+        {
+            c.credit += count;
+            broker.dispatch(q);
+        }
+    }
+
+    /**
+     * Sends up to count copies from the browser's snapshot, skipping what is gone, expired or
+     * not selected; endOfBrowse follows once the snapshot is used up.
+     */
+    private void browse(Chan c, int count, String prefix)
+    {
+        Q q = c.brQueue;
+        int sent = 0;
+        while (q != null && c.brPos < c.brSnap.size() && sent < count)
+        {
+            Stored s = (Stored) c.brSnap.get(c.brPos++);
+            if (q.msgs.contains(s) && !s.expired() && StubBroker.selected(c.brSel, s))
+            {
+                deliver(c, StubBroker.copyOf(s, (byte) 12, c.id, 0));
+                sent++;
+            }
+        }
+        if (q == null || c.brPos >= c.brSnap.size())
+            deliver(c, StubBroker.notice(c, prefix + ".endOfBrowse"));
+    }
+
+    /**
+     * A commit (type 8): [short reenter][int reqId][int txnId][long clientId]; the reply is
+     * [short status][int reqId][int newTxnId].
+     */
+    private void commit(Chan c, IMgram m) throws IOException
+    {
+        Message body = new Message(m.getRawBody());
+        boolean reenter = body.readShort() != 0;
+        int reqId = body.readInt();
+        int txnId = body.readInt();
+        int st = broker.commit(txnId, this);
+        int newId = reenter ? broker.newTxn(this).id : 0;
+        send(StubBroker.F.buildTxnReply((short) st, newId, reqId, c.id));
+    }
+
+    /**
+     * An XA request (type 26): [int op][short reenter][int reqId]... XA branches are not done
+     * by the stand-in yet; the client gets a failure status (3).
+     */
+    private void xa(Chan c, IMgram m) throws IOException
+    {
+        Message body = new Message(m.getRawBody());
+        body.readInt();
+        body.readShort();
+        send(StubBroker.F.buildTxnReply((short) 3, 0, body.readInt(), c.id));
+    }
+
+    /**
+     * A disconnect (type 7): the channel is cleaned up and the reply sent; on channel 0 the
+     * whole socket goes after the reply.
+     */
+    private void disconnect(Chan c, IMgram m)
+    {
+        if (c.id == 0)
+            broker.linkLost(this);
+        else
+        {
+            broker.closeChan(c);
+            chans.remove(new Integer(c.id));
+        }
+        IMgram reply = StubBroker.F.createMgram(true);
+        reply.setType((byte) 7);
+        reply.setRequestReplyType(3);
+        reply.setPriority((byte) 10);
+        reply.setChannel(c.id);
+        send(reply);
+        if (c.id == 0)
+            close();
+    }
+
+    /**
+     * The client's flow control (type 6): deliveries below the priority are held; what the new
+     * value lets through is sent.
+     */
+    private void flowControl(Chan c, int minPrio)
+    {
+        c.minPrio = minPrio;
+        ArrayList keep = new ArrayList();
+        for (int i = 0; i < c.held.size(); i++)
+        {
+            IMgram m = (IMgram) c.held.elementAt(i);
+            if (m.getPriority() < minPrio)
+                keep.add(m);
+            else
+                send(m);
+        }
+        c.held.removeAllElements();
+        c.held.addAll(keep);
+    }
+
+    // ==================================================================
+    // Admin requests: $ISYS.admin.<uid>.<appid>.<op>, bodies and replies in zclient.Message form
+
+    private void admin(Chan c, IMgram m, String op) throws Exception
+    {
+        Message in = new Message(m.getRawBody());
+        Message out = new Message();
+        if (op.equals("subscribe"))
+        {
+            String subject = in.readUTF();
+            Label label = Label.deserialize(in);
+            String selector = in.readUTF();
+            boolean atBroker = in.readBoolean();
+            out.writeInt(broker.subscribe(c, subject, label, selector, atBroker));
+        }
+        else if (op.equals("unsubscribe"))
+        {
+            in.readInt();
+            broker.unsubscribe(c, in.readUTF());
+            out.writeInt(0);
+        }
+        else if (op.equals("getConnectionID"))
+        {
+            out.writeLong(StubBroker.BROKER_ID);
+            out.writeLong(++broker.connIdHigh);
+        }
+        else if (op.equals("openChannel"))
+            openChannel(c, in, out);
+        else if (op.equals("beginTransaction"))
+            out.writeInt(broker.newTxn(this).id);
+        else if (op.equals("abortTransaction"))
+        {
+            Txn t = broker.txn(in.readInt(), this);
+            boolean reenter = in.readBoolean();
+            if (t != null)
+                broker.rollback(t);
+            out.writeShort(0);
+            out.writeInt(reenter ? broker.newTxn(this).id : 0);
+        }
+        else if (op.equals("prepareTransaction"))
+            out.writeShort((broker.txn(in.readInt(), this) != null) ? 0 : 2);
+        else if (op.equals("commitTransactionNoDup") || op.equals("commitChannelTransactionNoDup"))
+        {
+            int txnId = in.readInt();
+            boolean reenter = in.readBoolean();
+            out.writeShort(broker.commit(txnId, this));
+            if (reenter)
+                out.writeInt(broker.newTxn(this).id);
+        }
+        else if (op.equals("openSender"))
+        {
+            broker.queue(in.readUTF());
+            out.writeBoolean(true);
+        }
+        else if (op.equals("openReceiver") || op.equals("openBrowser"))
+            openConsumer(c, in, out, op.equals("openReceiver"));
+        else if (op.equals("closeReceiver"))
+        {
+            if (c.rcvQueue != null)
+                c.rcvQueue.receivers.removeElement(c);
+            c.rcvQueue = null;
+            out.writeBoolean(true);
+        }
+        else if (op.equals("closeBrowser"))
+        {
+            c.brQueue = null;
+            out.writeBoolean(true);
+        }
+        else if (op.equals("setTempQueue"))
+        {
+            broker.queue(in.readUTF()).owner = this;
+            out.writeBoolean(true);
+        }
+        else if (op.equals("delTempQueue"))
+        {
+            broker.queues.remove(in.readUTF());
+            out.writeBoolean(true);
+        }
+        else if (op.equals("isOperationAllowed"))
+            out.writeBoolean(true);
+        // XA branches are not done by the stand-in yet: failure status, no prepared branches.
+        else if (op.equals("getPreparedGlobalTransactions"))
+            out.writeInt(0);
+        else if (op.equals("isThereXid"))
+            out.writeBoolean(false);
+        else if (op.endsWith("GlobalTransaction"))
+            out.writeShort(3);
+        send(reply(m, out));
+    }
+
+    /**
+     * The admin reply: a type 2 reply to the request's reply-to address, on its channel.
+     */
+    private static IMgram reply(IMgram request, Message body)
+    {
+        IMgram r = StubBroker.F.createMgram(true);
+        r.setReply(request);
+        r.setSubject(request.getReplyToAddressString());
+        r.setPriority((byte) request.getReplyPriority());
+        r.setChannel(request.getChannel());
+        byte[] b = body.getRawBody();
+        if (b != null)
+            r.setBody(b, body.getRawBodyLength());
+        return r;
+    }
+
+    /**
+     * openChannel, on the parent channel: [UTF appid][long parentClientId][bool recovery].
+     * Reply [bool ok][int channel][security context], then for a durable channel the list of
+     * its subscription(s) [int n][n x (UTF subject, UTF selector, bool atBroker)]; or
+     * [false][UTF reason][int code] when the durable subscription is in use.
+     */
+    private void openChannel(Chan parent, Message in, Message out) throws IOException
+    {
+        String appid = in.readUTF();
+        long parentId = in.readLong();
+        String key = appid.startsWith(SessionConfig.JMS_DURABLE_APPID_PREFIX) ? uid + "|" + appid : null;
+        Durable d = (key == null) ? null : (Durable) broker.durables.get(key);
+        if (d != null && d.owner != null)
+        {
+            out.writeBoolean(false);
+            out.writeUTF("durable subscription " + appid + " is in use");
+            out.writeInt(ErrorCodes.ERROR_ID_EUserAlreadyConnected);
+            return;
+        }
+        int id = 1;
+        while (chans.containsKey(new Integer(id)))
+            id++;
+        Chan c = new Chan(this, id, appid, SessionConfig.stringToClientId(uid, appid));
+        c.durableKey = key;
+        if (d != null)
+        {
+            d.owner = c;
+            c.durable = d;
+        }
+        chans.put(new Integer(id), c);
+        out.writeBoolean(true);
+        out.writeInt(id);
+        context(c, parentId).writeToStream(out, (short) -1);
+        if (key == null)
+            return;
+        out.writeInt((d == null) ? 0 : 1);
+        if (d != null)
+        {
+            out.writeUTF(d.subject);
+            out.writeUTF(d.selectorText);
+            out.writeBoolean(d.atBroker);
+        }
+    }
+
+    /**
+     * openReceiver or openBrowser: [UTF queue][UTF selector]. Reply [bool ok], or
+     * [false][UTF text][int 1] for a selector that does not parse.
+     */
+    private void openConsumer(Chan c, Message in, Message out, boolean receiver) throws IOException
+    {
+        String name = in.readUTF();
+        IMessageSelector sel;
+        try
+        {
+            sel = StubBroker.selector(in.readUTF());
+        }
+        catch (InvalidSelectorException e)
+        {
+            out.writeBoolean(false);
+            out.writeUTF(String.valueOf(e.getMessage()));
+            out.writeInt(QueueUtil.ERRCODE_INVALID_SELECTOR);
+            return;
+        }
+        Q q = broker.queue(name);
+        if (receiver)
+        {
+            if (c.rcvQueue != null)
+                c.rcvQueue.receivers.removeElement(c);
+            c.rcvQueue = q;
+            c.rcvSel = sel;
+            q.receivers.addElement(c);
+        }
+        else
+        {
+            c.brQueue = q;
+            c.brSel = sel;
+            c.brSnap = new ArrayList(q.msgs);
+            c.brPos = 0;
+        }
+        out.writeBoolean(true);
+    }
+}
