@@ -69,6 +69,23 @@ public class DurableSubscriber extends MessageConsumer implements javax.jms.Topi
     public DurableSubscriber(Connection connection, TopicSession session, String name, javax.jms.Topic topic,
                              String selector, boolean noLocal, long messageExpiry) throws JMSException
     {
+        this(connection, session, name, topic, selector, noLocal, messageExpiry, null);
+    }
+
+    /**
+     * A durable subscriber of a connection consumer: ccHandler takes each message, on the
+     * subscriber's own dispatch thread.
+     */
+    public DurableSubscriber(Connection connection, TopicSession session, String name, javax.jms.Topic topic,
+                             String selector, IMessageHandler ccHandler) throws JMSException
+    {
+        this(connection, session, name, topic, selector, false, 0, ccHandler);
+    }
+
+    private DurableSubscriber(Connection connection, TopicSession session, String name, javax.jms.Topic topic,
+                              String selector, boolean noLocal, long messageExpiry, IMessageHandler ccHandler)
+        throws JMSException
+    {
         super(session);
 
         if (topic == null)
@@ -100,7 +117,7 @@ public class DurableSubscriber extends MessageConsumer implements javax.jms.Topi
         }
 
         // The messages filtered out on the client are acknowledged by the session's processor.
-        if (noLocal || this.selector != null)
+        if (ccHandler == null && (noLocal || this.selector != null))
         {
             if (session.getDeliveryHelper() == null)
                 session.ensureAcknowledgeProcessing();
@@ -108,12 +125,12 @@ public class DurableSubscriber extends MessageConsumer implements javax.jms.Topi
 
         try
         {
-            zMessageHandler = new DurableSubscriberHandler(this, true);
+            zMessageHandler = new DurableSubscriberHandler(this, ccHandler == null);
             zMessageHandler.setGuaranteed(true);
-            topicHandler = new DurableSubscriberMessageHandler(this, null);
+            topicHandler = ccHandler != null ? ccHandler : new DurableSubscriberMessageHandler(this, null);
 
             zConnection = new progress.message.zclient.Connection(
-                SessionConfig.createDurableAppid(session.clientId, name, false), null, zMessageHandler);
+                SessionConfig.createDurableAppid(session.clientId, name, ccHandler != null), null, zMessageHandler);
             connection.addConnection(zConnection);
             zConnection.connect(connection.zConnection, session.zConnection.getClientId());
 
@@ -137,7 +154,8 @@ public class DurableSubscriber extends MessageConsumer implements javax.jms.Topi
                                                             session.getDurableMessageOrder());
             zMessageHandler.bind(SubjectUtil.getSubjectTopic(subject), topicHandler);
 
-            session.addDurableSubscriber(name, this);
+            if (ccHandler == null)
+                session.addDurableSubscriber(name, this);
             ((TopicConnection) connection).addDurableSubscriber(name, this);
 
             if (connection.isStarted())
