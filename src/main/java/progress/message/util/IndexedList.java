@@ -43,4 +43,25 @@ public class IndexedList
         ListEntry entry = (ListEntry) index.get(Long.valueOf(key));
         return entry == null ? null : entry.value;
     }
+
+    /**
+     * Removes the value appended under the key and returns it, or null.
+     */
+    public synchronized Object remove(long key)
+    {
+        ListEntry entry = (ListEntry) index.remove(Long.valueOf(key));
+        if (entry == null)
+            return null;
+        ListNode node = entry.node;
+        if (node.nextNode == node)
+            head = null;
+        else
+        {
+            node.prevNode.nextNode = node.nextNode;
+            node.nextNode.prevNode = node.prevNode;
+            if (head == node)
+                head = node.nextNode;
+        }
+        return entry.value;
+    }
 }

@@ -1550,10 +1550,25 @@ public class Connection extends BaseConnection
     public void sendAck(long guar, boolean isQueue, int chanAndExcp)
     {
         sendMgram(buildAck(guar, isQueue, -1, chanAndExcp, 0, false));
-        if (isQueue)
-            connectionInfo.removeQMsgPendingAck(guar);
-        else
-            connectionInfo.removeMsgPendingAck(guar);
+        forgetReceived(guar);
+    }
+
+    /**
+     * The received message is acked: the channel it came on (queue messages
+     * are acked on the session's channel) no longer records it.
+     */
+    private void forgetReceived(long guar)
+    {
+        AutoVec all = brethren;
+        for (int i = 0; i < all.size(); i++)
+        {
+            Connection c = (Connection) all.elementAt(i);
+            if (c != null)
+            {
+                c.connectionInfo.removeQMsgPendingAck(guar);
+                c.connectionInfo.removeMsgPendingAck(guar);
+            }
+        }
     }
 
     /**
@@ -1574,7 +1589,7 @@ public class Connection extends BaseConnection
         throws ENetworkFailure, ESecurityPolicyViolation, EGeneralException
     {
         send(buildTxnAck(guar, isQueue, txnId, receiverId));
-        connectionInfo.removeQMsgPendingAck(guar);
+        forgetReceived(guar);
     }
 
     /**
@@ -1598,6 +1613,7 @@ public class Connection extends BaseConnection
             connectionInfo.deferAck(buildTxnAck(guar, isQueue, txnId, receiverId));
         else
             send(buildTxnAck(guar, isQueue, txnId, receiverId));
+        forgetReceived(guar);
     }
 
     private IMgram buildTxnAck(long guar, boolean isQueue, int txnId, long receiverId)

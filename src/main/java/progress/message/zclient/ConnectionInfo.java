@@ -284,11 +284,13 @@ public class ConnectionInfo implements IOutboundContext
     }
 
     /**
-     * Records a guaranteed queue message received on this channel.
+     * Records a guaranteed queue message received on this channel, until it
+     * is acked; only a fault tolerant connection needs to know what is in doubt.
      */
     public synchronized void rcvdGuarQMsg(long guar, IMgram mgram)
     {
-        qMsgPendingAck.put(new Long(guar), mgram);
+        if (connection.isFaultTolerant())
+            qMsgPendingAck.put(new Long(guar), mgram);
     }
 
     /**
@@ -296,7 +298,8 @@ public class ConnectionInfo implements IOutboundContext
      */
     public synchronized void rcvdGuarMsg(long guar, IMgram mgram)
     {
-        msgPendingAck.put(new Long(guar), mgram);
+        if (connection.isFaultTolerant())
+            msgPendingAck.put(new Long(guar), mgram);
     }
 
     // ------------------------------------------------------------

@@ -46,16 +46,25 @@ public class Publication extends Job
         throws EInterrupted, ENetworkFailure, ESecurityPolicyViolation, EGeneralException
     {
         super.join();
-        if (status == -5)
-            throw new ENotConnected();
+        checkStatus();
     }
 
     synchronized void joinMillis(long millis)
         throws EInterrupted, ETimeout, ENetworkFailure, ESecurityPolicyViolation, EGeneralException
     {
         super.joinMillis(millis);
+        checkStatus();
+    }
+
+    /**
+     * A dropped connection gives ENotConnected; an ack carrying an error id gives that id.
+     */
+    private void checkStatus() throws EGeneralException
+    {
         if (status == -5)
             throw new ENotConnected();
+        if (status != 0)
+            throw new EGeneralException(status, subject);
     }
 
     public void start() {}
