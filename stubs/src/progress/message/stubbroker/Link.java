@@ -277,7 +277,7 @@ final class Link extends Thread
         Chan c0 = new Chan(this, 0, hs.getAppId(), SessionConfig.stringToClientId(uid, hs.getAppId()));
         synchronized (broker)
         {
-            chans.put(new Integer(0), c0);
+            chans.put(Integer.valueOf(0), c0);
         }
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytes);
@@ -311,13 +311,13 @@ final class Link extends Thread
         dl.tracking = nextTracking++;
         dl.s = s;
         dl.ch = c;
-        inflight.put(new Long(dl.tracking), dl);
+        inflight.put(Long.valueOf(dl.tracking), dl);
         return dl;
     }
 
     private void handle(IMgram m) throws Exception
     {
-        Chan c = (Chan) chans.get(new Integer(m.getChannel()));
+        Chan c = (Chan) chans.get(Integer.valueOf(m.getChannel()));
         if (c == null)
             return;
         switch (m.getType())
@@ -335,6 +335,7 @@ final class Link extends Thread
                 forward(m);
                 break;
             case 13:
+                ackOf(m);
                 get(c, m);
                 break;
             case 3:
@@ -385,7 +386,7 @@ final class Link extends Thread
         Stored s = broker.store(m);
         Txn t = m.hasTxn() ? broker.txn(m.getTxnId(), this) : null;
         if (t != null)
-            t.sends.add(new Object[] { new Byte(m.getType()), s });
+            t.sends.add(new Object[] { Byte.valueOf(m.getType()), s });
         else if (m.getType() == 12)
             broker.enqueue(broker.queue(StubBroker.queueName(subject)), s);
         else
@@ -399,7 +400,7 @@ final class Link extends Thread
     private void forward(IMgram m)
     {
         Object tracking = m.getSidebandData().getProperties().get("tracking");
-        Delivery dl = (tracking == null) ? null : (Delivery) inflight.remove(new Long(((Number) tracking).longValue()));
+        Delivery dl = (tracking == null) ? null : (Delivery) inflight.remove(Long.valueOf(((Number) tracking).longValue()));
         if (dl == null || dl.q == null)
             return;
         Stored s = dl.s.copy();
@@ -415,7 +416,7 @@ final class Link extends Thread
      */
     private void ack(IMgram m)
     {
-        Long tracking = new Long(m.getAckHandle().getTrackingNumber());
+        Long tracking = Long.valueOf(m.getAckHandle().getTrackingNumber());
         Delivery dl = (Delivery) inflight.get(tracking);
         if (dl == null)
             return;
@@ -523,7 +524,7 @@ final class Link extends Thread
         else
         {
             broker.closeChan(c);
-            chans.remove(new Integer(c.id));
+            chans.remove(Integer.valueOf(c.id));
         }
         IMgram reply = StubBroker.F.createMgram(true);
         reply.setType((byte) 7);
@@ -681,7 +682,7 @@ final class Link extends Thread
             return;
         }
         int id = 1;
-        while (chans.containsKey(new Integer(id)))
+        while (chans.containsKey(Integer.valueOf(id)))
             id++;
         Chan c = new Chan(this, id, appid, SessionConfig.stringToClientId(uid, appid));
         c.durableKey = key;
@@ -690,7 +691,7 @@ final class Link extends Thread
             d.owner = c;
             c.durable = d;
         }
-        chans.put(new Integer(id), c);
+        chans.put(Integer.valueOf(id), c);
         out.writeBoolean(true);
         out.writeInt(id);
         context(c, parentId).writeToStream(out, (short) -1);

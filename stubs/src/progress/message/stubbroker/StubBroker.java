@@ -304,13 +304,13 @@ public class StubBroker
     Txn newTxn(Link owner)
     {
         Txn t = new Txn(++txnIds, owner);
-        txns.put(new Integer(t.id), t);
+        txns.put(Integer.valueOf(t.id), t);
         return t;
     }
 
     Txn txn(int id, Link owner)
     {
-        Txn t = (Txn) txns.get(new Integer(id));
+        Txn t = (Txn) txns.get(Integer.valueOf(id));
         return (t != null && t.owner == owner) ? t : null;
     }
 
@@ -693,7 +693,7 @@ public class StubBroker
         Txn t = txn(id, owner);
         if (t == null)
             return 2;
-        txns.remove(new Integer(id));
+        txns.remove(Integer.valueOf(id));
         for (int i = 0; i < t.sends.size(); i++)
         {
             Object[] held = (Object[]) t.sends.get(i);
@@ -707,7 +707,7 @@ public class StubBroker
         {
             Delivery dl = (Delivery) t.acks.get(i);
             if (dl.txn == t)
-                owner.inflight.remove(new Long(dl.tracking));
+                owner.inflight.remove(Long.valueOf(dl.tracking));
         }
         return 0;
     }
@@ -717,7 +717,7 @@ public class StubBroker
      */
     void rollback(Txn t)
     {
-        txns.remove(new Integer(t.id));
+        txns.remove(Integer.valueOf(t.id));
         for (int i = 0; i < t.acks.size(); i++)
         {
             Delivery dl = (Delivery) t.acks.get(i);
@@ -726,7 +726,7 @@ public class StubBroker
             dl.txn = null;
             if (dl.ch == null)
             {
-                t.owner.inflight.remove(new Long(dl.tracking));
+                t.owner.inflight.remove(Long.valueOf(dl.tracking));
                 requeue(dl);
             }
         }
