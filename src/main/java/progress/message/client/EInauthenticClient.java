@@ -3,7 +3,7 @@ package progress.message.client;
 /**
  * Raised by the client library; the error id is -1.
  */
-public class EInauthenticClient extends EGeneralException
+public class EInauthenticClient extends ESecurityGeneralException
 {
     public EInauthenticClient()
     {

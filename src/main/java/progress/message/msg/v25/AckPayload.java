@@ -15,7 +15,7 @@ import progress.message.zclient.SessionConfig;
 
 	The payload is a 6-byte tracking number, a short error code and a long client id, 16 bytes.
 	A block sequence number (long) follows when static header flag two is set, then an ack type
-	(int) when flag one is set.
+	(int) when flag one is set, then the transaction id (int) when the mgram is transactional.
 */
 
 public final class AckPayload extends Payload implements IAckHandle
@@ -25,6 +25,7 @@ public final class AckPayload extends Payload implements IAckHandle
     private long clientID;
     private long bsnl;
     private int ackType;
+    private int txnId;
 
     public AckPayload(Mgram parent)
     {
@@ -61,14 +62,35 @@ public final class AckPayload extends Payload implements IAckHandle
 		    bsnl = StreamUtil.readLong(in);
 		if (StaticHeader.isFlagOne(hdr))
 		    ackType = StreamUtil.readInt(in);
+		if (StaticHeader.isTransactional(hdr))
+		    txnId = StreamUtil.readInt(in);
     }
 
 
     protected byte[] toByteArray()
     {
 		byte[] hdr = mgram.getInternalStaticHeader();
-		return buildPayloadBytes(trackingNumber, clientID, err, StaticHeader.isFlagOne(hdr), bsnl,
+		byte[] data = buildPayloadBytes(trackingNumber, clientID, err, StaticHeader.isFlagOne(hdr), bsnl,
 					 StaticHeader.isFlagTwo(hdr), ackType);
+		if (!StaticHeader.isTransactional(hdr))
+		    return data;
+		byte[] withTxn = new byte[data.length + 4];
+		System.arraycopy(data, 0, withTxn, 0, data.length);
+		ArrayUtil.writeInt(withTxn, data.length, txnId);
+		return withTxn;
+    }
+
+
+    /** The transaction id of a transacted ack. */
+    void setIntValue(int val)
+    {
+		txnId = val;
+    }
+
+
+    int getIntValue()
+    {
+		return txnId;
     }
 
 
