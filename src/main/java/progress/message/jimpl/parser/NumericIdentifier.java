@@ -31,6 +31,11 @@ public class NumericIdentifier extends SimpleNode {
                 prAccessor.getString("PARSER_INVALID_NUMERIC"), null);
         }
 
+        // The nodes compare in double arithmetic only for Double, so a Float is widened to one.
+        if (value instanceof Float) {
+            return new Double(((Float)value).doubleValue());
+        }
+
         return value;
     }
 }

@@ -38,7 +38,7 @@ public class SelectorTest {
     @Test
     public void comparesNumbersOfMixedTypes() throws JMSException {
         check(true, "i = 5.0", "i = l", "b < i", "f = 2.5", "d >= 2.5", "i <> 4", "i <= 5", "d < 3",
-            "i > 2.5e0", "99999999999999999999 > l");
+            "i > 2.5e0", "99999999999999999999 > l", "f > 2");
         check(false, "i = 5.1", "d > f", "b >= i", "i < 5", "l <> i");
     }
 
