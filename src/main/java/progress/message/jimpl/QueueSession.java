@@ -271,8 +271,10 @@ public class QueueSession extends Session implements progress.message.jclient.Qu
 	}
     
 
-    void disconnectAndClose() throws JMSException {
+    void doClose() throws JMSException {
 	JMSException exception = null;
+
+	acknowledgePreviousAndQueue(null);
 
 	// The session is detached from its connection before anything is stopped or closed.
 	connection.removeConnection(zConnection);
@@ -283,6 +285,7 @@ public class QueueSession extends Session implements progress.message.jclient.Qu
 		// throws.
 		closingOnDeliveryThread = true;
 		stop();
+		stopDeliveryThread();
 	}
 	catch (JMSException e) {
 	    exception = e;

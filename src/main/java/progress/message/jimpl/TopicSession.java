@@ -341,10 +341,12 @@ public class TopicSession
     }
 
 
-    void disconnectAndClose()
+    void doClose()
         throws JMSException
     {
         JMSException firstJMSEx = null;
+
+        acknowledgePreviousAndQueue(null);
 
         // The session is detached from its connection before any consumer is touched, so the
         // connection no longer reaches it while it is torn down.
@@ -358,6 +360,7 @@ public class TopicSession
             //
             closingOnDeliveryThread = true;
             pauseConsumers();
+            stopDeliveryThread();
         }
         catch(JMSException jmsEx)
         {

@@ -54,6 +54,18 @@ public class QueueTest extends BrokerCase
     }
 
     @Test
+    public void closingASessionClosesItsReceivers() throws Exception
+    {
+        QueueConnection qc = queueConnection();
+        QueueSession other = qc.createQueueSession(false, Session.AUTO_ACKNOWLEDGE);
+        other.createReceiver(q).setMessageListener(m -> { });
+        qc.start();
+        other.close();
+        send("a");
+        assertEquals("a", text(s.createReceiver(q).receive(WAIT)));
+    }
+
+    @Test
     public void listenerReceivesAsynchronously() throws Exception
     {
         final LinkedBlockingQueue<Message> got = new LinkedBlockingQueue<Message>();
