@@ -346,7 +346,7 @@ final class Link extends Thread
                 commit(c, m);
                 break;
             case 26:
-                xa(c, m);
+                broker.xa.request(this, c.id, m);
                 break;
             case 7:
                 disconnect(c, m);
@@ -502,18 +502,6 @@ final class Link extends Thread
     }
 
     /**
-     * An XA request (type 26): [int op][short reenter][int reqId]... XA branches are not done
-     * by the stand-in yet; the client gets a failure status (3).
-     */
-    private void xa(Chan c, IMgram m) throws IOException
-    {
-        Message body = new Message(m.getRawBody());
-        body.readInt();
-        body.readShort();
-        send(StubBroker.F.buildTxnReply((short) 3, 0, body.readInt(), c.id));
-    }
-
-    /**
      * A disconnect (type 7): the channel is cleaned up and the reply sent; on channel 0 the
      * whole socket goes after the reply.
      */
@@ -636,13 +624,8 @@ final class Link extends Thread
         }
         else if (op.equals("isOperationAllowed"))
             out.writeBoolean(true);
-        // XA branches are not done by the stand-in yet: failure status, no prepared branches.
-        else if (op.equals("getPreparedGlobalTransactions"))
-            out.writeInt(0);
-        else if (op.equals("isThereXid"))
-            out.writeBoolean(false);
-        else if (op.endsWith("GlobalTransaction"))
-            out.writeShort(3);
+        else if (op.indexOf("GlobalTransaction") >= 0 || op.equals("isThereXid"))
+            broker.xa.admin(this, op, in, out);
         send(reply(m, out));
     }
 

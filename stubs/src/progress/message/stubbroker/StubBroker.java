@@ -32,8 +32,8 @@ import progress.message.zclient.SubjectUtil;
 /**
  * Stand-in for the broker: a small server that keeps its state in memory and does the
  * broker's work for this client (connect handshake with the password check, topic routing,
- * durable subscriptions, queues, temporary queues, local transactions, request/reply, ping
- * and disconnect). It reuses the client's own wire classes.
+ * durable subscriptions, queues, temporary queues, local transactions and XA branches,
+ * request/reply, ping and disconnect). It reuses the client's own wire classes.
  * <p>
  * Usage: <code>StubBroker [port] [user:password ...]</code>; the port defaults to 2506 and
  * is bound to 127.0.0.1 only, the users default to Administrator:Administrator.
@@ -66,6 +66,7 @@ public class StubBroker
     final Map queues = new HashMap();     // name -> Q
     final Map durables = new HashMap();   // uid|appid -> Durable
     final Map txns = new HashMap();       // Integer -> Txn
+    final XaBranches xa = new XaBranches(this);
     long socketIds;
     long connIdHigh;
     long seq;
@@ -286,7 +287,7 @@ public class StubBroker
         Txn txn;        // the transaction the ack waits in
     }
 
-    /** A local transaction: sends and acks held until commit. */
+    /** A transaction, local or an XA branch: sends and acks held until commit. */
     static final class Txn
     {
         final int id;
@@ -732,9 +733,6 @@ public class StubBroker
         }
     }
 
-    // XA branches (type 26 and the *GlobalTransaction requests) are the XA issue's work; until
-    // then Link answers them with a failure status.
-
     // ==================================================================
     // Channels and sockets
 
@@ -783,7 +781,7 @@ public class StubBroker
         Object[] all = txns.values().toArray();
         for (int i = 0; i < all.length; i++)
         {
-            if (((Txn) all[i]).owner == link)
+            if (((Txn) all[i]).owner == link && !xa.survives((Txn) all[i]))
                 rollback((Txn) all[i]);
         }
         all = link.chans.values().toArray();

@@ -805,7 +805,12 @@ public abstract class Session implements progress.message.jclient.Session
 
 		if (isClosing())
 			throw getClosedException();
+		doRollback();
+	}
 
+	// the rollback itself; doClose calls it when the session is already marked closing
+	synchronized private void doRollback() throws JMSException
+	{
 		try
 		{
 			// Clearing currentMessage on the delivery thread or in connection consumer mode stops
@@ -897,7 +902,7 @@ public abstract class Session implements progress.message.jclient.Session
 		}
 
 		if (defaultTransacted && !isXASessionClass())
-			rollback();
+			doRollback();
 
 		try
 		{
