@@ -420,6 +420,12 @@ final class Link extends Thread
         Delivery dl = (Delivery) inflight.get(tracking);
         if (dl == null)
             return;
+        if (dl.ch == null && dl.txn == null)
+        {
+            inflight.remove(tracking);
+            broker.withdraw(dl);
+            return;
+        }
         Txn t = m.hasTxn() ? broker.txn(m.getTxnId(), this) : null;
         if (t != null)
         {

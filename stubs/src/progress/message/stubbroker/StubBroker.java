@@ -738,7 +738,9 @@ public class StubBroker
 
     /**
      * Closes a channel: its subscriptions go, its durable becomes inactive, its receiver and
-     * browser go, and what it had not acknowledged is requeued as redelivered.
+     * browser go, and what it had not acknowledged is requeued as redelivered. Those deliveries
+     * stay in the socket's in-flight map, so an ack the client sent before the close but on
+     * another channel still takes the message back (see withdraw).
      */
     void closeChan(Chan c)
     {
@@ -762,13 +764,22 @@ public class StubBroker
                 continue;
             dl.ch = null;
             if (dl.txn == null)
-            {
-                it.remove();
                 back.add(dl);
-            }
         }
         for (int i = 0; i < back.size(); i++)
             requeue((Delivery) back.get(i));
+    }
+
+    /**
+     * A late ack of a delivery whose channel has closed: the requeued message is taken back
+     * unless it has been delivered again meanwhile.
+     */
+    void withdraw(Delivery dl)
+    {
+        if (dl.q != null)
+            dl.q.msgs.remove(dl.s);
+        else
+            dl.d.msgs.remove(dl.s);
     }
 
     /**

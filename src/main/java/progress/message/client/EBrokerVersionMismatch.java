@@ -5,11 +5,6 @@ package progress.message.client;
  */
 public class EBrokerVersionMismatch extends EGeneralException
 {
-    public EBrokerVersionMismatch(byte brokerVersion, int requiredVersion)
-    {
-        this(null, brokerVersion, requiredVersion);
-    }
-
     public EBrokerVersionMismatch(int brokerVersion, int requiredVersion)
     {
         this(null, brokerVersion, requiredVersion);

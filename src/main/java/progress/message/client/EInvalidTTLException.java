@@ -1,7 +1,7 @@
 package progress.message.client;
 
 /**
- * Raised by the client library; the error id is -1.
+ * Raised by the client library; the error id is ERROR_ID_EInvalidTTLException.
  */
 public class EInvalidTTLException extends EGeneralException
 {

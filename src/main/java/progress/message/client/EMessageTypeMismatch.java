@@ -1,17 +1,17 @@
 package progress.message.client;
 
 /**
- * Raised by the client library; the error id is -1.
+ * Raised by the client library; the error id is ERROR_ID_EMessageTypeMismatch.
  */
 public class EMessageTypeMismatch extends EGeneralException
 {
     public EMessageTypeMismatch()
     {
-        super(-1, null);
+        super(ErrorCodes.ERROR_ID_EMessageTypeMismatch, null);
     }
 
     public EMessageTypeMismatch(String msg)
     {
-        super(-1, msg);
+        super(ErrorCodes.ERROR_ID_EMessageTypeMismatch, msg);
     }
 }

@@ -1,17 +1,12 @@
 package progress.message.client;
 
 /**
- * Raised by the client library; the error id is ERROR_ID_ENotImplemented.
+ * Raised by the client library for an operation it does not implement.
  */
 public class ENotImplemented extends RuntimeException
 {
     public ENotImplemented(String msg)
     {
         super(msg);
-    }
-
-    public int getErrorId()
-    {
-        return ErrorCodes.ERROR_ID_ENotImplemented;
     }
 }

@@ -1,17 +1,17 @@
 package progress.message.client;
 
 /**
- * Raised by the client library; the error id is -1.
+ * Raised by the client library; the error id is ERROR_ID_EXADuplicateXidException.
  */
 public class EXADuplicateXidException extends EGeneralException
 {
     public EXADuplicateXidException()
     {
-        super(-1, null);
+        super(ErrorCodes.ERROR_ID_EXADuplicateXidException, null);
     }
 
     public EXADuplicateXidException(String msg)
     {
-        super(-1, msg);
+        super(ErrorCodes.ERROR_ID_EXADuplicateXidException, msg);
     }
 }

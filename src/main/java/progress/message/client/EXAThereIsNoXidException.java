@@ -1,17 +1,17 @@
 package progress.message.client;
 
 /**
- * Raised by the client library; the error id is -1.
+ * Raised by the client library; the error id is ERROR_ID_EXAThereIsNoXidException.
  */
 public class EXAThereIsNoXidException extends EGeneralException
 {
     public EXAThereIsNoXidException()
     {
-        super(-1, null);
+        super(ErrorCodes.ERROR_ID_EXAThereIsNoXidException, null);
     }
 
     public EXAThereIsNoXidException(String msg)
     {
-        super(-1, msg);
+        super(ErrorCodes.ERROR_ID_EXAThereIsNoXidException, msg);
     }
 }

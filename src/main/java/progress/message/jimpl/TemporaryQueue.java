@@ -2,15 +2,14 @@ package progress.message.jimpl;
 
 import javax.jms.JMSException;
 
+import progress.message.zclient.SessionConfig;
+
 /**
  * A queue that lives as long as the connection that created it. It is registered with the
  * broker when it is created and deleted when the connection closes.
  */
 public class TemporaryQueue extends Queue implements javax.jms.TemporaryQueue
 {
-   /** The prefix of the names of all temporary queues. */
-   static final String TEMPORARY_QUEUE_PREFIX = "$ISYS.USERS.TemporaryQueues.";
-
    private QueueConnection connection;
    private boolean global;
 
@@ -29,9 +28,9 @@ public class TemporaryQueue extends Queue implements javax.jms.TemporaryQueue
    private static String createName(QueueConnection connection, boolean global, String name)
    {
       if (global)
-         return TEMPORARY_QUEUE_PREFIX + name;
+         return SessionConfig.JMS_TEMPORARY_QUEUE_PREFIX + "." + name;
       connection.incrementTempQueueSerial();
-      return TEMPORARY_QUEUE_PREFIX + name + "." + connection.getTempQueueSerial();
+      return SessionConfig.JMS_TEMPORARY_QUEUE_PREFIX + "." + name + "." + connection.getTempQueueSerial();
    }
 
    /**

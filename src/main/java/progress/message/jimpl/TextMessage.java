@@ -26,7 +26,7 @@ public class TextMessage extends Message implements javax.jms.TextMessage
    /**
     * Reads the text from a received envelope.
     */
-   TextMessage(Envelope envelope) throws JMSException
+   protected TextMessage(Envelope envelope) throws JMSException
    {
       super(envelope);
       try

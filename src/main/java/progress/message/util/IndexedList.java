@@ -3,15 +3,12 @@ package progress.message.util;
 import java.util.Hashtable;
 
 /**
- * List of objects in the order they were appended, each also found by its
- * long key (a tracking number).
+ * Objects appended under a long key (a tracking number), each found and
+ * removed by its key.
  */
 public class IndexedList
 {
-    /** First node of the circular list, null while the list is empty. */
-    private ListNode head = null;
-
-    /** ListEntry by Long key. */
+    /** Value by Long key. */
     private Hashtable index = new Hashtable();
 
     /**
@@ -20,19 +17,8 @@ public class IndexedList
     public synchronized void appendNoDup(long key, Object value)
     {
         Long k = Long.valueOf(key);
-        if (index.containsKey(k))
-            return;
-        ListNode node = new ListNode(value);
-        if (head == null)
-            head = node;
-        else
-        {
-            node.prevNode = head.prevNode;
-            node.nextNode = head;
-            head.prevNode.nextNode = node;
-            head.prevNode = node;
-        }
-        index.put(k, new ListEntry(value, node));
+        if (!index.containsKey(k))
+            index.put(k, value);
     }
 
     /**
@@ -40,8 +26,7 @@ public class IndexedList
      */
     public synchronized Object get(long key)
     {
-        ListEntry entry = (ListEntry) index.get(Long.valueOf(key));
-        return entry == null ? null : entry.value;
+        return index.get(Long.valueOf(key));
     }
 
     /**
@@ -49,19 +34,6 @@ public class IndexedList
      */
     public synchronized Object remove(long key)
     {
-        ListEntry entry = (ListEntry) index.remove(Long.valueOf(key));
-        if (entry == null)
-            return null;
-        ListNode node = entry.node;
-        if (node.nextNode == node)
-            head = null;
-        else
-        {
-            node.prevNode.nextNode = node.nextNode;
-            node.nextNode.prevNode = node.prevNode;
-            if (head == node)
-                head = node.nextNode;
-        }
-        return entry.value;
+        return index.remove(Long.valueOf(key));
     }
 }

@@ -1,20 +1,13 @@
 package progress.message.util;
 
 /**
- * A node of a circular doubly linked list; a lone node links to itself.
+ * A node of a circular linked list; a lone node links to itself.
  */
 class ListNode
 {
     Object obj;
 
     ListNode nextNode = this;
-
-    ListNode prevNode = this;
-
-    ListNode(Object obj)
-    {
-        this.obj = obj;
-    }
 
     ListNode next()
     {

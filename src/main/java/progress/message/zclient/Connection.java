@@ -348,12 +348,12 @@ public class Connection extends BaseConnection
     private int openSocket(String url) throws EGeneralException
     {
         parseURL(url);
-        ProgressSocketFactory factory = prefix.equals("http")
-            ? (ProgressSocketFactory) new ProgressHttpSocketFactory()
-            : (ProgressSocketFactory) new ProgressTcpSocketFactory();
         if (!prefix.equals("tcp") && !prefix.equals("http"))
             throw new ENetworkFailure(ErrorCodes.ERROR_ID_ENetworkFailure,
                                       SessionConfig.BAD_HOST_FORMAT + ": " + url);
+        ProgressSocketFactory factory = prefix.equals("http")
+            ? (ProgressSocketFactory) new ProgressHttpSocketFactory()
+            : (ProgressSocketFactory) new ProgressTcpSocketFactory();
         Object context = (applet != null) ? (Object) applet : (Object) properties;
         ISocket socket;
         try
@@ -467,6 +467,7 @@ public class Connection extends BaseConnection
                 return new ENetworkFailure(ErrorCodes.ERROR_ID_ENetworkFailure,
                                            SessionConfig.CONNECT_LOW_LEVEL_ERR + ": " + code);
             case -15:
+            case ErrorCodes.ERROR_ID_EBrokerVersionMismatch:
                 return new EBrokerVersionMismatch(info, 25);
             case -36:
                 return new EBrokerVersionMismatch(SessionConfig.CONNECT_REJECTED, info, 25);
@@ -474,8 +475,6 @@ public class Connection extends BaseConnection
                 return new EInauthenticClient(msg);
             case -26:
                 return new EInauthenticBroker(msg);
-            case ErrorCodes.ERROR_ID_EBrokerVersionMismatch:
-                return new EBrokerVersionMismatch(info, 25);
             case ErrorCodes.ERROR_ID_EUnknownBrokerHost:
                 return new EUnknownBrokerHost(msg);
             case ErrorCodes.ERROR_ID_EInvalidApplicationId:
@@ -1105,9 +1104,7 @@ public class Connection extends BaseConnection
             return;
         }
         getClientSender().ack(id, mgram);
-        Job job = removeJob(id);
-        if (job != null)
-            job.setStatus(ack.getErr());
+        terminateJob(id, ack.getErr());
     }
 
     /**
@@ -1495,8 +1492,7 @@ public class Connection extends BaseConnection
     {
         try
         {
-            Job job = getJob(env.getReplyTracking() & 0xffffffffL);
-            return (job instanceof Solicitation) ? (Solicitation) job : null;
+            return (Solicitation) getJobObject(env.getReplyTracking() & 0xffffffffL, Solicitation.class);
         }
         catch (ENoTrackingNum e)
         {

@@ -158,14 +158,9 @@ public class ConnectionInfo implements IOutboundContext
      */
     public IMgram ack(long id, IMgram ackMgram)
     {
-        PayloadWrapper pw;
-        synchronized (queue)
-        {
-            pw = (PayloadWrapper) queue.pendingQueue.remove(id);
-            if (pw == null)
-                return null;
-            queue.pendingLimiter.add(-pw.getLength(), pw.getPriority());
-        }
+        PayloadWrapper pw = removeNackedMsg(id);
+        if (pw == null)
+            return null;
         notifyBlockedSenders();
         return (IMgram) pw.getPayload();
     }

@@ -889,7 +889,7 @@ public class Mgram implements IMgram, IMgramConverterHandle, IJMSClientHandle, C
 
   public int getReplyTracking() throws ENoTrackingNum
   {
-    return trackingOf(isReply() && getDestinationAddressFormat() == 3 ? getDestinationAddress() : null);
+    return trackingOf(StaticHeader.isAckWithVarAddress(staticHeader) ? getDestinationAddress() : null);
   }
 
   public int getReplyToAddressTracking() throws ENoTrackingNum
