@@ -98,13 +98,4 @@ public abstract class DynamicHeader implements Cloneable
   {
     this.getWrappedHeader().setMessageLength(length);
   }
-
-  /**
-   * Writes the header with the given message key or MAC in place of its own.
-   */
-  void writeDynamicHeader(final OutputStream ostream, final IMessageProtection protection,
-                          final byte[] messageKey, final byte[] mac) throws IOException
-  {
-    this.writeHeaderFields(ostream, protection, messageKey, mac);
-  }
 }

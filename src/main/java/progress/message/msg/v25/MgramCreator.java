@@ -477,7 +477,7 @@ public class MgramCreator extends DebugObject implements IMgramConverter
     }
 
     // The key is encrypted into the shared buffer before the headers are written, because
-    // writeDynamicHeader reads it from that buffer.
+    // writeHeaderFields reads it from that buffer.
     mgramToWrite.getBrokerHandle().
         encryptMessageKey(messageKey, messageProtection);
 
@@ -490,7 +490,7 @@ public class MgramCreator extends DebugObject implements IMgramConverter
     // Only the message key is passed and the MAC argument is null; the SKey path does the
     // opposite.
     converterHandle.getInternalDynamicHeader().
-        writeDynamicHeader(streamToWriteTo, messageProtection, messageKey, null);
+        writeHeaderFields(streamToWriteTo, messageProtection, messageKey, null);
 
     // Write the payload.
     converterHandle.getInternalPayload().writeMessage(streamToWriteTo);
@@ -563,7 +563,7 @@ public class MgramCreator extends DebugObject implements IMgramConverter
 
     // Write the header
     converterHandle.getInternalDynamicHeader().
-        writeDynamicHeader(streamToWriteTo, messageProtection, null, newMac);
+        writeHeaderFields(streamToWriteTo, messageProtection, null, newMac);
 
     // Write the payload.
     mgramToWrite.writePayloadToStream(streamToWriteTo, secureOutputStream);
