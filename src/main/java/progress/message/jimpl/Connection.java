@@ -117,7 +117,7 @@ public abstract class Connection implements progress.message.jclient.Connection,
                      (userName.indexOf("*") != -1 || userName.indexOf("#") != -1 || userName.indexOf("$") != -1)) {
                 throw JMSExceptionUtil.createJMSSecurityException(prAccessor.getString("CONN_INVALID_USER"), null);
             }
-            userName  = userName.replace('.', '$');
+            if (userName != null) userName  = userName.replace('.', '$');
 
             ILogin loginObj = null;
             if (pCopy != null) {

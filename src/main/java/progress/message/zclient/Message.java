@@ -693,6 +693,19 @@ public class Message implements  ObjectInput, ObjectOutput, Cloneable, IMessage
 
 
     /**
+     * Read a UTF string at the current position without moving past it.
+     */
+    public String peekUTF() throws IOException,
+                                   EIntegrityCompromised,
+                                   EPrivacyCompromised,
+                                   ENonrepudiationFailed,
+                                   EGeneralException
+    {
+        return this.readUTFAt(this.position) ;
+    }
+
+
+    /**
      * Read a UTF string at the current position and parse it as a byte.
      */
     public byte readUTFToByte() throws IOException,

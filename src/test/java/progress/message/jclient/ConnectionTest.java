@@ -57,4 +57,10 @@ public class ConnectionTest extends BrokerCase
         qc.start();
         assertEquals("2", text(r.receive(WAIT)));
     }
+
+    @Test(expected = JMSSecurityException.class)
+    public void connectionWithoutUserNameIsRefused() throws Exception
+    {
+        new QueueConnectionFactory(url()).createQueueConnection().close();
+    }
 }

@@ -89,6 +89,25 @@ public class MessageTest
     }
 
     @Test
+    public void refusedStreamReadLeavesTheReadPosition() throws Exception
+    {
+        StreamMessage s = new StreamMessage();
+        s.writeString("abc");
+        s.writeInt(5);
+        s.reset();
+        try
+        {
+            s.readInt();
+            fail();
+        }
+        catch (NumberFormatException expected)
+        {
+        }
+        assertEquals("abc", s.readString());
+        assertEquals(5, s.readInt());
+    }
+
+    @Test
     public void mapTextAndObjectBodiesReadBackFromTheEnvelope() throws Exception
     {
         MapMessage map = new MapMessage();

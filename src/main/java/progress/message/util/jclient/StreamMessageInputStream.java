@@ -73,8 +73,10 @@ public class StreamMessageInputStream
 			clearPeek();
 			return input.readBoolean();
 		case STRING_TYPE:
+			boolean z = new Boolean(( (Message) input ).peekUTF()).booleanValue();
+			input.readUTF();
 			clearPeek();
-			return new Boolean(input.readUTF()).booleanValue();
+			return z;
 		
 		default:
 			throw new MessageFormatException("");
@@ -209,8 +211,10 @@ public class StreamMessageInputStream
 			clearPeek();
 			return input.readDouble();
 		case STRING_TYPE:
+			double d = Double.valueOf(( (Message) input ).peekUTF()).doubleValue();
+			input.readUTF();
 			clearPeek();
-			return Double.valueOf(input.readUTF()).doubleValue();
+			return d;
 		case FLOAT_TYPE:
 			clearPeek();
 			return new Float(input.readFloat()).doubleValue();
@@ -230,8 +234,10 @@ public class StreamMessageInputStream
 			clearPeek();
 			return input.readFloat();
 		case STRING_TYPE:
+			float f = Float.valueOf(( (Message) input ).peekUTF()).floatValue();
+			input.readUTF();
 			clearPeek();
-			return Float.valueOf(input.readUTF()).floatValue();
+			return f;
 		default:
 			throw new MessageFormatException("");
 		}
@@ -254,8 +260,10 @@ public class StreamMessageInputStream
 			clearPeek();
 			return input.readByte();
 		case STRING_TYPE:
+			int i = Integer.valueOf(( (Message) input ).peekUTF()).intValue();
+			input.readUTF();
 			clearPeek();
-			return Integer.valueOf(input.readUTF()).intValue();
+			return i;
 		default:
 			throw new MessageFormatException("");
 		}
@@ -281,8 +289,10 @@ public class StreamMessageInputStream
 			clearPeek();
 			return input.readByte();
 		case STRING_TYPE:
+			long l = Long.valueOf(( (Message) input ).peekUTF()).longValue();
+			input.readUTF();
 			clearPeek();
-			return Long.valueOf(input.readUTF()).longValue();
+			return l;
 		default:
 			throw new MessageFormatException("");
 		}
@@ -352,8 +362,10 @@ public class StreamMessageInputStream
 			clearPeek();
 			return (short) input.readByte();
 		case STRING_TYPE:
+			short h = Short.valueOf(( (Message) input ).peekUTF()).shortValue();
+			input.readUTF();
 			clearPeek();
-			return Short.valueOf(input.readUTF()).shortValue();
+			return h;
 		default:
 			throw new MessageFormatException("");
 		}
