@@ -204,9 +204,14 @@ public class DurableSubscriber extends MessageConsumer implements javax.jms.Topi
         return noLocal;
     }
 
+    /**
+     * In a transaction the ack joins the session's transaction; outside one it goes on the
+     * durable's own channel, which delivered the message: the session's channel does not send it.
+     */
     void acknowledge(Envelope envelope) throws JMSException
     {
-        acknowledge(envelope, session.getCurrentZSession());
+        progress.message.zclient.Session zSession = session.getCurrentZSession();
+        acknowledge(envelope, zSession.isInWorkScope() ? zSession : zMessageHandler.getSession());
     }
 
     /**

@@ -78,6 +78,36 @@ public class TopicTest extends BrokerCase
         assertNull(s.createDurableSubscriber(t, "dur").receive(NONE));
     }
 
+    /** A started connection with client id "durack1". */
+    TopicConnection durableConnection() throws Exception
+    {
+        TopicConnection tc = topicConnection();
+        tc.setClientID("durack1");
+        tc.start();
+        return tc;
+    }
+
+    @Test
+    public void durableClientAcknowledgeReachesTheBroker() throws Exception
+    {
+        TopicConnection dc = durableConnection();
+        TopicSession ds = dc.createTopicSession(false, Session.CLIENT_ACKNOWLEDGE);
+        Topic t = ds.createTopic("dur.ack.t");
+        TopicSubscriber dsub = ds.createDurableSubscriber(t, "dsub");
+        publish(s, "dur.ack.t", "m1", "m2");
+        assertEquals("m1", text(dsub.receive(WAIT)));
+        dsub.receive(WAIT).acknowledge();
+        publish(s, "dur.ack.t", "m3");
+        assertEquals("m3", text(dsub.receive(WAIT)));
+        dc.close();
+
+        dsub = durableConnection().createTopicSession(false, Session.CLIENT_ACKNOWLEDGE).createDurableSubscriber(t, "dsub");
+        Message m = dsub.receive(WAIT);
+        assertEquals("m3", text(m));
+        assertTrue(m.getJMSRedelivered());
+        assertNull(dsub.receive(NONE));
+    }
+
     @Test
     public void temporaryTopicCarriesReply() throws Exception
     {
