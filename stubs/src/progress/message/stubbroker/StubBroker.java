@@ -35,10 +35,11 @@ import progress.message.zclient.SubjectUtil;
  * durable subscriptions, queues, temporary queues, local transactions and XA branches,
  * request/reply, ping and disconnect). It reuses the client's own wire classes.
  * <p>
- * Usage: <code>StubBroker [port] [user:password ...]</code>; the port defaults to 2506 and
- * is bound to 127.0.0.1 only, the users default to Administrator:Administrator.
- * Tests use {@link #start()}, {@link #getPort()}, {@link #dropConnections()} and
- * {@link #stop()}; port 0 takes a free port.
+ * Usage: <code>StubBroker [--http=port] [port] [user:password ...]</code>; the port defaults
+ * to 2506 and is bound to 127.0.0.1 only, the users default to Administrator:Administrator;
+ * <code>--http</code> also accepts HTTP-tunnelled clients on that port.
+ * Tests use {@link #start()}, {@link #getPort()}, {@link #startHttp(int)},
+ * {@link #dropConnections()} and {@link #stop()}; port 0 takes a free port.
  */
 public class StubBroker
 {
@@ -59,6 +60,7 @@ public class StubBroker
     private final int requestedPort;
     private ServerSocket server;
     private Thread acceptor;
+    private HttpTunnel http;
     Timer timer;
 
     // State, guarded by this object.
@@ -90,12 +92,22 @@ public class StubBroker
 
     public static void main(String[] args) throws Exception
     {
+        int httpPort = -1;
+        if (args.length > 0 && args[0].startsWith("--http="))
+        {
+            httpPort = Integer.parseInt(args[0].substring(7));
+            String[] rest = new String[args.length - 1];
+            System.arraycopy(args, 1, rest, 0, rest.length);
+            args = rest;
+        }
         int port = (args.length > 0) ? Integer.parseInt(args[0]) : 2506;
         String[] userList = new String[Math.max(0, args.length - 1)];
         System.arraycopy(args, args.length - userList.length, userList, 0, userList.length);
         StubBroker broker = new StubBroker(port, userList);
         broker.start();
         System.out.println("Stand-in broker listening on 127.0.0.1:" + broker.getPort());
+        if (httpPort >= 0)
+            System.out.println("HTTP tunnel on 127.0.0.1:" + broker.startHttp(httpPort));
         broker.acceptor.join();
     }
 
@@ -135,6 +147,23 @@ public class StubBroker
     }
 
     /**
+     * Also accepts clients through the HTTP tunnel on 127.0.0.1.
+     *
+     * @param port the port, 0 for a free one
+     * @return the port taken
+     */
+    public synchronized int startHttp(int port) throws IOException
+    {
+        http = new HttpTunnel(this, port);
+        return http.getPort();
+    }
+
+    public synchronized int getHttpPort()
+    {
+        return http.getPort();
+    }
+
+    /**
      * Closes every client socket at once, as a broker crash would; the state stays.
      */
     public void dropConnections()
@@ -161,6 +190,8 @@ public class StubBroker
         {
         }
         timer.cancel();
+        if (http != null)
+            http.stop();
         dropConnections();
         try
         {
