@@ -15,12 +15,17 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.LinkedList;
+import java.util.List;
 import java.util.Map;
 
 import javax.jms.InvalidSelectorException;
 
+import com.bradetec.security.pcs.AbstractCipherSuite;
+
 import progress.message.client.EInauthenticClient;
 import progress.message.client.ErrorCodes;
+import progress.message.crypto.SecureInputStream;
+import progress.message.crypto.SecureOutputStream;
 import progress.message.jimpl.IMessageSelector;
 import progress.message.msg.IMgram;
 import progress.message.msg.IMgramConverter;
@@ -36,10 +41,13 @@ import progress.message.stubbroker.StubBroker.Txn;
 import progress.message.util.QueueUtil;
 import progress.message.zclient.ClientSecurityContext;
 import progress.message.zclient.ConnectData;
+import progress.message.zclient.IMessageProtection;
 import progress.message.zclient.Label;
 import progress.message.zclient.Message;
+import progress.message.zclient.SecurityLogic;
 import progress.message.zclient.SessionConfig;
 import progress.message.zclient.StubHandshaker;
+import progress.message.zclient.SubjectUtil;
 
 /**
  * Stand-in for the broker: one client socket. Its thread reads the mgrams and handles them
@@ -61,6 +69,12 @@ final class Link extends Thread
     final Map chans = new HashMap();      // Integer -> Chan, guarded by the broker
     final Map inflight = new HashMap();   // Long tracking -> Delivery, guarded by the broker
     private long nextTracking = 1;
+
+    // Message protection, set in the handshake when the broker has it on; keys is null when off.
+    private ClientSecurityContext keys;
+    private IMessageProtection readProt;
+    private IMessageProtection writeProt;
+    private SecureOutputStream secureOut;   // the writer thread's
 
     Link(StubBroker broker, Socket socket)
     {
@@ -102,6 +116,14 @@ final class Link extends Thread
                 return;
             Hashtable init = new Hashtable();
             init.put(MgramConstants.TTE_TTL_CONVERT, Boolean.TRUE);
+            if (keys != null)
+            {
+                SecureInputStream secureIn = new SecureInputStream();
+                secureIn.initSecureInputStream(in, readProt, new byte[51200]);
+                init.put(MgramConstants.SECURE_INPUT_STREAM, secureIn);
+                init.put(MgramConstants.MESSAGE_PROTECTION, readProt);
+                init.put(MgramConstants.CLIENT_SECURITY_CONTEXT, keys);
+            }
             reader.initializeConverter(init);
             while (true)
             {
@@ -219,7 +241,7 @@ final class Link extends Thread
                     break;
                 }
                 else
-                    writer.deliver((IMgram) o, -1, out);
+                    write((IMgram) o, out);
             }
         }
         catch (Exception e)
@@ -227,6 +249,33 @@ final class Link extends Thread
             // the socket closed
         }
         abort();
+    }
+
+    /**
+     * Writes an mgram. With message protection on, a type 2 or 12 goes out secure (the client
+     * refuses it otherwise) with its subject's level: 0 for replies and notices. A broker-built
+     * mgram is synced first, or its length would be stale.
+     */
+    private void write(IMgram m, OutputStream out) throws IOException
+    {
+        if ((m.getType() != 2 && m.getType() != 12) || keys == null)
+        {
+            writer.deliver(m, -1, out);
+            return;
+        }
+        if (secureOut == null)
+        {
+            secureOut = new SecureOutputStream();
+            secureOut.initSecureOutputStream(out, writeProt, new byte[10240]);
+            Hashtable init = new Hashtable();
+            init.put(MgramConstants.MESSAGE_PROTECTION, writeProt);
+            init.put(MgramConstants.SECURE_OUTPUT_STREAM, secureOut);
+            writer.initializeConverter(init);
+        }
+        m.setMgramSecure(writeProt);
+        m.setSecurityAttribute((byte) broker.level(m.getSubject()));
+        m.sync();
+        writer.secureDeliver(m, -1, keys, out);
     }
 
     // ==================================================================
@@ -274,6 +323,11 @@ final class Link extends Thread
         }
 
         uid = hs.getUserName();
+        synchronized (broker)
+        {
+            if (broker.qop != null)
+                protect(hs.getPremasterSecret());
+        }
         Chan c0 = new Chan(this, 0, hs.getAppId(), SessionConfig.stringToClientId(uid, hs.getAppId()));
         synchronized (broker)
         {
@@ -291,12 +345,28 @@ final class Link extends Thread
     }
 
     /**
-     * The security context of a channel: security and message protection off.
+     * Derives the session and digest keys from the premaster secret as the client does, and the
+     * protection of each direction: message protection on for this socket.
+     */
+    private void protect(byte[] premasterSecret) throws Exception
+    {
+        readProt = AbstractCipherSuite.getNewMessageProtectionInstance();
+        writeProt = AbstractCipherSuite.getNewMessageProtectionInstance();
+        byte[] sessionKey = readProt.generateSessionKey(premasterSecret, SessionConfig.getKeyBits());
+        keys = new ClientSecurityContext(null, uid, null, 0, true, true, readProt.generateDigestKey(premasterSecret),
+                                         sessionKey, ClientSecurityContext.NO_PARENT);
+        readProt.init(2, sessionKey);
+        writeProt.init(1, sessionKey);
+    }
+
+    /**
+     * The security context of a channel: security and message protection on when the broker
+     * has protection on, otherwise off.
      */
     private ClientSecurityContext context(Chan c, long parentId)
     {
         ClientSecurityContext csc =
-            new ClientSecurityContext(null, uid, c.appid, c.clientId, false, false, null, null, parentId);
+            new ClientSecurityContext(null, uid, c.appid, c.clientId, keys != null, keys != null, null, null, parentId);
         csc.setDirectedAddr(StubHandshaker.directedAddr(c.clientId));
         csc.setDirectedAddrString(SessionConfig.getDirectedSubject(uid, c.appid, "", "Broker", "reply"));
         return csc;
@@ -376,6 +446,8 @@ final class Link extends Thread
      */
     private void acceptSend(Chan c, IMgram m) throws Exception
     {
+        if (keys != null)
+            checkQop(c, m);
         ackOf(m);
         String subject = m.getSubject();
         if (m.getType() == 2 && m.isRequest() && subject.startsWith(SessionConfig.ADMIN_PREFIX + "."))
@@ -391,6 +463,35 @@ final class Link extends Thread
             broker.enqueue(broker.queue(StubBroker.queueName(subject)), s);
         else
             broker.publish(s);
+    }
+
+    /**
+     * Records the security attributes of a publish or queue send; when they lack its subject's
+     * level, sends the channel the subject's QoP-cache entry, before the ack, so that the
+     * client's next send on the subject is protected. Body: [byte level][short n][n x int match
+     * vector][UTF subject].
+     */
+    private void checkQop(Chan c, IMgram m) throws IOException
+    {
+        String subject = m.getSubject();
+        List seen = (List) broker.seen.get(subject);
+        if (seen == null)
+            broker.seen.put(subject, seen = new ArrayList());
+        seen.add(Integer.valueOf(m.getSecurity()));
+        int level = broker.level(subject);
+        if ((SecurityLogic.getPubAttr(m.getSecurity()) & level) == level)
+            return;
+        int[] v = SubjectUtil.computeMatchVector(subject);
+        Message body = new Message();
+        body.writeByte(level);
+        body.writeShort(v.length);
+        for (int i = 0; i < v.length; i++)
+            body.writeInt(v[i]);
+        body.writeUTF(subject);
+        IMgram entry = StubBroker.notice(c, SessionConfig.getDirectedSubject(uid, c.appid, "", "Broker",
+                                                                             SessionConfig.QOPCACHE_OP));
+        entry.setBody(body.getRawBody(), body.getRawBodyLength());
+        send(entry);
     }
 
     /**

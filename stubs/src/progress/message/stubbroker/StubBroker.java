@@ -35,8 +35,9 @@ import progress.message.zclient.SubjectUtil;
  * durable subscriptions, queues, temporary queues, local transactions and XA branches,
  * request/reply, ping and disconnect). It reuses the client's own wire classes.
  * <p>
- * Usage: <code>StubBroker [port] [user:password ...]</code>; the port defaults to 2506 and
- * is bound to 127.0.0.1 only, the users default to Administrator:Administrator.
+ * Usage: <code>StubBroker [port] [user:password ...] [--qop=subject=level,...]</code>; the port
+ * defaults to 2506 and is bound to 127.0.0.1 only, the users default to
+ * Administrator:Administrator; --qop turns message protection on (see {@link #setQop}).
  * Tests use {@link #start()}, {@link #getPort()}, {@link #dropConnections()} and
  * {@link #stop()}; port 0 takes a free port.
  */
@@ -67,6 +68,8 @@ public class StubBroker
     final Map durables = new HashMap();   // uid|appid -> Durable
     final Map txns = new HashMap();       // Integer -> Txn
     final XaBranches xa = new XaBranches(this);
+    Map qop;                              // subject -> Integer level; null: protection off
+    final Map seen = new HashMap();       // subject -> List of Integer security attributes
     long socketIds;
     long connIdHigh;
     long seq;
@@ -90,10 +93,31 @@ public class StubBroker
 
     public static void main(String[] args) throws Exception
     {
+        String qopList = null;
+        List rest = new ArrayList();
+        for (int i = 0; i < args.length; i++)
+        {
+            if (args[i].startsWith("--qop="))
+                qopList = args[i].substring(6);
+            else
+                rest.add(args[i]);
+        }
+        args = (String[]) rest.toArray(new String[0]);
         int port = (args.length > 0) ? Integer.parseInt(args[0]) : 2506;
         String[] userList = new String[Math.max(0, args.length - 1)];
         System.arraycopy(args, args.length - userList.length, userList, 0, userList.length);
         StubBroker broker = new StubBroker(port, userList);
+        if (qopList != null)
+        {
+            broker.setQop(null, 0);
+            String[] entries = qopList.split(",");
+            for (int i = 0; i < entries.length; i++)
+            {
+                int eq = entries[i].lastIndexOf('=');
+                if (eq > 0)
+                    broker.setQop(entries[i].substring(0, eq), Integer.parseInt(entries[i].substring(eq + 1)));
+            }
+        }
         broker.start();
         System.out.println("Stand-in broker listening on 127.0.0.1:" + broker.getPort());
         broker.acceptor.join();
@@ -132,6 +156,37 @@ public class StubBroker
     public int getPort()
     {
         return server.getLocalPort();
+    }
+
+    /**
+     * Turns message protection on for the clients that connect from now on and gives a subject
+     * its level (1 digest, 2 encryption, 3 both); a null subject only turns protection on. A
+     * queue's subject is <code>$Q.name</code>, a topic's its name.
+     */
+    public synchronized void setQop(String subject, int level)
+    {
+        if (qop == null)
+            qop = new HashMap();
+        if (subject != null)
+            qop.put(subject, Integer.valueOf(level));
+    }
+
+    /**
+     * @return the security attributes of the messages clients sent on the subject, in order
+     */
+    public synchronized List securitySeen(String subject)
+    {
+        List l = (List) seen.get(subject);
+        return (l == null) ? new ArrayList() : new ArrayList(l);
+    }
+
+    /**
+     * @return the protection level of the subject, 0 if none is set
+     */
+    synchronized int level(String subject)
+    {
+        Integer l = (qop == null) ? null : (Integer) qop.get(subject);
+        return (l == null) ? 0 : l.intValue();
     }
 
     /**

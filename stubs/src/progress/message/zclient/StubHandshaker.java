@@ -91,6 +91,15 @@ public class StubHandshaker extends ConnectHandshaker
     }
 
     /**
+     * @return the 48-byte premaster secret this side picked, once the handshake is done: the
+     *         session and digest keys of message protection derive from it
+     */
+    public byte[] getPremasterSecret()
+    {
+        return premasterSecret;
+    }
+
+    /**
      * The directed address replies to this client id go to (bytes 10-13 hold the reply code).
      */
     public static byte[] directedAddr(long clientId)
