@@ -243,8 +243,11 @@ final class Link extends Thread
         if (reader.createMgram(in).getType() != 4)
             return false;
         send(StubBroker.F.buildVersionMgram(0, (byte) 25, (byte) 25));
-        reader.createMgram(in);   // the client's hello, whatever its body
-        send(StubBroker.F.buildFailoverStatusNotification(1, new String[0]));
+        // the client's hello: [1][suite][short flags: 1 load balancing, 2 fault tolerant, 4 resume]...
+        byte[] hello = reader.createMgram(in).getPayload();
+        int flags = (hello != null && hello.length >= 4) ? ((hello[2] & 0xff) << 8) | (hello[3] & 0xff) : 0;
+        if (!failoverStatus(flags))
+            return false;
 
         final Socket s = socket;
         StubHandshaker hs = new StubHandshaker(new ProgressSocket()
@@ -288,6 +291,35 @@ final class Link extends Thread
         send(StubBroker.F.buildConnectMgram(bytes.toByteArray(), 0));
         send(StubBroker.F.buildPingRequest(new byte[8], 0));
         return true;
+    }
+
+    /**
+     * Sends the failover status: standalone, or protected by the backup broker. A client that
+     * sent flags gets a bare [9] after it, or [9][UTF url] when the broker redirects it; a
+     * client without flags is redirected by the status (standby, with the URL).
+     *
+     * @return false if the client was redirected
+     */
+    private boolean failoverStatus(int flags) throws IOException
+    {
+        String to = broker.redirect;
+        boolean aware = (flags & 7) != 0;
+        String[] urls = (to != null && !aware) ? new String[] { to }
+            : (to == null && broker.backup != null) ? new String[] { broker.backup } : new String[0];
+        send(StubBroker.F.buildFailoverStatusNotification((to != null && !aware) ? 6 : (urls.length > 0) ? 2 : 1, urls));
+        if (aware)
+        {
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            DataOutputStream out = new DataOutputStream(bytes);
+            out.writeByte(9);
+            if (to != null)
+                out.writeUTF(to);
+            send(StubBroker.F.buildConnectMgram(bytes.toByteArray(), 0));
+        }
+        if (to == null)
+            return true;
+        close();
+        return false;
     }
 
     /**

@@ -10,6 +10,7 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -35,8 +36,9 @@ import progress.message.zclient.SubjectUtil;
  * durable subscriptions, queues, temporary queues, local transactions and XA branches,
  * request/reply, ping and disconnect). It reuses the client's own wire classes.
  * <p>
- * Usage: <code>StubBroker [port] [user:password ...]</code>; the port defaults to 2506 and
- * is bound to 127.0.0.1 only, the users default to Administrator:Administrator.
+ * Usage: <code>StubBroker [--redirect url] [--backup url] [port] [user:password ...]</code>;
+ * the port defaults to 2506 and is bound to 127.0.0.1 only, the users default to
+ * Administrator:Administrator.
  * Tests use {@link #start()}, {@link #getPort()}, {@link #dropConnections()} and
  * {@link #stop()}; port 0 takes a free port.
  */
@@ -68,6 +70,8 @@ public class StubBroker
     final Map txns = new HashMap();       // Integer -> Txn
     final XaBranches xa = new XaBranches(this);
     long socketIds;
+    volatile String redirect;             // --redirect: the URL every client is sent to
+    volatile String backup;               // --backup: the URL named as this broker's backup
     long connIdHigh;
     long seq;
     int txnIds;
@@ -90,13 +94,50 @@ public class StubBroker
 
     public static void main(String[] args) throws Exception
     {
+        List rest = new ArrayList(Arrays.asList(args));
+        String redirect = option(rest, "--redirect");
+        String backup = option(rest, "--backup");
+        args = (String[]) rest.toArray(new String[rest.size()]);
         int port = (args.length > 0) ? Integer.parseInt(args[0]) : 2506;
         String[] userList = new String[Math.max(0, args.length - 1)];
         System.arraycopy(args, args.length - userList.length, userList, 0, userList.length);
         StubBroker broker = new StubBroker(port, userList);
+        broker.setRedirect(redirect);
+        broker.setBackup(backup);
         broker.start();
         System.out.println("Stand-in broker listening on 127.0.0.1:" + broker.getPort());
         broker.acceptor.join();
+    }
+
+    /**
+     * Takes "name value" out of the arguments.
+     *
+     * @return the value, or null if the option is not given
+     */
+    private static String option(List args, String name)
+    {
+        int i = args.indexOf(name);
+        if (i < 0 || i + 1 >= args.size())
+            return null;
+        args.remove(i);
+        return (String) args.remove(i);
+    }
+
+    /**
+     * Sends every client that connects on to the URL (null: none).
+     */
+    public void setRedirect(String url)
+    {
+        redirect = url;
+    }
+
+    /**
+     * Names the URL as this broker's backup in the failover status (null: none), where a fault
+     * tolerant client goes when this broker is gone.
+     */
+    public void setBackup(String url)
+    {
+        backup = url;
     }
 
     /**

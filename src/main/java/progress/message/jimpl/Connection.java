@@ -258,6 +258,12 @@ public abstract class Connection implements progress.message.jclient.Connection,
                     if (applet != null)
                         zConnection.setApplet(applet);
                     zConnection.setEnableFaultTolerance(faultTolerance);
+                    if (faultTolerance)
+                        zConnection.setApplicationLevelResolver(this);
+                    if (failoverReconnectTimeout != null)
+                        zConnection.setFailoverReconnectTimeout(failoverReconnectTimeout.intValue() * 1000);
+                    zConnection.setClientData(cd);
+                    addConnection(zConnection);
                     zConnection.connect(e.getNewBrokerURL(), false);
                 }
             }
