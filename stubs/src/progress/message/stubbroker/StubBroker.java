@@ -35,10 +35,11 @@ import progress.message.zclient.SubjectUtil;
  * durable subscriptions, queues, temporary queues, local transactions and XA branches,
  * request/reply, ping and disconnect). It reuses the client's own wire classes.
  * <p>
- * Usage: <code>StubBroker [port] [user:password ...] [--http=port] [--qop=subject=level,...]</code>;
- * the port defaults to 2506 and is bound to 127.0.0.1 only, the users default to
- * Administrator:Administrator; --http also accepts HTTP-tunnelled clients on that port, --qop
- * turns message protection on (see {@link #setQop}).
+ * Usage: <code>StubBroker [port] [user:password ...] [--http=port] [--qop=subject=level,...]
+ * [--redirect url] [--backup url]</code>; the port defaults to 2506 and is bound to 127.0.0.1
+ * only, the users default to Administrator:Administrator; --http also accepts HTTP-tunnelled
+ * clients on that port, --qop turns message protection on (see {@link #setQop}), --redirect
+ * sends every client to another broker, --backup names this broker's backup.
  * Tests use {@link #start()}, {@link #getPort()}, {@link #startHttp(int)},
  * {@link #dropConnections()} and {@link #stop()}; port 0 takes a free port.
  */
@@ -73,6 +74,8 @@ public class StubBroker
     Map qop;                              // subject -> Integer level; null: protection off
     final Map seen = new HashMap();       // subject -> List of Integer security attributes
     long socketIds;
+    volatile String redirect;             // --redirect: the URL every client is sent to
+    volatile String backup;               // --backup: the URL named as this broker's backup
     long connIdHigh;
     long seq;
     int txnIds;
@@ -107,6 +110,8 @@ public class StubBroker
             else
                 rest.add(args[i]);
         }
+        String redirect = option(rest, "--redirect");
+        String backup = option(rest, "--backup");
         args = (String[]) rest.toArray(new String[0]);
         int port = (args.length > 0) ? Integer.parseInt(args[0]) : 2506;
         String[] userList = new String[Math.max(0, args.length - 1)];
@@ -123,11 +128,44 @@ public class StubBroker
                     broker.setQop(entries[i].substring(0, eq), Integer.parseInt(entries[i].substring(eq + 1)));
             }
         }
+        broker.setRedirect(redirect);
+        broker.setBackup(backup);
         broker.start();
         System.out.println("Stand-in broker listening on 127.0.0.1:" + broker.getPort());
         if (httpPort >= 0)
             System.out.println("HTTP tunnel on 127.0.0.1:" + broker.startHttp(httpPort));
         broker.acceptor.join();
+    }
+
+    /**
+     * Takes "name value" out of the arguments.
+     *
+     * @return the value, or null if the option is not given
+     */
+    private static String option(List args, String name)
+    {
+        int i = args.indexOf(name);
+        if (i < 0 || i + 1 >= args.size())
+            return null;
+        args.remove(i);
+        return (String) args.remove(i);
+    }
+
+    /**
+     * Sends every client that connects on to the URL (null: none).
+     */
+    public void setRedirect(String url)
+    {
+        redirect = url;
+    }
+
+    /**
+     * Names the URL as this broker's backup in the failover status (null: none), where a fault
+     * tolerant client goes when this broker is gone.
+     */
+    public void setBackup(String url)
+    {
+        backup = url;
     }
 
     /**
