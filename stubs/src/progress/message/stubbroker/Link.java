@@ -14,6 +14,7 @@ import java.net.Socket;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Hashtable;
+import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.Map;
 
@@ -60,7 +61,9 @@ final class Link extends Thread
     String uid;
     final Map chans = new HashMap();      // Integer -> Chan, guarded by the broker
     final Map inflight = new HashMap();   // Long tracking -> Delivery, guarded by the broker
-    private long nextTracking = 1;
+    final Map adopted = new HashMap();    // Integer -> Chan of a parked link this one resumed
+    private long nextTracking;            // unique across links and brokers: see the constructor
+    boolean ft;                           // a fault tolerant client: a drop parks the link
 
     Link(StubBroker broker, Socket socket)
     {
@@ -82,6 +85,7 @@ final class Link extends Thread
             socketId = ++broker.socketIds;
             broker.links.addElement(this);
         }
+        nextTracking = ((long) socket.getLocalPort() << 32) | (socketId << 20);
     }
 
     public void run()
@@ -133,7 +137,7 @@ final class Link extends Thread
         {
             synchronized (broker)
             {
-                broker.linkLost(this);
+                broker.linkDropped(this);
             }
             close();
         }
@@ -246,6 +250,7 @@ final class Link extends Thread
         // the client's hello: [1][suite][short flags: 1 load balancing, 2 fault tolerant, 4 resume]...
         byte[] hello = reader.createMgram(in).getPayload();
         int flags = (hello != null && hello.length >= 4) ? ((hello[2] & 0xff) << 8) | (hello[3] & 0xff) : 0;
+        ft = (flags & 6) != 0;
         if (!failoverStatus(flags))
             return false;
 
@@ -281,6 +286,8 @@ final class Link extends Thread
         synchronized (broker)
         {
             chans.put(Integer.valueOf(0), c0);
+            if ((flags & 4) != 0)
+                broker.resume(this, c0);
         }
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytes);
@@ -345,6 +352,21 @@ final class Link extends Thread
         dl.ch = c;
         inflight.put(Long.valueOf(dl.tracking), dl);
         return dl;
+    }
+
+    /**
+     * The channel takes the place of a channel of the parked link this one resumed: its
+     * deliveries and the guaranteed sends it took.
+     */
+    void adopt(Chan from, Chan to)
+    {
+        for (Iterator it = inflight.values().iterator(); it.hasNext();)
+        {
+            Delivery dl = (Delivery) it.next();
+            if (dl.ch == from)
+                dl.ch = to;
+        }
+        to.accepted.putAll(from.accepted);
     }
 
     private void handle(IMgram m) throws Exception
@@ -684,8 +706,8 @@ final class Link extends Thread
     }
 
     /**
-     * openChannel, on the parent channel: [UTF appid][long parentClientId][bool recovery].
-     * Reply [bool ok][int channel][security context], then for a durable channel the list of
+     * openChannel, on the parent channel: [UTF appid][long parentClientId][bool recovery], then
+     * [int channel] for a recovery, which gets that number again if it is free. Reply [bool ok][int channel][security context], then for a durable channel the list of
      * its subscription(s) [int n][n x (UTF subject, UTF selector, bool atBroker)]; or
      * [false][UTF reason][int code] when the durable subscription is in use.
      */
@@ -693,6 +715,7 @@ final class Link extends Thread
     {
         String appid = in.readUTF();
         long parentId = in.readLong();
+        int old = in.readBoolean() ? in.readInt() : 0;
         String key = appid.startsWith(SessionConfig.JMS_DURABLE_APPID_PREFIX) ? uid + "|" + appid : null;
         Durable d = (key == null) ? null : (Durable) broker.durables.get(key);
         if (d != null && d.owner != null)
@@ -705,14 +728,21 @@ final class Link extends Thread
         int id = 1;
         while (chans.containsKey(Integer.valueOf(id)))
             id++;
+        if (old > 0 && !chans.containsKey(Integer.valueOf(old)))
+            id = old;
         Chan c = new Chan(this, id, appid, SessionConfig.stringToClientId(uid, appid));
         c.durableKey = key;
         if (d != null)
         {
             d.owner = c;
             c.durable = d;
+            if (old > 0)
+                broker.activateLater(d, c);
         }
         chans.put(Integer.valueOf(id), c);
+        Chan was = (Chan) adopted.remove(Integer.valueOf(old));
+        if (was != null)
+            adopt(was, c);
         out.writeBoolean(true);
         out.writeInt(id);
         context(c, parentId).writeToStream(out, (short) -1);

@@ -58,7 +58,7 @@ public class StubBroker
     private static final long DURABLE_FLUSH_DELAY = 100;
 
     final Map users = new HashMap();
-    private final int requestedPort;
+    private int requestedPort;
     private ServerSocket server;
     private Thread acceptor;
     Timer timer;
@@ -68,6 +68,8 @@ public class StubBroker
     final Map queues = new HashMap();     // name -> Q
     final Map durables = new HashMap();   // uid|appid -> Durable
     final Map txns = new HashMap();       // Integer -> Txn
+    final Map parked = new HashMap();     // uid|appid -> Link of a fault tolerant client gone
+    long ftGrace = 60000;                 // how long a parked link waits for its client
     final XaBranches xa = new XaBranches(this);
     long socketIds;
     volatile String redirect;             // --redirect: the URL every client is sent to
@@ -146,7 +148,8 @@ public class StubBroker
     public synchronized void start() throws IOException
     {
         server = new ServerSocket(requestedPort, 50, InetAddress.getByName("127.0.0.1"));
-        timer = new Timer(true);
+        if (timer == null)
+            timer = new Timer(true);
         acceptor = new Thread("StubBroker acceptor")
         {
             public void run()
@@ -187,6 +190,21 @@ public class StubBroker
         }
         for (int i = 0; i < all.length; i++)
             ((Link) all[i]).abort();
+    }
+
+    /**
+     * Stops accepting clients, closing the port, or starts again on the same port; the state
+     * stays.
+     */
+    public synchronized void setAccepting(boolean accepting) throws IOException
+    {
+        if (!accepting)
+            server.close();
+        else if (server.isClosed())
+        {
+            requestedPort = getPort();
+            start();
+        }
     }
 
     /**
@@ -282,6 +300,7 @@ public class StubBroker
         int minPrio;                      // flow control: deliveries below are held
         final Vector held = new Vector();
         boolean closed;
+        final Map accepted = new HashMap();   // Long tracking -> Byte type of the guaranteed sends taken
 
         Chan(Link link, int id, String appid, long clientId)
         {
@@ -332,7 +351,7 @@ public class StubBroker
     static final class Txn
     {
         final int id;
-        final Link owner;
+        Link owner;
         final List sends = new ArrayList();   // Object[] {Byte type, Stored}
         final List acks = new ArrayList();    // Delivery
 
@@ -840,10 +859,96 @@ public class StubBroker
         for (int i = 0; i < all.length; i++)
             closeChan((Chan) all[i]);
         link.chans.clear();
+        all = link.adopted.values().toArray();
+        for (int i = 0; i < all.length; i++)
+            closeChan((Chan) all[i]);
+        link.adopted.clear();
         for (Iterator it = queues.values().iterator(); it.hasNext();)
         {
             if (((Q) it.next()).owner == link)
                 it.remove();
+        }
+    }
+
+    /**
+     * A socket is gone. The link of a fault tolerant client is parked under its user and
+     * application id for the grace time: its deliveries, transactions, temporary queues and
+     * channel 0 subscriptions wait for the client's resume login; its receivers get nothing
+     * meanwhile, its durables store, and its other subscriptions go (the client sends them
+     * again). Any other link is cleaned up at once, as is a parked one whose time is up.
+     */
+    void linkDropped(final Link link)
+    {
+        if (!link.ft || link.chans.isEmpty())
+        {
+            linkLost(link);
+            return;
+        }
+        links.removeElement(link);
+        final String key = link.uid + "|" + ((Chan) link.chans.get(Integer.valueOf(0))).appid;
+        parked.put(key, link);
+        for (Iterator it = link.chans.values().iterator(); it.hasNext();)
+        {
+            Chan c = (Chan) it.next();
+            if (c.id == 0)
+                continue;
+            c.subs.clear();
+            c.credit = 0;
+            if (c.rcvQueue != null)
+                c.rcvQueue.receivers.removeElement(c);
+            if (c.durable != null && c.durable.owner == c)
+            {
+                c.durable.owner = null;
+                c.durable.active = null;
+            }
+        }
+        TimerTask expire = new TimerTask()
+        {
+            public void run()
+            {
+                synchronized (StubBroker.this)
+                {
+                    if (parked.get(key) == link)
+                        linkLost((Link) parked.remove(key));
+                }
+            }
+        };
+        try
+        {
+            timer.schedule(expire, ftGrace);
+        }
+        catch (IllegalStateException e)
+        {
+            expire.run();   // the broker has stopped
+        }
+    }
+
+    /**
+     * A resume login: the new link takes over what the parked link of the same user and
+     * application id kept; its other channels wait for the client to open them again.
+     */
+    void resume(Link link, Chan c0)
+    {
+        Link old = (Link) parked.remove(link.uid + "|" + c0.appid);
+        if (old == null)
+            return;
+        link.inflight.putAll(old.inflight);
+        Chan old0 = (Chan) old.chans.remove(Integer.valueOf(0));
+        c0.subs.putAll(old0.subs);
+        link.adopt(old0, c0);
+        link.adopted.putAll(old.adopted);
+        link.adopted.putAll(old.chans);
+        for (Iterator it = txns.values().iterator(); it.hasNext();)
+        {
+            Txn t = (Txn) it.next();
+            if (t.owner == old)
+                t.owner = link;
+        }
+        for (Iterator it = queues.values().iterator(); it.hasNext();)
+        {
+            Q q = (Q) it.next();
+            if (q.owner == old)
+                q.owner = link;
         }
     }
 

@@ -125,6 +125,8 @@ public class Connection extends BaseConnection
     private volatile boolean recovering = false;
     /** set when the socket dropped, until the next connect */
     private volatile boolean socketDropped = false;
+    /** set when a fault tolerant connection's socket dropped, until a new socket's handshake is done */
+    private volatile boolean outage = false;
     private int dropReason;
     private boolean deliveryStarted = false;
 
@@ -148,6 +150,8 @@ public class Connection extends BaseConnection
     private long monitorInterval = 0;
     private long pingInterval = 0;
     private int failoverReconnectTimeout;
+    /** the broker list of the connect, tried again after a drop */
+    private String[] brokerList;
     private long receiveLimit;
     private int minEnqueuePriority = 0;
 
@@ -212,6 +216,7 @@ public class Connection extends BaseConnection
         if (brokerList == null || brokerList.length == 0)
             throw new EParameterIsNull("brokerList");
         this.loadBalancing = loadBalancing;
+        this.brokerList = brokerList;
         if (cd != null)
             clientData = cd;
         int first = randomize ? randomStart(brokerList.length, randomFactors) : 0;
@@ -309,7 +314,8 @@ public class Connection extends BaseConnection
     /**
      * Opens the socket to the broker, runs the handshake and, on success,
      * the post connect operations. A broker redirect is followed if
-     * redirects are followed, else reported as EBrokerRedirected.
+     * redirects are followed or the connection recovers from a drop, else
+     * reported as EBrokerRedirected.
      */
     private void connectURL(String url) throws EGeneralException
     {
@@ -326,7 +332,7 @@ public class Connection extends BaseConnection
                 break;
             if ((code == -34 || code == -37) && redirectUrl != null)
             {
-                if (!followRedirect || redirects >= MAX_REDIRECTS)
+                if ((!followRedirect && !recovering) || redirects >= MAX_REDIRECTS)
                     throw new EBrokerRedirected(redirectUrl);
                 url = redirectUrl;
                 continue;
@@ -387,7 +393,9 @@ public class Connection extends BaseConnection
         listener.setConnectionContext(connectionContext);
         channel = 0;
         brethren.setElementAt(this, 0);
-        dropHandler = null;
+        // a recovery keeps the drop handler chain; the drop of a socket whose handshake failed is ignored
+        if (!recovering)
+            dropHandler = null;
         connectionInfo.dropped = false;
         synchronized (connectLock)
         {
@@ -396,6 +404,8 @@ public class Connection extends BaseConnection
         }
         sender.setDaemon(true);
         listener.setDaemon(true);
+        // what channel 0 queued meanwhile goes out after the handshake, not ahead of it
+        Vector leftovers = connectionInfo.takeQueued();
         sender.start();
         listener.start();
         synchronized (connectLock)
@@ -409,6 +419,10 @@ public class Connection extends BaseConnection
             {
                 try { socket.close(); } catch (IOException ex) {}
                 throw new EInterrupted();
+            }
+            finally
+            {
+                connectionInfo.requeue(leftovers);
             }
             return connectStatus;
         }
@@ -507,6 +521,7 @@ public class Connection extends BaseConnection
         synchronized (connectLock)
         {
             connected = true;
+            outage = false;
             connectStatus = 0;
             connectLock.notifyAll();
         }
@@ -591,7 +606,7 @@ public class Connection extends BaseConnection
                 }
             }
         }
-        if (channel == 0)
+        if (channel == 0 && (!recovery || dropHandler == null))
         {
             dropHandler = new DefaultSocketDropHandlerChainFactory().create(this);
             if (pingInterval > 0)
@@ -700,6 +715,8 @@ public class Connection extends BaseConnection
             request.writeUTF(applicationId);
             request.writeLong(parentId);
             request.writeBoolean(recovery);
+            if (recovery)
+                request.writeInt(channel);
             Message reply = parent.getInternalSession().request(request, -1, null);
             if (!reply.readBoolean())
             {
@@ -732,6 +749,8 @@ public class Connection extends BaseConnection
         connectionContext = parent.connectionContext;
         brethren = parent.brethren;
         registry = parent.registry;
+        if (recovery && ch != channel && brethren.elementAt(channel) == this)
+            brethren.setElementAt(null, channel);
         channel = ch;
         setSecurity(secCtx);
         connectionInfo.dropped = false;
@@ -849,6 +868,11 @@ public class Connection extends BaseConnection
     public synchronized void cleanUp()
     {
         dropHandler = null;
+        synchronized (connectLock)
+        {
+            outage = false;
+            connectLock.notifyAll();
+        }
         boolean wasConnected = connected;
         connected = false;
         unusable = true;
@@ -906,11 +930,14 @@ public class Connection extends BaseConnection
     public void notifySocketFailure(int code, int info, ISocket socket)
     {
         SocketDropHandler handler = dropHandler;
-        if (handler == null || socket != getSocket())
-            return;
-        socketDropped = true;
-        if (isFaultTolerant())
-            recovering = true;
+        synchronized (connectLock)
+        {
+            if (handler == null || socket != getSocket() || connectStatus != 0)
+                return;
+            socketDropped = true;
+            if (isFaultTolerant())
+                recovering = outage = true;
+        }
         handler.socketDropped(code, info, socket);
     }
 
@@ -1347,6 +1374,7 @@ public class Connection extends BaseConnection
      */
     public void send(IMgram mgram) throws ENetworkFailure
     {
+        awaitSocket();
         if (!connected)
             throw new ENetworkFailure(ErrorCodes.ERROR_ID_ENetworkFailure, SessionConfig.CONNECT_DROPPED);
         try
@@ -1383,6 +1411,7 @@ public class Connection extends BaseConnection
     public void send(Envelope env, long timeout)
         throws ENetworkFailure, ETimeout, EInterrupted, EFlowControlException
     {
+        awaitSocket();
         if (!hierarchicallyConnected())
             throw new ENetworkFailure(ErrorCodes.ERROR_ID_ENetworkFailure, SessionConfig.CONNECT_DROPPED);
         try
@@ -1402,6 +1431,29 @@ public class Connection extends BaseConnection
         catch (EInterruptedByFailover e)
         {
             throw new ENetworkFailure(ErrorCodes.ERROR_ID_ENetworkFailure, SessionConfig.CONNECT_DROPPED);
+        }
+    }
+
+    /**
+     * While the socket of a fault tolerant connection is replaced, a send waits for the new
+     * socket's handshake, or until the drop handler gives up.
+     */
+    private void awaitSocket() throws ENetworkFailure
+    {
+        Connection primary = (Connection) brethren.elementAt(0);
+        if (primary == null)
+            return;
+        synchronized (primary.connectLock)
+        {
+            try
+            {
+                while (primary.outage)
+                    primary.connectLock.wait();
+            }
+            catch (InterruptedException e)
+            {
+                throw new ENetworkFailure(ErrorCodes.ERROR_ID_ENetworkFailure, SessionConfig.CONNECT_DROPPED);
+            }
         }
     }
 
@@ -1807,6 +1859,22 @@ public class Connection extends BaseConnection
     public void setFailoverReconnectTimeout(int timeout)
     {
         failoverReconnectTimeout = timeout;
+    }
+
+    /**
+     * @return how long, in milliseconds, a dropped fault tolerant connection tries to reconnect
+     */
+    int getFailoverReconnectTimeout()
+    {
+        return failoverReconnectTimeout;
+    }
+
+    /**
+     * @return the broker list of the connect, or null
+     */
+    String[] getBrokerList()
+    {
+        return brokerList;
     }
 
     public ConnectionFailoverStateManager getConnectionFailoverStateManager()

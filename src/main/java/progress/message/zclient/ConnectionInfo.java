@@ -91,6 +91,36 @@ public class ConnectionInfo implements IOutboundContext
     }
 
     /**
+     * Takes out what is queued and not yet written.
+     */
+    Vector takeQueued()
+    {
+        Vector taken = new Vector();
+        synchronized (queue)
+        {
+            for (Object pw; (pw = queue.outQueue.dequeueAtOrAbove(0)) != null;)
+                taken.addElement(pw);
+        }
+        return taken;
+    }
+
+    /**
+     * Queues again what takeQueued took, in its order.
+     */
+    void requeue(Vector taken)
+    {
+        synchronized (queue)
+        {
+            for (int i = 0; i < taken.size(); i++)
+            {
+                PayloadWrapper pw = (PayloadWrapper) taken.elementAt(i);
+                queue.outQueue.enqueue(pw, pw.getPriority());
+            }
+        }
+        connection.getClientSender().notifyMsgEnqueued();
+    }
+
+    /**
      * Holds an ack until the next flush (see ClientSender's monitor interval).
      */
     void deferAck(IMgram ack)

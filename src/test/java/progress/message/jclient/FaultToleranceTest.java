@@ -5,12 +5,22 @@ import static org.junit.Assert.*;
 import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 import javax.jms.JMSException;
 import javax.jms.Queue;
 import javax.jms.QueueConnection;
+import javax.jms.QueueReceiver;
+import javax.jms.QueueSender;
 import javax.jms.QueueSession;
 import javax.jms.Session;
+import javax.jms.Topic;
+import javax.jms.TopicConnection;
+import javax.jms.TopicPublisher;
+import javax.jms.TopicSession;
+import javax.jms.TopicSubscriber;
 
 import org.junit.After;
 import org.junit.Test;
@@ -21,12 +31,12 @@ import progress.message.stubbroker.StubBroker;
 public class FaultToleranceTest extends BrokerCase
 {
     private StubBroker other;
-    private final List<QueueConnection> mine = new ArrayList<QueueConnection>();
+    private final List<javax.jms.Connection> mine = new ArrayList<javax.jms.Connection>();
 
     @After
     public void closeMine()
     {
-        for (QueueConnection c : mine)
+        for (javax.jms.Connection c : mine)
         {
             try
             {
@@ -68,6 +78,14 @@ public class FaultToleranceTest extends BrokerCase
         return c;
     }
 
+    /** A fault tolerant connection to the test's broker that tries to reconnect for the seconds given. */
+    private QueueConnection faultTolerant(int seconds) throws JMSException
+    {
+        QueueConnectionFactory f = factory(url(), true);
+        f.setFailoverReconnectTimeout(seconds);
+        return open(f);
+    }
+
     /** Sends the text through a queue of the connection and returns what came back. */
     private static String roundTrip(QueueConnection c, String text) throws JMSException
     {
@@ -78,6 +96,21 @@ public class FaultToleranceTest extends BrokerCase
         String got = text(s.createReceiver(q).receive(WAIT));
         s.close();
         return got;
+    }
+
+    /** Drops the broker's sockets and gives the clients time to see it. */
+    private static void drop(StubBroker b) throws InterruptedException
+    {
+        b.dropConnections();
+        Thread.sleep(1000);
+    }
+
+    /** The exceptions the connection's ExceptionListener gets. */
+    private static BlockingQueue<JMSException> told(QueueConnection c) throws JMSException
+    {
+        BlockingQueue<JMSException> told = new LinkedBlockingQueue<JMSException>();
+        c.setExceptionListener(told::add);
+        return told;
     }
 
     @Test
@@ -103,6 +136,116 @@ public class FaultToleranceTest extends BrokerCase
             QueueConnection c = open(factory(url(), faultTolerant));
             assertEquals(url(b), ((Connection) c).getBrokerURL());
             assertEquals("redirected " + faultTolerant, roundTrip(c, "redirected " + faultTolerant));
+        }
+    }
+
+    @Test
+    public void redirectedFaultTolerantClientSurvivesADrop() throws Exception
+    {
+        StubBroker b = other();
+        broker.setRedirect(url(b));
+        QueueConnection c = open(factory(url(), true));
+        BlockingQueue<JMSException> told = told(c);
+        drop(b);
+        assertEquals("after", roundTrip(c, "after"));
+        assertTrue(told.isEmpty());
+    }
+
+    @Test
+    public void connectionSurvivesADropWithoutLosingOrRepeatingMessages() throws Exception
+    {
+        QueueConnection c = faultTolerant(5);
+        BlockingQueue<JMSException> told = told(c);
+        QueueSession s = c.createQueueSession(false, Session.AUTO_ACKNOWLEDGE);
+        Queue q = s.createQueue("ft.prefetch");
+        QueueSender p = s.createSender(q);
+        p.send(s.createTextMessage("1"));
+        p.send(s.createTextMessage("2"));
+        QueueReceiver r = s.createReceiver(q);
+        c.start();
+        assertEquals("1", text(r.receive(WAIT)));
+        Thread.sleep(NONE);   // "2" reaches the client's prefetch
+        broker.setAccepting(false);
+        drop(broker);
+        broker.setAccepting(true);
+        assertEquals("2", text(r.receive(WAIT)));
+        p.send(s.createTextMessage("3"));
+        assertEquals("3", text(r.receive(WAIT)));
+        assertNull(r.receive(NONE));
+        assertTrue(told.isEmpty());
+    }
+
+    @Test
+    public void brokerAwayPastTheReconnectTimeoutIsToldOnceAfterIt() throws Exception
+    {
+        QueueConnection c = faultTolerant(2);
+        BlockingQueue<JMSException> told = told(c);
+        QueueSession s = c.createQueueSession(false, Session.AUTO_ACKNOWLEDGE);
+        QueueSender p = s.createSender(s.createQueue("ft.away"));
+        broker.setAccepting(false);
+        long dropped = System.currentTimeMillis();
+        broker.dropConnections();
+        assertNotNull(told.poll(2000 + WAIT, TimeUnit.MILLISECONDS));
+        assertTrue(System.currentTimeMillis() - dropped >= 2000);
+        try
+        {
+            p.send(s.createTextMessage("late"));
+            fail("sent after the connection was given up");
+        }
+        catch (JMSException expected)
+        {
+        }
+        assertNull(told.poll(NONE, TimeUnit.MILLISECONDS));
+    }
+
+    /** The connection, on the test's broker, ends on the other broker when that one stops. */
+    private void failsOverWhenTheBrokerStops(QueueConnectionFactory f) throws Exception
+    {
+        QueueConnection c = open(f);
+        BlockingQueue<JMSException> told = told(c);
+        assertEquals("on A", roundTrip(c, "on A"));
+        broker.stop();
+        assertEquals("on B", roundTrip(c, "on B"));
+        assertEquals(url(other), ((Connection) c).getBrokerURL());
+        assertTrue(told.isEmpty());
+    }
+
+    @Test
+    public void clientGoesToTheBackupTheBrokerNamed() throws Exception
+    {
+        broker.setBackup(url(other()));
+        failsOverWhenTheBrokerStops(factory(url(), true));
+    }
+
+    @Test
+    public void clientGoesOnDownItsBrokerList() throws Exception
+    {
+        QueueConnectionFactory f = factory(url(), true);
+        f.setBrokerList(url() + "," + url(other()));
+        failsOverWhenTheBrokerStops(f);
+    }
+
+    @Test
+    public void durableSubscriberKeepsItsChannelAcrossDrops() throws Exception
+    {
+        TopicConnectionFactory f = new TopicConnectionFactory(url(), "Administrator", "Administrator");
+        f.setFaultTolerant(true);
+        TopicConnection c = f.createTopicConnection();
+        mine.add(c);
+        c.setClientID("ft");
+        TopicSession s = c.createTopicSession(false, Session.AUTO_ACKNOWLEDGE);
+        Topic t = s.createTopic("ft.channels");
+        TopicSubscriber gone = s.createSubscriber(t);
+        TopicSubscriber d = s.createDurableSubscriber(t, "keeps");
+        gone.close();
+        TopicPublisher p = s.createPublisher(t);
+        c.start();
+        for (int drop = 0; drop < 2; drop++)
+        {
+            drop(broker);
+            p.publish(s.createTextMessage("after drop " + drop));
+            assertEquals("after drop " + drop, text(d.receive(WAIT)));
+            assertNull(d.receive(NONE));
         }
     }
 }
