@@ -16,6 +16,7 @@ import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.LinkedList;
+import java.util.List;
 import java.util.Map;
 
 import javax.jms.InvalidSelectorException;
@@ -372,7 +373,7 @@ final class Link extends Thread
     private void handle(IMgram m) throws Exception
     {
         Chan c = (Chan) chans.get(Integer.valueOf(m.getChannel()));
-        if (c == null)
+        if (c == null || taken(c, m))
             return;
         switch (m.getType())
         {
@@ -426,11 +427,34 @@ final class Link extends Thread
     }
 
     /**
+     * Records a guaranteed send (types 2, 11, 12, not a request) on its channel. One taken
+     * before, sent again after a failover, is acked again and goes no further.
+     *
+     * @return true if it was taken before
+     */
+    private boolean taken(Chan c, IMgram m)
+    {
+        byte type = m.getType();
+        if ((type != 2 && type != 11 && type != 12) || !m.isGuarenteed() || m.isRequest())
+            return false;
+        if (c.accepted.put(Long.valueOf(m.getGuarenteedTrackingNum()), Byte.valueOf(type)) == null)
+            return false;
+        ackOf(m);
+        return true;
+    }
+
+    /**
      * A publish (type 2), an admin request or a queue send (type 12).
      */
     private void acceptSend(Chan c, IMgram m) throws Exception
     {
-        ackOf(m);
+        if (broker.dropBeforeAck && m.isGuarenteed())
+        {
+            broker.dropBeforeAck = false;
+            abort();   // the send is taken, its ack lost with the socket
+        }
+        else
+            ackOf(m);
         String subject = m.getSubject();
         if (m.getType() == 2 && m.isRequest() && subject.startsWith(SessionConfig.ADMIN_PREFIX + "."))
         {
@@ -682,11 +706,37 @@ final class Link extends Thread
             broker.queues.remove(in.readUTF());
             out.writeBoolean(true);
         }
+        else if (op.equals("idrReq"))
+            out.write(idr(c, in));
         else if (op.equals("isOperationAllowed"))
             out.writeBoolean(true);
         else if (op.indexOf("GlobalTransaction") >= 0 || op.equals("isThereXid"))
             broker.xa.admin(this, op, in, out);
         send(reply(m, out));
+    }
+
+    /**
+     * An in-doubt resolution request: [sub 1][flags][DNR pub/sub, DNR PTP, UGA pub/sub, UGA PTP
+     * lists]. Asked for a response (flags 4), the broker lists the guaranteed sends the channel
+     * took as acked (UGA pub/sub for type 2, PTP for 11 and 12); otherwise it confirms with an
+     * IDR_ACK. The client's own lists are not needed here.
+     *
+     * @return the raw body of the answer
+     */
+    private static byte[] idr(Chan c, Message in) throws IOException
+    {
+        in.readByte();
+        if ((in.readByte() & 4) == 0)
+            return StubBroker.F.buildIDRAckMgram().getPayload();
+        List ps = new ArrayList();
+        List ptp = new ArrayList();
+        for (Iterator it = c.accepted.entrySet().iterator(); it.hasNext();)
+        {
+            Map.Entry e = (Map.Entry) it.next();
+            (((Byte) e.getValue()).byteValue() == 2 ? ps : ptp).add(e.getKey());
+        }
+        List answer = StubBroker.F.buildIDRMgramList(false, false, false, new ArrayList(), new ArrayList(), ps, ptp);
+        return ((IMgram) answer.get(0)).getPayload();
     }
 
     /**
@@ -707,7 +757,8 @@ final class Link extends Thread
 
     /**
      * openChannel, on the parent channel: [UTF appid][long parentClientId][bool recovery], then
-     * [int channel] for a recovery, which gets that number again if it is free. Reply [bool ok][int channel][security context], then for a durable channel the list of
+     * [int channel] for a recovery, which gets that number again if it is free.
+     * Reply [bool ok][int channel][security context], then for a durable channel the list of
      * its subscription(s) [int n][n x (UTF subject, UTF selector, bool atBroker)]; or
      * [false][UTF reason][int code] when the durable subscription is in use.
      */

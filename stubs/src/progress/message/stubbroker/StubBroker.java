@@ -39,8 +39,9 @@ import progress.message.zclient.SubjectUtil;
  * Usage: <code>StubBroker [--redirect url] [--backup url] [port] [user:password ...]</code>;
  * the port defaults to 2506 and is bound to 127.0.0.1 only, the users default to
  * Administrator:Administrator.
- * Tests use {@link #start()}, {@link #getPort()}, {@link #dropConnections()} and
- * {@link #stop()}; port 0 takes a free port.
+ * Tests use {@link #start()}, {@link #getPort()}, {@link #dropConnections()},
+ * {@link #setAccepting(boolean)}, {@link #dropBeforeNextAck()} and {@link #stop()}; port 0
+ * takes a free port.
  */
 public class StubBroker
 {
@@ -70,6 +71,7 @@ public class StubBroker
     final Map txns = new HashMap();       // Integer -> Txn
     final Map parked = new HashMap();     // uid|appid -> Link of a fault tolerant client gone
     long ftGrace = 60000;                 // how long a parked link waits for its client
+    volatile boolean dropBeforeAck;       // the dropBeforeNextAck hook
     final XaBranches xa = new XaBranches(this);
     long socketIds;
     volatile String redirect;             // --redirect: the URL every client is sent to
@@ -205,6 +207,15 @@ public class StubBroker
             requestedPort = getPort();
             start();
         }
+    }
+
+    /**
+     * The next guaranteed message a client sends is taken, but its socket is dropped instead
+     * of the message being acked, as a broker crash at that moment would.
+     */
+    public void dropBeforeNextAck()
+    {
+        dropBeforeAck = true;
     }
 
     /**

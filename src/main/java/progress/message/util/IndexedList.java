@@ -1,6 +1,7 @@
 package progress.message.util;
 
 import java.util.Hashtable;
+import java.util.Vector;
 
 /**
  * Objects appended under a long key (a tracking number), each found and
@@ -27,6 +28,14 @@ public class IndexedList
     public synchronized Object get(long key)
     {
         return index.get(Long.valueOf(key));
+    }
+
+    /**
+     * Returns the keys (Long) of the list.
+     */
+    public synchronized Vector keys()
+    {
+        return new Vector(index.keySet());
     }
 
     /**

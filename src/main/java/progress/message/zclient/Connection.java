@@ -90,6 +90,8 @@ public class Connection extends BaseConnection
     private Object subscriptionLock = new Object();
     private Hashtable jobs = new Hashtable();
     private long lastTrackingNum = 0;
+    /** the last tracking number given out before the socket last dropped */
+    private long doubtMark = 0;
     private Vector sessions = new Vector();
     private Vector messageHandlers = new Vector();
     private SubjectSpace subjectSpace;
@@ -938,6 +940,12 @@ public class Connection extends BaseConnection
             if (isFaultTolerant())
                 recovering = outage = true;
         }
+        for (Enumeration e = cloneBrethren().elements(); e.hasMoreElements();)
+        {
+            Connection c = (Connection) e.nextElement();
+            if (c != null)
+                c.doubtMark = c.lastTrackingNum;
+        }
         handler.socketDropped(code, info, socket);
     }
 
@@ -1553,13 +1561,24 @@ public class Connection extends BaseConnection
     }
 
     /**
-     * After a failover every pending job resolves itself.
+     * After a failover every pending job resolves itself; a publication whose
+     * mgram is no longer kept for resending is done, and a request sent before
+     * the drop fails as not connected (-5).
      */
     public void resolveJobs()
     {
-        Vector all = new Vector(jobs.values());
-        for (int i = 0; i < all.size(); i++)
-            ((Job) all.elementAt(i)).resolve();
+        Vector ids = new Vector(jobs.keySet());
+        for (int i = 0; i < ids.size(); i++)
+        {
+            long id = ((Long) ids.elementAt(i)).longValue();
+            Job job = getJob(id);
+            if (job instanceof Publication && !connectionInfo.isPending(id))
+                terminateJob(id, 0);
+            else if (job instanceof ResponseWaiter && id <= doubtMark)
+                terminateJob(id, -5);
+            else if (job != null)
+                job.resolve();
+        }
     }
 
     /**

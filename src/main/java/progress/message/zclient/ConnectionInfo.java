@@ -226,6 +226,40 @@ public class ConnectionInfo implements IOutboundContext
         }
     }
 
+    /**
+     * @return the tracking numbers (Long) of the guaranteed mgrams sent and not yet acked
+     */
+    public List getPendingTrackNums()
+    {
+        return queue.pendingQueue.keys();
+    }
+
+    /**
+     * After an in-doubt resolution: the guaranteed mgrams still pending are queued again,
+     * except requests, which are dropped (their callers fail, see Connection.resolveJobs).
+     */
+    public void resendPending()
+    {
+        List ids = getPendingTrackNums();
+        for (int i = 0; i < ids.size(); i++)
+        {
+            long id = ((Long) ids.get(i)).longValue();
+            PayloadWrapper pw = (PayloadWrapper) queue.pendingQueue.get(id);
+            if (pw != null && ((IMgram) pw.getPayload()).isRequest())
+                ack(id, null);
+            else
+                nack(id);
+        }
+    }
+
+    /**
+     * @return true if the guaranteed mgram is sent and not yet acked
+     */
+    boolean isPending(long id)
+    {
+        return queue.pendingQueue.get(id) != null;
+    }
+
     public boolean isAsyncDelivery(long id)
     {
         return queue.isAsyncDelivery(id);

@@ -9,6 +9,7 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import javax.jms.DeliveryMode;
 import javax.jms.JMSException;
 import javax.jms.Queue;
 import javax.jms.QueueConnection;
@@ -196,6 +197,35 @@ public class FaultToleranceTest extends BrokerCase
         {
         }
         assertNull(told.poll(NONE, TimeUnit.MILLISECONDS));
+    }
+
+    @Test
+    public void sendsCutBeforeTheirAckAreResolved() throws Exception
+    {
+        QueueConnection c = faultTolerant(5);
+        BlockingQueue<JMSException> told = told(c);
+        QueueSession s = c.createQueueSession(false, Session.AUTO_ACKNOWLEDGE);
+        Queue q = s.createQueue("ft.cut");
+        QueueSender p = s.createSender(q);
+        p.setDeliveryMode(DeliveryMode.PERSISTENT);
+        broker.dropBeforeNextAck();
+        p.send(s.createTextMessage("cut"));   // taken, its ack lost: returns after the failover
+        QueueReceiver r = s.createReceiver(q);
+        c.start();
+        assertEquals("cut", text(r.receive(WAIT)));
+        assertNull(r.receive(NONE));
+        broker.dropBeforeNextAck();
+        try
+        {
+            s.createSender(q);   // a request whose reply is lost
+            fail("a request cut by the drop succeeded");
+        }
+        catch (JMSException expected)
+        {
+        }
+        p.send(s.createTextMessage("after"));
+        assertEquals("after", text(r.receive(WAIT)));
+        assertTrue(told.isEmpty());
     }
 
     /** The connection, on the test's broker, ends on the other broker when that one stops. */

@@ -942,6 +942,8 @@ public class Mgram implements IMgram, IMgramConverterHandle, IJMSClientHandle, C
    */
   public byte[] getRawBody()
   {
+    if (payload != null && !(payload instanceof DefaultPayload))
+      return payload.toByteArray();
     byte[] body = payload.getBytesValueE();
     int len = payload.getIntValueE();
     if (body == null || body.length == len)

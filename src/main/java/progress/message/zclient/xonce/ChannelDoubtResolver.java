@@ -3,12 +3,17 @@ package progress.message.zclient.xonce;
 import java.io.IOException;
 
 import progress.message.client.EGeneralException;
+import progress.message.client.ENetworkFailure;
+import progress.message.client.ErrorCodes;
 import progress.message.zclient.Connection;
 import progress.message.zclient.DebugObject;
+import progress.message.zclient.SessionConfig;
 
 /**
  * Resolves what was in doubt on one channel after its socket reconnected:
- * the jobs the channel had pending are resolved through a JobResolver.
+ * first its guaranteed mgrams, by an in-doubt resolution exchange with the
+ * broker (ConnectionIDRSupport over a RequestReplyIDRTransport), then the
+ * jobs the channel had pending, through a JobResolver.
  */
 public class ChannelDoubtResolver extends DebugObject
     implements IDoubtResolver, IDoubtResolverCompletionListener
@@ -24,6 +29,18 @@ public class ChannelDoubtResolver extends DebugObject
 
     public void initiateResolution() throws EGeneralException, IOException
     {
+        ConnectionIDRSupport support = new ConnectionIDRSupport(connection);
+        RequestReplyIDRTransport transport = new RequestReplyIDRTransport(connection, support, support);
+        try
+        {
+            transport.initiateIDR();
+            if (!support.await())
+                throw new ENetworkFailure(ErrorCodes.ERROR_ID_ENetworkFailure, SessionConfig.CONNECT_DROPPED);
+        }
+        finally
+        {
+            transport.close();
+        }
         JobResolver jobResolver = new JobResolver(connection);
         jobResolver.setCompletionListener(this);
         jobResolver.initiateResolution();
