@@ -149,7 +149,7 @@ public class StubBroker
      */
     public synchronized void start() throws IOException
     {
-        server = new ServerSocket(requestedPort, 50, InetAddress.getByName("127.0.0.1"));
+        final ServerSocket ss = server = new ServerSocket(requestedPort, 50, InetAddress.getByName("127.0.0.1"));
         if (timer == null)
             timer = new Timer(true);
         acceptor = new Thread("StubBroker acceptor")
@@ -161,13 +161,20 @@ public class StubBroker
                     Socket s;
                     try
                     {
-                        s = server.accept();
+                        s = ss.accept();
+                        synchronized (StubBroker.this)
+                        {
+                            // a client accepted while the port was being closed is refused
+                            if (ss.isClosed())
+                                s.close();
+                            else
+                                new Link(StubBroker.this, s).start();
+                        }
                     }
                     catch (IOException e)
                     {
                         return;
                     }
-                    new Link(StubBroker.this, s).start();
                 }
             }
         };
@@ -225,7 +232,7 @@ public class StubBroker
     {
         try
         {
-            server.close();
+            setAccepting(false);
         }
         catch (IOException e)
         {

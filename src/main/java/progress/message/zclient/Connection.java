@@ -870,14 +870,14 @@ public class Connection extends BaseConnection
     public synchronized void cleanUp()
     {
         dropHandler = null;
+        boolean wasConnected = connected;
+        connected = false;
+        unusable = true;
         synchronized (connectLock)
         {
             outage = false;
             connectLock.notifyAll();
         }
-        boolean wasConnected = connected;
-        connected = false;
-        unusable = true;
         ConnectionContext ctx = connectionContext;
         if (ctx != null)
         {

@@ -145,9 +145,11 @@ public class FaultToleranceTest extends BrokerCase
     {
         StubBroker b = other();
         broker.setRedirect(url(b));
-        QueueConnection c = open(factory(url(), true));
+        QueueConnection c = faultTolerant(5);
         BlockingQueue<JMSException> told = told(c);
-        drop(b);
+        b.setAccepting(false);
+        drop(b);   // away for a second: the connection made after the redirect keeps the timeout
+        b.setAccepting(true);
         assertEquals("after", roundTrip(c, "after"));
         assertTrue(told.isEmpty());
     }
@@ -185,17 +187,17 @@ public class FaultToleranceTest extends BrokerCase
         QueueSender p = s.createSender(s.createQueue("ft.away"));
         broker.setAccepting(false);
         long dropped = System.currentTimeMillis();
-        broker.dropConnections();
-        assertNotNull(told.poll(2000 + WAIT, TimeUnit.MILLISECONDS));
-        assertTrue(System.currentTimeMillis() - dropped >= 2000);
+        drop(broker);
         try
         {
-            p.send(s.createTextMessage("late"));
-            fail("sent after the connection was given up");
+            p.send(s.createTextMessage("meanwhile"));   // waits for the reconnect, which gives up
+            fail("sent while the broker was away");
         }
         catch (JMSException expected)
         {
         }
+        assertTrue(System.currentTimeMillis() - dropped >= 2000);
+        assertNotNull(told.poll(WAIT, TimeUnit.MILLISECONDS));
         assertNull(told.poll(NONE, TimeUnit.MILLISECONDS));
     }
 
@@ -228,13 +230,20 @@ public class FaultToleranceTest extends BrokerCase
         assertTrue(told.isEmpty());
     }
 
-    /** The connection, on the test's broker, ends on the other broker when that one stops. */
-    private void failsOverWhenTheBrokerStops(QueueConnectionFactory f) throws Exception
+    /** Something that takes the test's broker away. */
+    private interface Away
+    {
+        void run() throws Exception;
+    }
+
+    /** The connection, on the test's broker, ends on the other broker when that one goes away. */
+    private void failsOverToTheOther(QueueConnectionFactory f, Away away) throws Exception
     {
         QueueConnection c = open(f);
         BlockingQueue<JMSException> told = told(c);
         assertEquals("on A", roundTrip(c, "on A"));
-        broker.stop();
+        away.run();
+        Thread.sleep(1000);   // the client sees it before the next request
         assertEquals("on B", roundTrip(c, "on B"));
         assertEquals(url(other), ((Connection) c).getBrokerURL());
         assertTrue(told.isEmpty());
@@ -244,7 +253,7 @@ public class FaultToleranceTest extends BrokerCase
     public void clientGoesToTheBackupTheBrokerNamed() throws Exception
     {
         broker.setBackup(url(other()));
-        failsOverWhenTheBrokerStops(factory(url(), true));
+        failsOverToTheOther(factory(url(), true), broker::stop);
     }
 
     @Test
@@ -252,7 +261,17 @@ public class FaultToleranceTest extends BrokerCase
     {
         QueueConnectionFactory f = factory(url(), true);
         f.setBrokerList(url() + "," + url(other()));
-        failsOverWhenTheBrokerStops(f);
+        failsOverToTheOther(f, broker::stop);
+    }
+
+    @Test
+    public void reconnectFollowsARedirect() throws Exception
+    {
+        String to = url(other());
+        failsOverToTheOther(factory(url(), true), () -> {
+            broker.setRedirect(to);
+            broker.dropConnections();
+        });
     }
 
     @Test
