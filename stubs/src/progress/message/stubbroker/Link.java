@@ -14,6 +14,7 @@ import java.net.Socket;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Hashtable;
+import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
@@ -68,7 +69,9 @@ final class Link extends Thread
     String uid;
     final Map chans = new HashMap();      // Integer -> Chan, guarded by the broker
     final Map inflight = new HashMap();   // Long tracking -> Delivery, guarded by the broker
-    private long nextTracking = 1;
+    final Map adopted = new HashMap();    // Integer -> Chan of a parked link this one resumed
+    private long nextTracking;            // unique across links and brokers: see the constructor
+    boolean ft;                           // a fault tolerant client: a drop parks the link
 
     // Message protection, set in the handshake when the broker has it on; keys is null when off.
     private ClientSecurityContext keys;
@@ -96,6 +99,7 @@ final class Link extends Thread
             socketId = ++broker.socketIds;
             broker.links.addElement(this);
         }
+        nextTracking = ((long) socket.getLocalPort() << 32) | (socketId << 20);
     }
 
     public void run()
@@ -155,7 +159,7 @@ final class Link extends Thread
         {
             synchronized (broker)
             {
-                broker.linkLost(this);
+                broker.linkDropped(this);
             }
             close();
         }
@@ -295,6 +299,7 @@ final class Link extends Thread
         // the client's hello: [1][suite][short flags: 1 load balancing, 2 fault tolerant, 4 resume]...
         byte[] hello = reader.createMgram(in).getPayload();
         int flags = (hello != null && hello.length >= 4) ? ((hello[2] & 0xff) << 8) | (hello[3] & 0xff) : 0;
+        ft = (flags & 6) != 0;
         if (!failoverStatus(flags))
             return false;
 
@@ -335,6 +340,8 @@ final class Link extends Thread
         synchronized (broker)
         {
             chans.put(Integer.valueOf(0), c0);
+            if ((flags & 4) != 0)
+                broker.resume(this, c0);
         }
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytes);
@@ -417,10 +424,25 @@ final class Link extends Thread
         return dl;
     }
 
+    /**
+     * The channel takes the place of a channel of the parked link this one resumed: its
+     * deliveries and the guaranteed sends it took.
+     */
+    void adopt(Chan from, Chan to)
+    {
+        for (Iterator it = inflight.values().iterator(); it.hasNext();)
+        {
+            Delivery dl = (Delivery) it.next();
+            if (dl.ch == from)
+                dl.ch = to;
+        }
+        to.accepted.putAll(from.accepted);
+    }
+
     private void handle(IMgram m) throws Exception
     {
         Chan c = (Chan) chans.get(Integer.valueOf(m.getChannel()));
-        if (c == null)
+        if (c == null || taken(c, m))
             return;
         switch (m.getType())
         {
@@ -474,13 +496,36 @@ final class Link extends Thread
     }
 
     /**
+     * Records a guaranteed send (types 2, 11, 12, not a request) on its channel. One taken
+     * before, sent again after a failover, is acked again and goes no further.
+     *
+     * @return true if it was taken before
+     */
+    private boolean taken(Chan c, IMgram m)
+    {
+        byte type = m.getType();
+        if ((type != 2 && type != 11 && type != 12) || !m.isGuarenteed() || m.isRequest())
+            return false;
+        if (c.accepted.put(Long.valueOf(m.getGuarenteedTrackingNum()), Byte.valueOf(type)) == null)
+            return false;
+        ackOf(m);
+        return true;
+    }
+
+    /**
      * A publish (type 2), an admin request or a queue send (type 12).
      */
     private void acceptSend(Chan c, IMgram m) throws Exception
     {
         if (keys != null)
             checkQop(c, m);
-        ackOf(m);
+        if (broker.dropBeforeAck && m.isGuarenteed())
+        {
+            broker.dropBeforeAck = false;
+            abort();   // the send is taken, its ack lost with the socket
+        }
+        else
+            ackOf(m);
         String subject = m.getSubject();
         if (m.getType() == 2 && m.isRequest() && subject.startsWith(SessionConfig.ADMIN_PREFIX + "."))
         {
@@ -761,11 +806,37 @@ final class Link extends Thread
             broker.queues.remove(in.readUTF());
             out.writeBoolean(true);
         }
+        else if (op.equals("idrReq"))
+            out.write(idr(c, in));
         else if (op.equals("isOperationAllowed"))
             out.writeBoolean(true);
         else if (op.indexOf("GlobalTransaction") >= 0 || op.equals("isThereXid"))
             broker.xa.admin(this, op, in, out);
         send(reply(m, out));
+    }
+
+    /**
+     * An in-doubt resolution request: [sub 1][flags][DNR pub/sub, DNR PTP, UGA pub/sub, UGA PTP
+     * lists]. Asked for a response (flags 4), the broker lists the guaranteed sends the channel
+     * took as acked (UGA pub/sub for type 2, PTP for 11 and 12); otherwise it confirms with an
+     * IDR_ACK. The client's own lists are not needed here.
+     *
+     * @return the raw body of the answer
+     */
+    private static byte[] idr(Chan c, Message in) throws IOException
+    {
+        in.readByte();
+        if ((in.readByte() & 4) == 0)
+            return StubBroker.F.buildIDRAckMgram().getPayload();
+        List ps = new ArrayList();
+        List ptp = new ArrayList();
+        for (Iterator it = c.accepted.entrySet().iterator(); it.hasNext();)
+        {
+            Map.Entry e = (Map.Entry) it.next();
+            (((Byte) e.getValue()).byteValue() == 2 ? ps : ptp).add(e.getKey());
+        }
+        List answer = StubBroker.F.buildIDRMgramList(false, false, false, new ArrayList(), new ArrayList(), ps, ptp);
+        return ((IMgram) answer.get(0)).getPayload();
     }
 
     /**
@@ -785,7 +856,8 @@ final class Link extends Thread
     }
 
     /**
-     * openChannel, on the parent channel: [UTF appid][long parentClientId][bool recovery].
+     * openChannel, on the parent channel: [UTF appid][long parentClientId][bool recovery], then
+     * [int channel] for a recovery, which gets that number again if it is free.
      * Reply [bool ok][int channel][security context], then for a durable channel the list of
      * its subscription(s) [int n][n x (UTF subject, UTF selector, bool atBroker)]; or
      * [false][UTF reason][int code] when the durable subscription is in use.
@@ -794,6 +866,7 @@ final class Link extends Thread
     {
         String appid = in.readUTF();
         long parentId = in.readLong();
+        int old = in.readBoolean() ? in.readInt() : 0;
         String key = appid.startsWith(SessionConfig.JMS_DURABLE_APPID_PREFIX) ? uid + "|" + appid : null;
         Durable d = (key == null) ? null : (Durable) broker.durables.get(key);
         if (d != null && d.owner != null)
@@ -806,14 +879,21 @@ final class Link extends Thread
         int id = 1;
         while (chans.containsKey(Integer.valueOf(id)))
             id++;
+        if (old > 0 && !chans.containsKey(Integer.valueOf(old)))
+            id = old;
         Chan c = new Chan(this, id, appid, SessionConfig.stringToClientId(uid, appid));
         c.durableKey = key;
         if (d != null)
         {
             d.owner = c;
             c.durable = d;
+            if (old > 0)
+                broker.activateLater(d, c);
         }
         chans.put(Integer.valueOf(id), c);
+        Chan was = (Chan) adopted.remove(Integer.valueOf(old));
+        if (was != null)
+            adopt(was, c);
         out.writeBoolean(true);
         out.writeInt(id);
         context(c, parentId).writeToStream(out, (short) -1);

@@ -41,7 +41,8 @@ import progress.message.zclient.SubjectUtil;
  * clients on that port, --qop turns message protection on (see {@link #setQop}), --redirect
  * sends every client to another broker, --backup names this broker's backup.
  * Tests use {@link #start()}, {@link #getPort()}, {@link #startHttp(int)},
- * {@link #dropConnections()} and {@link #stop()}; port 0 takes a free port.
+ * {@link #dropConnections()}, {@link #setAccepting(boolean)}, {@link #dropBeforeNextAck()} and
+ * {@link #stop()}; port 0 takes a free port.
  */
 public class StubBroker
 {
@@ -59,7 +60,7 @@ public class StubBroker
     private static final long DURABLE_FLUSH_DELAY = 100;
 
     final Map users = new HashMap();
-    private final int requestedPort;
+    private int requestedPort;
     private ServerSocket server;
     private Thread acceptor;
     private HttpTunnel http;
@@ -70,6 +71,9 @@ public class StubBroker
     final Map queues = new HashMap();     // name -> Q
     final Map durables = new HashMap();   // uid|appid -> Durable
     final Map txns = new HashMap();       // Integer -> Txn
+    final Map parked = new HashMap();     // uid|appid -> Link of a fault tolerant client gone
+    long ftGrace = 60000;                 // how long a parked link waits for its client
+    volatile boolean dropBeforeAck;       // the dropBeforeNextAck hook
     final XaBranches xa = new XaBranches(this);
     Map qop;                              // subject -> Integer level; null: protection off
     final Map seen = new HashMap();       // subject -> List of Integer security attributes
@@ -173,8 +177,9 @@ public class StubBroker
      */
     public synchronized void start() throws IOException
     {
-        server = new ServerSocket(requestedPort, 50, InetAddress.getByName("127.0.0.1"));
-        timer = new Timer(true);
+        final ServerSocket ss = server = new ServerSocket(requestedPort, 50, InetAddress.getByName("127.0.0.1"));
+        if (timer == null)
+            timer = new Timer(true);
         acceptor = new Thread("StubBroker acceptor")
         {
             public void run()
@@ -184,13 +189,20 @@ public class StubBroker
                     Socket s;
                     try
                     {
-                        s = server.accept();
+                        s = ss.accept();
+                        synchronized (StubBroker.this)
+                        {
+                            // a client accepted while the port was being closed is refused
+                            if (ss.isClosed())
+                                s.close();
+                            else
+                                new Link(StubBroker.this, s).start();
+                        }
                     }
                     catch (IOException e)
                     {
                         return;
                     }
-                    new Link(StubBroker.this, s).start();
                 }
             }
         };
@@ -266,13 +278,37 @@ public class StubBroker
     }
 
     /**
+     * Stops accepting clients, closing the port, or starts again on the same port; the state
+     * stays.
+     */
+    public synchronized void setAccepting(boolean accepting) throws IOException
+    {
+        if (!accepting)
+            server.close();
+        else if (server.isClosed())
+        {
+            requestedPort = getPort();
+            start();
+        }
+    }
+
+    /**
+     * The next guaranteed message a client sends is taken, but its socket is dropped instead
+     * of the message being acked, as a broker crash at that moment would.
+     */
+    public void dropBeforeNextAck()
+    {
+        dropBeforeAck = true;
+    }
+
+    /**
      * Stops accepting clients and drops the connected ones.
      */
     public void stop()
     {
         try
         {
-            server.close();
+            setAccepting(false);
         }
         catch (IOException e)
         {
@@ -360,6 +396,7 @@ public class StubBroker
         int minPrio;                      // flow control: deliveries below are held
         final Vector held = new Vector();
         boolean closed;
+        final Map accepted = new HashMap();   // Long tracking -> Byte type of the guaranteed sends taken
 
         Chan(Link link, int id, String appid, long clientId)
         {
@@ -410,7 +447,7 @@ public class StubBroker
     static final class Txn
     {
         final int id;
-        final Link owner;
+        Link owner;
         final List sends = new ArrayList();   // Object[] {Byte type, Stored}
         final List acks = new ArrayList();    // Delivery
 
@@ -918,10 +955,96 @@ public class StubBroker
         for (int i = 0; i < all.length; i++)
             closeChan((Chan) all[i]);
         link.chans.clear();
+        all = link.adopted.values().toArray();
+        for (int i = 0; i < all.length; i++)
+            closeChan((Chan) all[i]);
+        link.adopted.clear();
         for (Iterator it = queues.values().iterator(); it.hasNext();)
         {
             if (((Q) it.next()).owner == link)
                 it.remove();
+        }
+    }
+
+    /**
+     * A socket is gone. The link of a fault tolerant client is parked under its user and
+     * application id for the grace time: its deliveries, transactions, temporary queues and
+     * channel 0 subscriptions wait for the client's resume login; its receivers get nothing
+     * meanwhile, its durables store, and its other subscriptions go (the client sends them
+     * again). Any other link is cleaned up at once, as is a parked one whose time is up.
+     */
+    void linkDropped(final Link link)
+    {
+        if (!link.ft || link.chans.isEmpty())
+        {
+            linkLost(link);
+            return;
+        }
+        links.removeElement(link);
+        final String key = link.uid + "|" + ((Chan) link.chans.get(Integer.valueOf(0))).appid;
+        parked.put(key, link);
+        for (Iterator it = link.chans.values().iterator(); it.hasNext();)
+        {
+            Chan c = (Chan) it.next();
+            if (c.id == 0)
+                continue;
+            c.subs.clear();
+            c.credit = 0;
+            if (c.rcvQueue != null)
+                c.rcvQueue.receivers.removeElement(c);
+            if (c.durable != null && c.durable.owner == c)
+            {
+                c.durable.owner = null;
+                c.durable.active = null;
+            }
+        }
+        TimerTask expire = new TimerTask()
+        {
+            public void run()
+            {
+                synchronized (StubBroker.this)
+                {
+                    if (parked.get(key) == link)
+                        linkLost((Link) parked.remove(key));
+                }
+            }
+        };
+        try
+        {
+            timer.schedule(expire, ftGrace);
+        }
+        catch (IllegalStateException e)
+        {
+            expire.run();   // the broker has stopped
+        }
+    }
+
+    /**
+     * A resume login: the new link takes over what the parked link of the same user and
+     * application id kept; its other channels wait for the client to open them again.
+     */
+    void resume(Link link, Chan c0)
+    {
+        Link old = (Link) parked.remove(link.uid + "|" + c0.appid);
+        if (old == null)
+            return;
+        link.inflight.putAll(old.inflight);
+        Chan old0 = (Chan) old.chans.remove(Integer.valueOf(0));
+        c0.subs.putAll(old0.subs);
+        link.adopt(old0, c0);
+        link.adopted.putAll(old.adopted);
+        link.adopted.putAll(old.chans);
+        for (Iterator it = txns.values().iterator(); it.hasNext();)
+        {
+            Txn t = (Txn) it.next();
+            if (t.owner == old)
+                t.owner = link;
+        }
+        for (Iterator it = queues.values().iterator(); it.hasNext();)
+        {
+            Q q = (Q) it.next();
+            if (q.owner == old)
+                q.owner = link;
         }
     }
 

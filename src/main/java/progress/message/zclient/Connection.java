@@ -90,6 +90,8 @@ public class Connection extends BaseConnection
     private Object subscriptionLock = new Object();
     private Hashtable jobs = new Hashtable();
     private long lastTrackingNum = 0;
+    /** the last tracking number given out before the socket last dropped */
+    private long doubtMark = 0;
     private Vector sessions = new Vector();
     private Vector messageHandlers = new Vector();
     private SubjectSpace subjectSpace;
@@ -125,6 +127,8 @@ public class Connection extends BaseConnection
     private volatile boolean recovering = false;
     /** set when the socket dropped, until the next connect */
     private volatile boolean socketDropped = false;
+    /** set when a fault tolerant connection's socket dropped, until a new socket's handshake is done */
+    private volatile boolean outage = false;
     private int dropReason;
     private boolean deliveryStarted = false;
 
@@ -148,6 +152,8 @@ public class Connection extends BaseConnection
     private long monitorInterval = 0;
     private long pingInterval = 0;
     private int failoverReconnectTimeout;
+    /** the broker list of the connect, tried again after a drop */
+    private String[] brokerList;
     private long receiveLimit;
     private int minEnqueuePriority = 0;
 
@@ -212,6 +218,7 @@ public class Connection extends BaseConnection
         if (brokerList == null || brokerList.length == 0)
             throw new EParameterIsNull("brokerList");
         this.loadBalancing = loadBalancing;
+        this.brokerList = brokerList;
         if (cd != null)
             clientData = cd;
         int first = randomize ? randomStart(brokerList.length, randomFactors) : 0;
@@ -309,7 +316,8 @@ public class Connection extends BaseConnection
     /**
      * Opens the socket to the broker, runs the handshake and, on success,
      * the post connect operations. A broker redirect is followed if
-     * redirects are followed, else reported as EBrokerRedirected.
+     * redirects are followed or the connection recovers from a drop, else
+     * reported as EBrokerRedirected.
      */
     private void connectURL(String url) throws EGeneralException
     {
@@ -326,7 +334,7 @@ public class Connection extends BaseConnection
                 break;
             if ((code == -34 || code == -37) && redirectUrl != null)
             {
-                if (!followRedirect || redirects >= MAX_REDIRECTS)
+                if ((!followRedirect && !recovering) || redirects >= MAX_REDIRECTS)
                     throw new EBrokerRedirected(redirectUrl);
                 url = redirectUrl;
                 continue;
@@ -387,7 +395,9 @@ public class Connection extends BaseConnection
         listener.setConnectionContext(connectionContext);
         channel = 0;
         brethren.setElementAt(this, 0);
-        dropHandler = null;
+        // a recovery keeps the drop handler chain; the drop of a socket whose handshake failed is ignored
+        if (!recovering)
+            dropHandler = null;
         connectionInfo.dropped = false;
         synchronized (connectLock)
         {
@@ -396,6 +406,8 @@ public class Connection extends BaseConnection
         }
         sender.setDaemon(true);
         listener.setDaemon(true);
+        // what channel 0 queued meanwhile goes out after the handshake, not ahead of it
+        Vector leftovers = connectionInfo.takeQueued();
         sender.start();
         listener.start();
         synchronized (connectLock)
@@ -409,6 +421,10 @@ public class Connection extends BaseConnection
             {
                 try { socket.close(); } catch (IOException ex) {}
                 throw new EInterrupted();
+            }
+            finally
+            {
+                connectionInfo.requeue(leftovers);
             }
             return connectStatus;
         }
@@ -507,6 +523,7 @@ public class Connection extends BaseConnection
         synchronized (connectLock)
         {
             connected = true;
+            outage = false;
             connectStatus = 0;
             connectLock.notifyAll();
         }
@@ -591,7 +608,7 @@ public class Connection extends BaseConnection
                 }
             }
         }
-        if (channel == 0)
+        if (channel == 0 && (!recovery || dropHandler == null))
         {
             dropHandler = new DefaultSocketDropHandlerChainFactory().create(this);
             if (pingInterval > 0)
@@ -700,6 +717,8 @@ public class Connection extends BaseConnection
             request.writeUTF(applicationId);
             request.writeLong(parentId);
             request.writeBoolean(recovery);
+            if (recovery)
+                request.writeInt(channel);
             Message reply = parent.getInternalSession().request(request, -1, null);
             if (!reply.readBoolean())
             {
@@ -732,6 +751,8 @@ public class Connection extends BaseConnection
         connectionContext = parent.connectionContext;
         brethren = parent.brethren;
         registry = parent.registry;
+        if (recovery && ch != channel && brethren.elementAt(channel) == this)
+            brethren.setElementAt(null, channel);
         channel = ch;
         setSecurity(secCtx);
         connectionInfo.dropped = false;
@@ -852,6 +873,11 @@ public class Connection extends BaseConnection
         boolean wasConnected = connected;
         connected = false;
         unusable = true;
+        synchronized (connectLock)
+        {
+            outage = false;
+            connectLock.notifyAll();
+        }
         ConnectionContext ctx = connectionContext;
         if (ctx != null)
         {
@@ -906,11 +932,20 @@ public class Connection extends BaseConnection
     public void notifySocketFailure(int code, int info, ISocket socket)
     {
         SocketDropHandler handler = dropHandler;
-        if (handler == null || socket != getSocket())
-            return;
-        socketDropped = true;
-        if (isFaultTolerant())
-            recovering = true;
+        synchronized (connectLock)
+        {
+            if (handler == null || socket != getSocket() || connectStatus != 0)
+                return;
+            socketDropped = true;
+            if (isFaultTolerant())
+                recovering = outage = true;
+        }
+        for (Enumeration e = cloneBrethren().elements(); e.hasMoreElements();)
+        {
+            Connection c = (Connection) e.nextElement();
+            if (c != null)
+                c.doubtMark = c.lastTrackingNum;
+        }
         handler.socketDropped(code, info, socket);
     }
 
@@ -1347,6 +1382,7 @@ public class Connection extends BaseConnection
      */
     public void send(IMgram mgram) throws ENetworkFailure
     {
+        awaitSocket();
         if (!connected)
             throw new ENetworkFailure(ErrorCodes.ERROR_ID_ENetworkFailure, SessionConfig.CONNECT_DROPPED);
         try
@@ -1383,6 +1419,7 @@ public class Connection extends BaseConnection
     public void send(Envelope env, long timeout)
         throws ENetworkFailure, ETimeout, EInterrupted, EFlowControlException
     {
+        awaitSocket();
         if (!hierarchicallyConnected())
             throw new ENetworkFailure(ErrorCodes.ERROR_ID_ENetworkFailure, SessionConfig.CONNECT_DROPPED);
         try
@@ -1402,6 +1439,29 @@ public class Connection extends BaseConnection
         catch (EInterruptedByFailover e)
         {
             throw new ENetworkFailure(ErrorCodes.ERROR_ID_ENetworkFailure, SessionConfig.CONNECT_DROPPED);
+        }
+    }
+
+    /**
+     * While the socket of a fault tolerant connection is replaced, a send waits for the new
+     * socket's handshake, or until the drop handler gives up.
+     */
+    private void awaitSocket() throws ENetworkFailure
+    {
+        Connection primary = (Connection) brethren.elementAt(0);
+        if (primary == null)
+            return;
+        synchronized (primary.connectLock)
+        {
+            try
+            {
+                while (primary.outage)
+                    primary.connectLock.wait();
+            }
+            catch (InterruptedException e)
+            {
+                throw new ENetworkFailure(ErrorCodes.ERROR_ID_ENetworkFailure, SessionConfig.CONNECT_DROPPED);
+            }
         }
     }
 
@@ -1501,13 +1561,24 @@ public class Connection extends BaseConnection
     }
 
     /**
-     * After a failover every pending job resolves itself.
+     * After a failover every pending job resolves itself; a publication whose
+     * mgram is no longer kept for resending is done, and a request sent before
+     * the drop fails as not connected (-5).
      */
     public void resolveJobs()
     {
-        Vector all = new Vector(jobs.values());
-        for (int i = 0; i < all.size(); i++)
-            ((Job) all.elementAt(i)).resolve();
+        Vector ids = new Vector(jobs.keySet());
+        for (int i = 0; i < ids.size(); i++)
+        {
+            long id = ((Long) ids.elementAt(i)).longValue();
+            Job job = getJob(id);
+            if (job instanceof Publication && !connectionInfo.isPending(id))
+                terminateJob(id, 0);
+            else if (job instanceof ResponseWaiter && id <= doubtMark)
+                terminateJob(id, -5);
+            else if (job != null)
+                job.resolve();
+        }
     }
 
     /**
@@ -1807,6 +1878,22 @@ public class Connection extends BaseConnection
     public void setFailoverReconnectTimeout(int timeout)
     {
         failoverReconnectTimeout = timeout;
+    }
+
+    /**
+     * @return how long, in milliseconds, a dropped fault tolerant connection tries to reconnect
+     */
+    int getFailoverReconnectTimeout()
+    {
+        return failoverReconnectTimeout;
+    }
+
+    /**
+     * @return the broker list of the connect, or null
+     */
+    String[] getBrokerList()
+    {
+        return brokerList;
     }
 
     public ConnectionFailoverStateManager getConnectionFailoverStateManager()

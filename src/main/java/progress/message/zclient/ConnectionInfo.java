@@ -91,6 +91,36 @@ public class ConnectionInfo implements IOutboundContext
     }
 
     /**
+     * Takes out what is queued and not yet written.
+     */
+    Vector takeQueued()
+    {
+        Vector taken = new Vector();
+        synchronized (queue)
+        {
+            for (Object pw; (pw = queue.outQueue.dequeueAtOrAbove(0)) != null;)
+                taken.addElement(pw);
+        }
+        return taken;
+    }
+
+    /**
+     * Queues again what takeQueued took, in its order.
+     */
+    void requeue(Vector taken)
+    {
+        synchronized (queue)
+        {
+            for (int i = 0; i < taken.size(); i++)
+            {
+                PayloadWrapper pw = (PayloadWrapper) taken.elementAt(i);
+                queue.outQueue.enqueue(pw, pw.getPriority());
+            }
+        }
+        connection.getClientSender().notifyMsgEnqueued();
+    }
+
+    /**
      * Holds an ack until the next flush (see ClientSender's monitor interval).
      */
     void deferAck(IMgram ack)
@@ -194,6 +224,40 @@ public class ConnectionInfo implements IOutboundContext
                 queue.pendingLimiter.add(-pw.getLength(), pw.getPriority());
             return pw;
         }
+    }
+
+    /**
+     * @return the tracking numbers (Long) of the guaranteed mgrams sent and not yet acked
+     */
+    public List getPendingTrackNums()
+    {
+        return queue.pendingQueue.keys();
+    }
+
+    /**
+     * After an in-doubt resolution: the guaranteed mgrams still pending are queued again,
+     * except requests, which are dropped (their callers fail, see Connection.resolveJobs).
+     */
+    public void resendPending()
+    {
+        List ids = getPendingTrackNums();
+        for (int i = 0; i < ids.size(); i++)
+        {
+            long id = ((Long) ids.get(i)).longValue();
+            PayloadWrapper pw = (PayloadWrapper) queue.pendingQueue.get(id);
+            if (pw != null && ((IMgram) pw.getPayload()).isRequest())
+                ack(id, null);
+            else
+                nack(id);
+        }
+    }
+
+    /**
+     * @return true if the guaranteed mgram is sent and not yet acked
+     */
+    boolean isPending(long id)
+    {
+        return queue.pendingQueue.get(id) != null;
     }
 
     public boolean isAsyncDelivery(long id)
