@@ -103,13 +103,9 @@ public class FaultTolerantDropHandler extends SocketDropHandler
                 }
             }
         }
-        catch (IOException e)
+        catch (Exception e)
         {
-            if (debugOn)
-                debug("reconnect to " + url + " failed: " + e);
-        }
-        catch (RuntimeException e)
-        {
+            // an IOException or a RuntimeException: this attempt failed
             if (debugOn)
                 debug("reconnect to " + url + " failed: " + e);
         }
