@@ -198,11 +198,14 @@ public abstract class ConnectionFactory implements Serializable
     }
 
     /**
-     * @return the connection properties, or null when none was set, so that the connection
-     * makes a plain connect to the broker URL
+     * @return a copy of the connection properties with the broker URL under "brokerURL", so that
+     * every connection takes the same connect path, a broker redirect included
      */
     protected Hashtable getConnectionProperties()
     {
-        return properties.isEmpty() ? null : properties;
+        Hashtable props = (Hashtable)properties.clone();
+        if (brokerURL != null)
+            props.put("brokerURL", brokerURL);
+        return props;
     }
 }

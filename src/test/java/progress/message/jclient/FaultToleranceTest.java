@@ -134,7 +134,9 @@ public class FaultToleranceTest extends BrokerCase
         broker.setRedirect(url(b));
         for (boolean faultTolerant : new boolean[] { false, true })
         {
-            QueueConnection c = open(factory(url(), faultTolerant));
+            // the plain case: a factory with no setting besides its URL and user
+            QueueConnection c = open(faultTolerant ? factory(url(), true)
+                                     : new QueueConnectionFactory(url(), "Administrator", "Administrator"));
             assertEquals(url(b), ((Connection) c).getBrokerURL());
             assertEquals("redirected " + faultTolerant, roundTrip(c, "redirected " + faultTolerant));
         }
