@@ -136,7 +136,7 @@ public final class DefaultMessageProtection implements IMessageProtection
         {
             byte[] b = new byte[keyLength * 2];
             System.arraycopy(bytes, 0, b, 0, bytes.length);
-            System.arraycopy(bytes, 0, b, bytes.length, bytes.length);
+            System.arraycopy(bytes, 0, b, bytes.length, Math.min(bytes.length, keyLength * 2 - bytes.length));
             bytes = b;
         }
         byte[] digestKey = new byte[keyLength];
