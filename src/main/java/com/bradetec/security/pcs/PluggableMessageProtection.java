@@ -319,7 +319,7 @@ public final class PluggableMessageProtection
 	int length = secretKeyLength * 2;
 
 	if (bytes.length < length) {
-	    byte[] b = new byte[length];
+	    byte[] b = new byte[Math.max(length, bytes.length * 2)];
 	    System.arraycopy(bytes, 0, b, 0, bytes.length);
 	    System.arraycopy(bytes, 0, b, bytes.length, bytes.length);
 	    bytes = b;
