@@ -431,7 +431,7 @@ public class BytesMessage extends Message implements
         if (bodyReadOnly) {
             throw new MessageNotWriteableException(prAccessor
                     .getString("MSG_BODY_READ_ONLY"));
-        } else if (value == null || length == 0) {
+        } else if (value == null) {
             throw new NullPointerException();
         }
         envelope.getMessage().write(value, offset, length);
