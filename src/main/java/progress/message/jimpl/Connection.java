@@ -691,12 +691,12 @@ public abstract class Connection implements progress.message.jclient.Connection,
     }
 
     /**
-     * Each connection is removed while the Vector's enumeration is walking it. Disconnect errors
+     * Each connection is removed while a copy of the Vector is being walked. Disconnect errors
      * are swallowed, so a failure on one connection does not stop the others from being processed.
      */
     void disconnectAll()
     {
-        Enumeration e = connections.elements();
+        Enumeration e = ((Vector)connections.clone()).elements();
         while (e.hasMoreElements()) {
             progress.message.zclient.Connection con =
                 (progress.message.zclient.Connection)e.nextElement();
