@@ -58,7 +58,7 @@ public class MapMessage extends Message implements progress.message.jclient.MapM
          return ((Boolean)vValue).booleanValue();
       }
       else
-      if (vValue instanceof String)
+      if (vValue == null || vValue instanceof String)
       {
          return Boolean.valueOf((String)vValue).booleanValue();
       }
