@@ -517,6 +517,7 @@ public class Message implements progress.message.jclient.Message, Cloneable {
 
 	if (replyTo == null) {
 	    envelope.setReplyTo(null);
+	    replyToDestination = null;
 	    return;
 
         } else if (replyTo instanceof javax.jms.Topic){
@@ -1469,9 +1470,9 @@ public class Message implements progress.message.jclient.Message, Cloneable {
     private boolean isSettableJMSXProperty(String name){
 	if (name == null) return false;
 
-	// Of the JMSX names, only these two may be set by the client; the match is exact and
-	// case-sensitive.
-	return (name.equals("JMSXGroupId")||name.equals("JMSXGroupSeq"));
+	// Of the JMSX names, only the group id and group sequence may be set by the client; the match
+	// is exact and case-sensitive.
+	return (name.equals("JMSXGroupID")||name.equals("JMSXGroupId")||name.equals("JMSXGroupSeq"));
     }
 
     public boolean isBodyReadOnly(){
