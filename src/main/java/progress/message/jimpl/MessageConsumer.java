@@ -226,7 +226,7 @@ public abstract class MessageConsumer implements javax.jms.MessageConsumer, Clon
           }
           try {
             closeLock.wait(timeout);
-            if ((System.currentTimeMillis() - baseTime) > timeout)
+            if ((timeout > 0) && ((System.currentTimeMillis() - baseTime) > timeout))
                return null;
           }
           catch (InterruptedException e) {
