@@ -23,7 +23,7 @@ public abstract class MessageProducer implements javax.jms.MessageProducer
       
       ackEnabled = this.session.connection.isSecure();
       timeToLive = 0;
-      deliveryMode = javax.jms.DeliveryMode.NON_PERSISTENT;
+      deliveryMode = javax.jms.DeliveryMode.PERSISTENT;
       priority = DEFAULT_PRIORITY;
       disableMessageId = false;
       disableMessageTimestamp = false;
