@@ -136,7 +136,13 @@ public class QueueBrowser implements progress.message.jclient.QueueBrowser {
 
       // The browser is opened on the server only after the queue subscription and handler are in
       // place, so no reply message arrives unbound.
-      openBrowser(messageSelector);
+      try {
+        openBrowser(messageSelector);
+      } catch (JMSException je) {
+        connection.cleanUp();
+        owningSession.removeBrowser(this);
+        throw je;
+      }
 
       String endOfBrowse = getEndOfBrowseName();
 
