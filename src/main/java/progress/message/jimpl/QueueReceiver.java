@@ -808,11 +808,12 @@ public class QueueReceiver extends MessageConsumer implements progress.message.j
   }
 
   /**
-   * This is synchronized on the receiver, while makeGetRequest changes the tally under
-   * pendingMessages, so the two use different locks.
+   * This changes the tally under the same lock that makeGetRequest uses.
    */
-  public synchronized void decrementOutstandingRequested() {
-    outstandingRequested--;
+  public void decrementOutstandingRequested() {
+    synchronized (receivedQueue) {
+      outstandingRequested--;
+    }
   }
 
   private void registerReceiveThread() {
