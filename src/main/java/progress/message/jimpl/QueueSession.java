@@ -274,7 +274,15 @@ public class QueueSession extends Session implements progress.message.jclient.Qu
     void doClose() throws JMSException {
 	JMSException exception = null;
 
-	acknowledgePreviousAndQueue(null);
+	try {
+		acknowledgePreviousAndQueue(null);
+	}
+	catch (JMSException e) {
+		// A lost connection is ignored here; any other failure is kept and closing goes on.
+		Exception ee = e.getLinkedException();
+		if (ee == null || !(ee instanceof ENotConnected))
+			exception = e;
+	}
 
 	// The session is detached from its connection before anything is stopped or closed.
 	connection.removeConnection(zConnection);
@@ -586,7 +594,7 @@ public class QueueSession extends Session implements progress.message.jclient.Qu
 		    // Deliver any new messages
 		    synchronized (closeLock) {
 			    if (receiver.isClosing()) {
-					return;
+					continue;
 				}
 				receiver.makeGetRequest();
 		    }
