@@ -1888,7 +1888,7 @@ public abstract class Session implements progress.message.jclient.Session
 						// An acknowledgement interrupted because the delivery thread was being
 						// stopped is expected during shutdown, so it is not passed to the
 						// connection's exception listener.
-						if (deliveryThread.isStopped())
+						if (deliveryThread != null && deliveryThread.isStopped())
 						{
 							Exception linkedException = ex.getLinkedException();
 							if (linkedException != null
