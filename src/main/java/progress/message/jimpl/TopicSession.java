@@ -279,6 +279,17 @@ public class TopicSession
             throw getClosedException();
         }
 
+        if(topic == null)
+        {
+            throw new InvalidDestinationException(prAccessor.getString("DEST_T_NULL"));
+        }
+
+        if (topic.getTopicName().startsWith(temporaryTopicPrefix)) {
+            throw 
+                JMSExceptionUtil.createJMSSecurityException(prAccessor.getString("TEMPORARY_TOPIC_INVALID_DURABLE_SUBSCRIPTION"),
+                                                                    null);
+        }
+
         connection.checkPersistence("createDurableSubscriber");
         return new DurableSubscriber(connection, this, name,
                                             topic, messageSelector,
@@ -346,7 +357,14 @@ public class TopicSession
     {
         JMSException firstJMSEx = null;
 
-        acknowledgePreviousAndQueue(null);
+        try {
+            acknowledgePreviousAndQueue(null);
+        }
+        catch(JMSException ex) {
+            if (!(ex.getLinkedException() instanceof ENotConnected)) {
+                firstJMSEx = ex;
+            }
+        }
 
         // The session is detached from its connection before any consumer is touched, so the
         // connection no longer reaches it while it is torn down.
