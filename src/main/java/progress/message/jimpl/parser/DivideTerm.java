@@ -44,6 +44,9 @@ public class DivideTerm extends SimpleNode {
 
         } else {
 
+            if (rightVal.longValue() == 0) {
+                return null;
+            }
             return new Long(leftVal.longValue() / rightVal.longValue());
         }
     }
