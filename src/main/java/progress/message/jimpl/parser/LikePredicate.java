@@ -67,8 +67,8 @@ public class LikePredicate extends SimpleNode {
 
             default :
                 // An escape followed by '%' or '_' emits that character literally: with escape
-                // '\', the pattern "a\%" becomes "a%" rather than "a.*". Other characters, regex
-                // metacharacters included, are copied unchanged.
+                // '\', the pattern "a\%" becomes "a%" rather than "a.*". Other characters are
+                // copied literally, with regex metacharacters escaped by a backslash.
                 if ((escapeChar != null) &&
                     (pattern.charAt(i) == escapeChar.charValue())
                     && (i + 1 < pattern.length())
@@ -79,6 +79,9 @@ public class LikePredicate extends SimpleNode {
                     // just move on to the next character
 
                     i++;
+                }
+                if ("\\^$.|?*+()[]{}".indexOf(pattern.charAt(i)) >= 0) {
+                    patbuf.append('\\');
                 }
                 patbuf.append(pattern.charAt(i));              
             }
