@@ -387,7 +387,8 @@ public class XAResource extends DebugObject
             if(debugOn) {
                 e.printStackTrace();
             }
-            // should not happen: containsBranch() was checked above.
+            // the broker does not know this xid, although it is registered here.
+            throw new XAException(XAException.XAER_NOTA);
         } catch (javax.transaction.xa.XAException xaexc) {
             switch(xaexc.errorCode) {
             // A read-only result falls out of the switch and reaches resetBranch, like a normal
@@ -446,7 +447,8 @@ public class XAResource extends DebugObject
             if(debugOn) {
                 e.printStackTrace();
             }
-            // can't happen: the containsBranch() check has been performed.
+            // the broker does not know this xid, although it is registered here.
+            throw new XAException(XAException.XAER_NOTA);
         } catch(javax.transaction.xa.XAException xaexc) {
             if(debugOn) {
                 xaexc.printStackTrace();
