@@ -438,13 +438,11 @@ class DefaultPayload extends Payload implements IOperationHandle {
 			// and b2 adds 4, so 0x01 0x02 gives 1024 + 8 = 1032 bytes. The two length bytes are
 			// kept at the front of the buffer so it can be written back unchanged.
 			int len = (((int) b1) & 0xff) << 10 | (((int) b2) & 0xff) << 2;
-			// A zero length yields a null address rather than a two-byte buffer.
-			if (len > 0) {
-				buffer = new byte[len + 2];
-				streamCounter.readBytes(in, buffer, 2, len);
-				buffer[0] = b1;
-				buffer[1] = b2;
-			}
+			// A zero length still yields a two-byte buffer holding only the length bytes.
+			buffer = new byte[len + 2];
+			streamCounter.readBytes(in, buffer, 2, len);
+			buffer[0] = b1;
+			buffer[1] = b2;
 			break;
 
 		default:
@@ -1086,6 +1084,10 @@ class DefaultPayload extends Payload implements IOperationHandle {
 				StreamUtil.writeInt(transactionId, out);
 			}
 
+			if (mgram.getType() == 25) {
+				StreamUtil.writeInt(operationType, out);
+			}
+
 			/* Add flags and subject if necessary */
 			if (typeHasSubject()) {
 				int flags = 0;
@@ -1103,10 +1105,6 @@ class DefaultPayload extends Payload implements IOperationHandle {
 				if (isSecured()) {
 					out.write(subjectBytes);
 				}
-			}
-
-			if (mgram.getType() == 25) {
-				StreamUtil.writeInt(operationType, out);
 			}
 		} else {
 			// A clean raw buffer is written as is.
@@ -1370,6 +1368,8 @@ class DefaultPayload extends Payload implements IOperationHandle {
                 throw new EAssertFailure("UTF Format Exception in given subject");
             }
 		} else {
+			markDirty();
+			copyProtectedFields();
 			hasSubjectFlag = false;
 		}
 	}
@@ -1387,6 +1387,7 @@ class DefaultPayload extends Payload implements IOperationHandle {
 	 */
 	void setBytesAndOffset(byte[] bytes, int offset) {
 		checkReadOnly();
+		markDirty();
 		if (bytes != null && offset > 0) {
 			payloadData = bytes;
 			payloadLength = offset;
