@@ -52,7 +52,9 @@ public final class IdrPayload extends Payload implements IIDRHandle
     private static List readList(InputStream in) throws IOException
     {
 		int n = StreamUtil.readInt(in);
-		List list = new ArrayList(n);
+		if (n < 0)
+		    throw new IOException("Invalid list count: " + n);
+		List list = new ArrayList();
 		for (int i = 0; i < n; i++)
 		    list.add(Long.valueOf(StreamUtil.readLong(in)));
 		return list;
