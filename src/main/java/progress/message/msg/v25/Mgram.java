@@ -158,15 +158,18 @@ public class Mgram implements IMgram, IMgramConverterHandle, IJMSClientHandle, C
     if (isSecure())
       dynamicHeader = new SecureDynamicHeader(protection, dynamicHeader);
     dynamicHeader.readFrom(in);
+    setStatus(2);
 
     payload = MgramCreator.getPayloadObject(getType(), this);
     if (payload == null)
     {
       StreamUtil.skip(in, getMessageLength());
+      setStatus(3);
       return;
     }
     boolean decrypt = body != null && isSecure() && SecurityLogic.isSKeyEncryption(getSecurity());
     payload.readPayload(decrypt ? (InputStream) body : in, counter);
+    setStatus(3);
 
     if (context != null && protection != null && isSecure() && SecurityLogic.isSKeyDigest(getSecurity())
         && !Arrays.equals(calculateMac(context.getDigestKey(), protection), secureHeader().getExtraBytes()))
