@@ -645,8 +645,7 @@ public class MgramCreator extends DebugObject implements IMgramConverter
     {
       // Write all of the nested mgrams.
       LinkedList list = serializeMgram.getOperationHandle().getMgramList();
-      // Unlike deliver, a null list writes no count at all. unserialize would then read the next
-      // int in the stream as the count.
+      // As in deliver, a null list is written as a count of 0, so unserialize can still parse it.
       if (list != null)
       {
         // Write the size of the internal mgram list.
@@ -657,6 +656,11 @@ public class MgramCreator extends DebugObject implements IMgramConverter
         // Write all of the mgrams in the list.
         for (int i = 0; i < listSize; i++)
           this.serialize(os, (IMgram) list.get(i));
+      }
+      else
+      {
+        // Indicate to the reader that there are not inner mgrams to read.
+        StreamUtil.writeInt(0, os);
       }
     }
   }
