@@ -490,7 +490,7 @@ public class HttpClientSocket extends Socket implements java.lang.Runnable {
 							responseBuffer.enqueue(b);
 						}
 					}
-				} else if (len < 0 && is.available() > 0) {
+				} else if (len < 0) {
 					// default to 1K if available is less than that
 					byte[] rawBuf = new byte[java.lang.Math.max(is.available(),
 							1024)];
