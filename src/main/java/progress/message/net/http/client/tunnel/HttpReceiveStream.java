@@ -82,7 +82,7 @@ class HttpReceiveStream extends InputStream
     // fetchStream returned currentStream, so reading it here reads the same stream.
     int numBytesRead = currentStream.read(data, offset, length);
 
-    if (numBytesRead <= 0)
+    if (numBytesRead < 0)
     {
       currentStream.close();
       currentStream = null;
