@@ -34,6 +34,7 @@ public class prMessageFormat extends prFormat
         int i = 0;
         int k = 0;
         int i1 = 0;
+        lastArgIndex = -1;
         boolean flag = false;
         for(int l = 0; l < s.length(); l++)
         {
