@@ -115,9 +115,9 @@ public final class ArrayUtil {
   /** reads a char from a byte array. */
   public static final char readChar(byte[] buf, int off) {
 
-    // Bytes are not masked, so a low byte of 0x80 or above is sign-extended and changes the high
+    // Bytes are masked, so a low byte of 0x80 or above is not sign-extended into the high
     // byte of the result.
-    return (char) ( (buf[off++] << 8) + (buf[off] << 0) );
+    return (char) ( ((buf[off++] & 0xff) << 8) | (buf[off] & 0xff) );
   }
 
   public static final long read6ByteLong(byte[] buf, int off)
@@ -169,8 +169,8 @@ public final class ArrayUtil {
         retSize += 2;
         break;
       case 3: // char
-        // A char counts as one payload byte here, while readChar reads two bytes.
-        retSize++;
+        // A char counts as two payload bytes, matching readChar.
+        retSize += 2;
         break;
       case 4: // int
         retSize += 4;
