@@ -149,11 +149,12 @@ public class StreamMessageInputStream
 				return bytesRead;
 			case NULL_TYPE:
 				clearPeek();
-				// A null value returns 0 while bytesInProgress stays true, so later non-byte reads
-				// throw until readBytes is called again.
-				return 0;
+				// A null value returns -1 and leaves the stream outside the in-progress mode.
+				resetBytesState();
+				return -1;
 
 			default:
+				resetBytesState();
 				throw new MessageFormatException("");
 
 			}
