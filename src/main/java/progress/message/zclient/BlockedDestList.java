@@ -23,12 +23,12 @@ class BlockedDestList
         this.destination = destination;
     }
 
-    void addUnsent(PayloadWrapper pw)
+    synchronized void addUnsent(PayloadWrapper pw)
     {
         unsent.addElement(pw);
     }
 
-    void addNacked(PayloadWrapper pw)
+    synchronized void addNacked(PayloadWrapper pw)
     {
         nacked.addElement(pw);
     }
