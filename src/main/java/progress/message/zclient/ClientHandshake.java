@@ -107,6 +107,8 @@ final class ClientHandshake extends ConnectHandshaker {
          case 2: // waiting for the first challenge
             // The password is sent only after the broker's first challenge (type 10) arrives.
             if (payloadTypeMatches(mgram, (byte) 10)) {
+               if (passwordBytes == null)
+                  throw new EInauthenticClient();
                handshakeState = 7;
                sender.send(buildPasswordMgram());
             }
