@@ -95,9 +95,9 @@ public class ClientSender extends Sender implements IErrorCodes, IDirectSender
 	 * @param mgramVersion the version to set
 	 */	
 	public void setMgramVersion(byte mgramVersion) throws EUnsupportedMgramException {
-		// Version 25 keeps the converter built in the constructor; any other version replaces it,
+		// The current version keeps its converter; any other version replaces it,
 		// and an unsupported one throws before the version field changes.
-		if (mgramVersion != 25) {
+		if (mgramVersion != this.mgramVersion) {
 			mgramConverter = MgramFactory.getMgramConverter(mgramVersion);
 		}
 		this.mgramVersion = mgramVersion;
