@@ -5,9 +5,9 @@ package progress.message.zclient;
  */
 public class ConnectionFailoverStatus implements FailoverStatus
 {
-   private static int state = 0;
-   private static String localURL = null;
-   private static String[] redundantURLs = null;
+   private int state = 0;
+   private String localURL = null;
+   private String[] redundantURLs = null;
 
    public ConnectionFailoverStatus()
    { 
@@ -15,14 +15,14 @@ public class ConnectionFailoverStatus implements FailoverStatus
    
    public ConnectionFailoverStatus(int state, String localURL, String[] redundantURLs)
    {
-       ConnectionFailoverStatus.state = state;
-       ConnectionFailoverStatus.localURL = localURL;
-       ConnectionFailoverStatus.redundantURLs = redundantURLs;
+       this.state = state;
+       this.localURL = localURL;
+       this.redundantURLs = redundantURLs;
    }
    
    public void setRedundantURLs(String[] redundantURLs)
    {
-   	   ConnectionFailoverStatus.redundantURLs = redundantURLs;
+   	   this.redundantURLs = redundantURLs;
    }
    
 	public String[] getRedundantURLs()
@@ -37,7 +37,7 @@ public class ConnectionFailoverStatus implements FailoverStatus
 
 	public void setState(int state)
 	{
-	    ConnectionFailoverStatus.state = state;
+	    this.state = state;
 	}
 	
 	public int getLocalState()
