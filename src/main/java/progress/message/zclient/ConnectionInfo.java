@@ -133,11 +133,14 @@ public class ConnectionInfo implements IOutboundContext
      */
     public void flushAcks()
     {
-        while (!deferredAcks.isEmpty())
+        synchronized (deferredAcks)
         {
-            IMgram ack = (IMgram) deferredAcks.remove(0);
-            queue.enqueue(ack, ack.getPriority(), 0, 0, null, false);
-            connection.getClientSender().notifyMsgEnqueued();
+            while (!deferredAcks.isEmpty())
+            {
+                IMgram ack = (IMgram) deferredAcks.remove(0);
+                queue.enqueue(ack, ack.getPriority(), 0, 0, null, false);
+                connection.getClientSender().notifyMsgEnqueued();
+            }
         }
     }
 
