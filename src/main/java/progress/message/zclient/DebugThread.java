@@ -157,7 +157,7 @@ public abstract class DebugThread extends Thread {
      * When <CODE>shutdown</CODE> is called, an internal flag is set to record
      * that a shutdown has been requested. If the thread is alive, this method
      * calls its interrupt() method, which may cause the thread to abort if it
-     * is in a blocking call. Otherwise the thread is started, and its run
+     * is in a blocking call. If it was never started, the thread is started, and its run
      * method returns at once without invoking threadMain.
      */
     public void shutdown() {
@@ -172,7 +172,7 @@ public abstract class DebugThread extends Thread {
             // before threadMain.
             if(this.isAlive()) {
                 interrupt();
-            } else {
+            } else if (getState() == Thread.State.NEW) {
                 start();
             }
         }
