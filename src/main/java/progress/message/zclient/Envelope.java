@@ -253,9 +253,8 @@ public final class Envelope implements Cloneable {
       m_mgram.setPriority(m_label.getPriority());
       m_mgram.setRouteLimit(m_label.getRouteLimit());
     }
-    // m_label is dereferenced without a null check, so a request envelope must already have a
-    // label here.
-    if (m_mgram.isRequest()) {
+    // The reply priority is only taken from the label when a label is set.
+    if (m_mgram.isRequest() && m_label != null) {
       m_mgram.setReplyPriority(m_label.getReplyPriority());
     }
     String sub = m_message.getSubject();
@@ -344,6 +343,10 @@ public final class Envelope implements Cloneable {
   // Must be synchronized by this
   synchronized void handlerStarted(boolean guarHandler)
   {
+    if (m_parentEnvelope != null) {
+      m_parentEnvelope.handlerStarted(guarHandler);
+      return;
+    }
     if (m_hasAckSink)
     {
       m_handlerCount++;
@@ -639,11 +642,11 @@ public final class Envelope implements Cloneable {
         newenv.m_parentEnvelope = this;
 
       newenv.m_mgram = (IMgram)m_mgram.shallowClone();
-      // The label is no longer shared with this clone, so the flag is cleared.
+      // The clone's label is not shared with anyone, so the clone's flag is cleared.
       if (!m_labelShared)
         return clone;
-      // done a deep clone, so Label is no longer protected
-      m_labelShared = false;
+      // done a deep clone, so the clone's Label is no longer protected
+      newenv.m_labelShared = false;
       return clone;
     }
     catch (CloneNotSupportedException cns)
