@@ -58,6 +58,7 @@ public class MessageHandler implements IMessageHandler {
      * and attachConnection then creates a single session.
      */
     private int smpThreads = 1;                 // how many dispatch threads to spawn on attach
+    private int configuredThreads = 1;          // thread count restored by each attach
     /**
      * True if any incoming messages must support a guaranteed delivery protocol.
      */
@@ -117,6 +118,7 @@ public class MessageHandler implements IMessageHandler {
         this.synchronous = synchronous;
         if (synchronous) {
             smpThreads = 0;
+            configuredThreads = 0;
         }
     }
 
@@ -163,10 +165,11 @@ public class MessageHandler implements IMessageHandler {
     
     /**
      * This only takes effect at the next attachConnection, which sizes the threads and sessions
-     * arrays from it. Detach resets it to 0.
+     * arrays from it. Detach resets smpThreads to 0 until the next attach.
      */
     public void setNumSMPThreads(int n) {
     	smpThreads = n;    	
+    	configuredThreads = n;
     }
 
     
@@ -471,6 +474,7 @@ public class MessageHandler implements IMessageHandler {
             this.connection.removeMessageHandler(this);
 
         this.connection = connection;
+        smpThreads = configuredThreads;
 
         // Each dispatch thread gets its own Session on the new connection. The thread name is
         // "uid:applicationId" when a security context exists, and otherwise just the application
@@ -561,8 +565,8 @@ public class MessageHandler implements IMessageHandler {
 
 
             connection = null;
-            // Resetting smpThreads to 0 means a later attach starts no threads unless
-            // setNumSMPThreads is called again.
+            // smpThreads is reset to 0 here; a later attach restores the configured thread
+            // count.
             smpThreads = 0;
             threads = null;
         }
