@@ -86,15 +86,15 @@ public class PayloadSenderQueue extends ClientSenderQueue
         outLimiter.add(pw.getLength(),pw.getPriority());
 
         // Nackable messages, and persistent non-discardable synchronous ones on a fault-tolerant
-        // connection, are kept pending for possible resend. appendNoDup keeps one entry per
-        // tracking number, though pendingLimiter is added twice if both conditions hold.
+        // connection, are kept pending for possible resend. A message is kept pending and
+        // counted in pendingLimiter once, even if both conditions hold.
         if (pw.isNackable()) {
             pendingQueue.appendNoDup(pw.getTrackingNum(),pw);
             pendingLimiter.add(pw.getLength(),pw.getPriority());
         }
         // if we have a faulttolerant connection,
         // we need to reclaim all msgs not discardable
-        if (outboundContext.isFaultTolerant() == true &&
+        else if (outboundContext.isFaultTolerant() == true &&
                 pw.isPersistent() == true && pw.isDiscardable() == false &&
                 pw.isAsyncDelivery() == false) {
             pendingQueue.appendNoDup(pw.getTrackingNum(),pw);
@@ -192,10 +192,12 @@ public class PayloadSenderQueue extends ClientSenderQueue
 
             if (destPath != null && destPath.equals(dest))  {
 
-            	// Discardable messages for the blocked destination are dropped here, without
-            	// limiter adjustment.
-            	if (pw.isDiscardable())
+            	// Discardable messages for the blocked destination are dropped here, and
+            	// their length is released from the out limiter.
+            	if (pw.isDiscardable()) {
+            		outLimiter.add(0-pw.getLength(), pw.getPriority());
             		continue;
+            	}
 
                 resumeList.addUnsent(pw);
             }
@@ -252,11 +254,11 @@ public class PayloadSenderQueue extends ClientSenderQueue
      * @param isOlb -  not used here
      *
      */
-    public void onResumeComplete(String dest, boolean isOlb)
+    public synchronized void onResumeComplete(String dest, boolean isOlb)
     {
 
-        // Removing the list first means new enqueues for dest go straight to the out queue while
-        // the held messages are being requeued.
+        // The queue lock keeps new enqueues for dest waiting until the held messages
+        // have been requeued.
         BlockedDestList resumeList = (BlockedDestList) blockedDestinations.remove(dest);
         if (resumeList != null) {
 
