@@ -169,9 +169,9 @@ public class PayloadWrapper
       m_length = env.length();
       m_trackingNum = env.getGuarTracking();
 
-      // With a label present, its expiration is read without a null check, whereas OutQueue treats
+      // A label's expiration is used when present; otherwise expDate applies, as OutQueue treats
       // a null expiration as no expiry.
-      if (l != null)
+      if (l != null && l.getExpiration() != null)
           m_expTm = l.getExpiration().getTime();
         else
           m_expTm = expDate;
