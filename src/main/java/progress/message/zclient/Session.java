@@ -284,6 +284,7 @@ public class Session {
         if (!msg.isSubjectSet()) throw new ESubjectNotSet ();
          
         Envelope env = createPublishEnvelope (msg);
+        env.syncEnvelopeData ();
         return solicitInternal (env, handler, SYNC);
     }
 
