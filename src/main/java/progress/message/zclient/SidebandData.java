@@ -413,8 +413,8 @@ public boolean isNodeInPath(String nodeName) {
             return;
         }
         String route = getRouting();
-        if(route == null || route.length() <= 0 || route.equals(nodeName)){
-            this.routing = this.routing.substring(route.length() + 2);
+        if(route != null && route.length() > 0 && route.equals(nodeName)){
+            this.routing = this.routing.substring(Math.min(route.length() + 2, this.routing.length()));
         }else{
             return;
         }
@@ -720,7 +720,10 @@ public boolean isNodeInPath(String nodeName) {
 
       // Broker info
       if ((optionalFields & brokerFlag) != 0) {
-          out.write(brokerBytes);
+          if (brokerBytes != null)
+            out.write(brokerBytes);
+          else
+            out.writeUTF("");
           out.writeLong(brokerId);
           out.writeLong(connectionAndLocalId);
       }
