@@ -551,14 +551,14 @@ public class SubjectLevel implements Serializable
         depth++;
         for( int i = depth; i < matchVector.length; i++ )
         {
-            // A '*' child passes the code test at every position, so the named lookup alone
-            // decides.
+            // A '*' child passes the code test at every position and matches any segment there.
             if( curChild.wildType == LIMITWILD ||
                  curChild.segmentCode == matchVector[i] )
             {
                 
                 // A hit continues matching from the position after that segment.
-                SubjectLevel matchChild = curChild.findChildAtDepth(subject, i);
+                SubjectLevel matchChild = curChild.wildType == LIMITWILD ? curChild :
+                    curChild.findChildAtDepth(subject, i);
                 if(matchChild != null)
                     matchChild.matchChildren(matchVector, subject, i+1, results);
             }
@@ -689,7 +689,7 @@ public class SubjectLevel implements Serializable
                 if(cur.getSegment().equals(child.getSegment()))
                 {
                     collisions.removeElementAt(i);
-                    collisions.setElementAt(child, i);
+                    collisions.insertElementAt(child, i);
                     return;
                 }
             }            
