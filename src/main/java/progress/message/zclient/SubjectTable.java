@@ -447,7 +447,7 @@ public class SubjectTable extends DebugObject implements Serializable
             superfluousVal = (local.isEmpty() && global.isEmpty());
         }
         
-        if(superfluousVal)
+        if(superfluousVal && !subject.equals("$SonicMQ-Root-Subject"))
             removePattern(subject);
             
         return superfluousVal;
