@@ -6,7 +6,7 @@ import progress.message.util.LongHashTable;
 
 /**
  * Static helpers for subject match vectors, segment hash codes and topic group names.
- * subStringCache is shared static state with no locking here.
+ * subStringCache is shared static state, used under the class lock by computeIntersectSubject.
  */
 public class SubjectUtil {
     public static final boolean DEBUG_CRACK_ADDR = false;
@@ -380,7 +380,7 @@ public class SubjectUtil {
     /**
      * @return result of merging of input subjects, or null if they cannot be merged
      */
-    public static String computeIntersectSubject(String primarySubject, String topicSubject) {
+    public static synchronized String computeIntersectSubject(String primarySubject, String topicSubject) {
 
         // Both vectors keep their wildcards and cache segment strings so the merged vector can be
         // turned back into text.
@@ -408,8 +408,7 @@ public class SubjectUtil {
         }
 
         String resultSubject = (finalVector == null) ? null : matchVectorToString(finalVector);
-        // Clearing here also drops strings cached by any concurrent call, since the cache is
-        // static.
+        // The cache is static; this method is synchronized so no other call uses it meanwhile.
         subStringCache.clear(); // the cached segment strings are no longer needed
         return resultSubject;
     }
@@ -551,8 +550,9 @@ public class SubjectUtil {
     public static String getSubjectGroup(String subjectName) {
         String retval = subjectName;
 
-        if(retval.startsWith(TOPIC_GROUP_OPEN_PREFIX)) {
-            return retval;
+        int idx = retval.indexOf(TOPIC_GROUP_CLOSE_PREFIX);
+        if(retval.startsWith(TOPIC_GROUP_OPEN_PREFIX) && idx > 0) {
+            return retval.substring(TOPIC_GROUP_OPEN_PREFIX.length(), idx);
         } else {
             return null;
         }
