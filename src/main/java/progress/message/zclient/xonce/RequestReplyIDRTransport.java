@@ -102,7 +102,28 @@ public class RequestReplyIDRTransport extends BaseIDRTransport implements IIDRTr
     throws EGeneralException {
         Message message = new Message(qualifyAdminName("idrReq"));
         message.setBody(mgram.getRawBody());
-        solicitRequest(message, new TransportMessageHandler(this));
+        synchronized(this) {
+            failure = null;
+            busy = true;
+            boolean sent = false;
+            try {
+                solicitRequest(message, new TransportMessageHandler(this));
+                sent = true;
+            } finally {
+                if (!sent) busy = false;
+            }
+            // The wait ends when the reply has been handled or the connection's sender has died.
+            boolean interrupted = false;
+            while (busy && connection.getClientSender().isAlive()) {
+                try {
+                    this.wait(500);
+                } catch (InterruptedException e) {
+                    interrupted = true;
+                }
+            }
+            if (interrupted) Thread.currentThread().interrupt();
+            if (failure != null) throw failure;
+        }
     }
 
     /**
