@@ -47,7 +47,9 @@ public class QueueTest extends BrokerCase
         QueueReceiver r = s.createReceiver(q);
         assertNull(r.receiveNoWait());
         send("a", "b");
-        assertEquals("a", text(r.receive()));
+        Message a = r.receive();
+        assertEquals("a", text(a));
+        assertEquals(DeliveryMode.PERSISTENT, a.getJMSDeliveryMode());
         assertEquals("b", text(r.receive(WAIT)));
         assertNull(r.receive(NONE));
         assertNull(r.receiveNoWait());

@@ -53,6 +53,26 @@ public class TopicTest extends BrokerCase
         assertEquals("c", text(wild.receive(WAIT)));
     }
 
+    @Test(timeout = 60000)
+    public void receiveWithoutTimeoutWaitsForTheConnectionToStart() throws Exception
+    {
+        final TopicConnection tc = topicConnection();
+        TopicSession ts = tc.createTopicSession(false, Session.AUTO_ACKNOWLEDGE);
+        TopicSubscriber sub = ts.createSubscriber(ts.createTopic("W"));
+        new Thread(() -> {
+            try
+            {
+                Thread.sleep(NONE);
+                tc.start();
+                publish(s, "W", "late");
+            }
+            catch (Exception e)
+            {
+            }
+        }).start();
+        assertEquals("late", text(sub.receive(0)));
+    }
+
     @Test
     public void noLocalSubscriberSkipsItsOwnConnection() throws Exception
     {

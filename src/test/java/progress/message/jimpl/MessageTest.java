@@ -2,6 +2,8 @@ package progress.message.jimpl;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -55,6 +57,17 @@ public class MessageTest
     }
 
     @Test
+    public void clientSetHeadersAndGroupPropertiesReadBack() throws Exception
+    {
+        Message m = new Message();
+        m.setStringProperty("JMSXGroupID", "g");
+        assertEquals("g", m.getStringProperty("JMSXGroupID"));
+        m.setJMSReplyTo(new Queue("R"));
+        m.setJMSReplyTo(null);
+        assertNull(m.getJMSReplyTo());
+    }
+
+    @Test
     public void bytesAndStreamBodiesReadBackAfterReset() throws Exception
     {
         BytesMessage b = new BytesMessage();
@@ -94,6 +107,8 @@ public class MessageTest
         StreamMessage s = new StreamMessage();
         s.writeString("abc");
         s.writeInt(5);
+        s.writeObject(null);
+        s.writeInt(6);
         s.reset();
         try
         {
@@ -104,7 +119,17 @@ public class MessageTest
         {
         }
         assertEquals("abc", s.readString());
+        try
+        {
+            s.readBytes(new byte[1]);
+            fail();
+        }
+        catch (MessageFormatException expected)
+        {
+        }
         assertEquals(5, s.readInt());
+        assertEquals(-1, s.readBytes(new byte[1]));
+        assertEquals(6, s.readInt());
     }
 
     @Test
@@ -117,6 +142,7 @@ public class MessageTest
         MapMessage mapRead = new MapMessage(map.getEnvelope());
         assertEquals(3, mapRead.getInt("n"));
         assertEquals("x", mapRead.getString("t"));
+        assertFalse(mapRead.getBoolean("unset"));
 
         TextMessage text = new TextMessage();
         text.setText("hello");

@@ -53,7 +53,8 @@ public class SelectorTest {
         check(true, "color LIKE 'r%'", "color LIKE 'r_d'", "s LIKE '%'", "color NOT LIKE 'b%'",
             "s LIKE 'ab!_c!%d' ESCAPE '!'", "s like 'a_!_c%' escape '!'");
         check(false, "color LIKE 're'", "color LIKE 'r_'", "color NOT LIKE '%d'",
-            "color LIKE 'r!_d' ESCAPE '!'", "s LIKE 'ab!_c!%' ESCAPE '!'", "missing NOT LIKE 'x'");
+            "color LIKE 'r!_d' ESCAPE '!'", "s LIKE 'ab!_c!%' ESCAPE '!'", "missing NOT LIKE 'x'",
+            "color LIKE 'r.d'");
     }
 
     @Test
@@ -89,7 +90,7 @@ public class SelectorTest {
     public void appliesArithmeticPrecedence() throws JMSException {
         check(true, "1 + 2 * 3 = 7", "(1 + 2) * 3 = 9", "10 - 4 - 3 = 3", "12 / 3 / 2 = 2",
             "-i + 10 = 5", "7 / 2 = 3", "7 / 2.0 = 3.5", "i * 2 + d = 12.5", "- - i = +5");
-        check(false, "1 + 2 * 3 = 9", "10 - 4 - 3 = 9");
+        check(false, "1 + 2 * 3 = 9", "10 - 4 - 3 = 9", "i / 0 = 1");
     }
 
     @Test
