@@ -190,7 +190,7 @@ public class TopicPublisher extends MessageProducer implements javax.jms.TopicPu
       throw new InvalidDestinationException(prAccessor.getString("TOP_PUB_INVALID_CHARS"));
     }
 
-    boolean async = false;
+    boolean sync = false;
 
     try {
 
@@ -249,35 +249,35 @@ public class TopicPublisher extends MessageProducer implements javax.jms.TopicPu
         messageToPublish.setJMSExpiration(0L);  // zero indicates that the message does not expire
       }
 
-      // On brokers from version 25, a transacted session always takes the async path whatever the
-      // delivery mode.
+      // On brokers from version 25, a transacted session always publishes synchronously, whatever
+      // the delivery mode.
       if (session.connection.getBrokerSessionVer() >= 25 && session.getTransactedFlag()) {
-        async = true;
+        sync = true;
       } else if (a_deliveryMode == DeliveryMode.NON_PERSISTENT_ASYNC ||
                  a_deliveryMode == DeliveryMode.DISCARDABLE) {
-        async = false;
+        sync = false;
       } else if (a_deliveryMode == DeliveryMode.NON_PERSISTENT) {
         if (ackEnabled) {
-          async = true;
+          sync = true;
         } else {
-          async = false;
+          sync = false;
         }
       } else if (a_deliveryMode == DeliveryMode.PERSISTENT) {
         if (ackEnabled) {
-          async = true;
+          sync = true;
         } else if (session.getTransactedFlag()) {
-          async = false;
+          sync = false;
         } else {
-          async = true;
+          sync = true;
         }
       } else if (a_deliveryMode == DeliveryMode.NON_PERSISTENT_SYNC) {
-        async = true;
+        sync = true;
       } else {
-        async = true;
+        sync = true;
       }
 
       // publish the message
-      if (!async) {
+      if (!sync) {
         messageToPublish.envelope.setAsyncDelivery(true);
         session.getCurrentZSession().publish(messageToPublish.envelope, 0, false);
       } else {
