@@ -17,22 +17,22 @@ import progress.message.zclient.IMessageProtection;
 public abstract class AbstractCipherSuite implements IPluggableCipherSuite
 {
     /** Default suite: cipher transformation. */
-    public static final String QU_ = "DES/ECB/NoPadding";
+    public static final String CIPHER_TRANSFORMATION = "DES/ECB/NoPadding";
 
     /** Default suite: cipher algorithm. */
-    public static final String RU_ = "DES";
+    public static final String CIPHER_ALGORITHM = "DES";
 
     /** Default suite: secret key length in bytes. */
-    public static final int TU_ = 8;
+    public static final int SECRET_KEY_LENGTH = 8;
 
     /** Default suite: cipher block size in bytes. */
-    public static final int yO_ = 8;
+    public static final int BLOCK_SIZE = 8;
 
     /** Default suite: digest algorithm. */
-    public static final String WU_ = "SHA-1";
+    public static final String DIGEST_ALGORITHM = "SHA-1";
 
     /** Default suite: digest length in bytes. */
-    public static final int XU_ = 20;
+    public static final int HASH_LENGTH = 20;
 
     /** Class of the built-in message protection. */
     private static final String DEFAULT_PROTECTION = "com.bradetec.security.pcs.DefaultMessageProtection";
@@ -43,7 +43,7 @@ public abstract class AbstractCipherSuite implements IPluggableCipherSuite
      * right after making a cipher.
      */
     private static boolean lastModeECB = true;
-    private static int lastBlockSize = yO_;
+    private static int lastBlockSize = BLOCK_SIZE;
 
     private final String[] transformation;
     private final String[] digest;

@@ -34,7 +34,7 @@ public final class DefaultMessageProtection implements IMessageProtection
     {
         try
         {
-            digest = MessageDigest.getInstance(AbstractCipherSuite.WU_);
+            digest = MessageDigest.getInstance(AbstractCipherSuite.DIGEST_ALGORITHM);
             mac = Mac.getInstance(MAC_ALGORITHM);
         }
         catch (GeneralSecurityException e)
@@ -73,8 +73,9 @@ public final class DefaultMessageProtection implements IMessageProtection
     {
         try
         {
-            Cipher cipher = AbstractCipherSuite.getNewCipherInstance(AbstractCipherSuite.QU_);
-            cipher.init(op, new SecretKeySpec(key, 0, AbstractCipherSuite.TU_, AbstractCipherSuite.RU_));
+            Cipher cipher = AbstractCipherSuite.getNewCipherInstance(AbstractCipherSuite.CIPHER_TRANSFORMATION);
+            cipher.init(op, new SecretKeySpec(key, 0, AbstractCipherSuite.SECRET_KEY_LENGTH,
+                                              AbstractCipherSuite.CIPHER_ALGORITHM));
             return cipher;
         }
         catch (GeneralSecurityException e)
@@ -85,7 +86,7 @@ public final class DefaultMessageProtection implements IMessageProtection
 
     public final int getSecretKeyLength()
     {
-        return AbstractCipherSuite.TU_;
+        return AbstractCipherSuite.SECRET_KEY_LENGTH;
     }
 
     /**
@@ -95,7 +96,7 @@ public final class DefaultMessageProtection implements IMessageProtection
      */
     public final byte[] generateSessionKey(byte[] bytes, final int keyStrength)
     {
-        final int keyLength = AbstractCipherSuite.TU_;
+        final int keyLength = AbstractCipherSuite.SECRET_KEY_LENGTH;
         while (bytes.length < keyLength)
         {
             byte[] doubled = new byte[bytes.length * 2];
@@ -131,7 +132,7 @@ public final class DefaultMessageProtection implements IMessageProtection
      */
     public final byte[] generateDigestKey(byte[] bytes)
     {
-        final int keyLength = AbstractCipherSuite.TU_;
+        final int keyLength = AbstractCipherSuite.SECRET_KEY_LENGTH;
         if (bytes.length < keyLength * 2)
         {
             byte[] b = new byte[keyLength * 2];
@@ -295,7 +296,7 @@ public final class DefaultMessageProtection implements IMessageProtection
      */
     public final int getOutputSize(final int size)
     {
-        final int block = AbstractCipherSuite.yO_;
+        final int block = AbstractCipherSuite.BLOCK_SIZE;
         return (size + block - 1) / block * block;
     }
 
@@ -368,7 +369,7 @@ public final class DefaultMessageProtection implements IMessageProtection
                                    final int verificationLen)
         throws ESecurityGeneralException
     {
-        byte[] expected = new byte[AbstractCipherSuite.XU_];
+        byte[] expected = new byte[AbstractCipherSuite.HASH_LENGTH];
         mac(input, inOffset, inLen, keyBytes, keyBytesOffset, keyBytesLen, expected, 0, expected.length);
         return sameAt(expected, verificationBuffer, verificationOffset);
     }
@@ -382,7 +383,7 @@ public final class DefaultMessageProtection implements IMessageProtection
                                    final int verificationLen)
         throws ESecurityGeneralException
     {
-        byte[] expected = new byte[AbstractCipherSuite.XU_];
+        byte[] expected = new byte[AbstractCipherSuite.HASH_LENGTH];
         mac(input, inOffset, inLen, idList, expected, 0, expected.length);
         return sameAt(expected, verificationBuffer, verificationOffset);
     }
@@ -401,6 +402,6 @@ public final class DefaultMessageProtection implements IMessageProtection
 
     public final int getHashSize()
     {
-        return AbstractCipherSuite.XU_;
+        return AbstractCipherSuite.HASH_LENGTH;
     }
 }

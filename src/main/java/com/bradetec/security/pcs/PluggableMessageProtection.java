@@ -115,10 +115,10 @@ public final class PluggableMessageProtection
     public PluggableMessageProtection()
     	throws EInvalidCipherSuiteException {
     	       
-	cipherTransformation = AbstractCipherSuite.QU_;
-	cipherAlgorithm = AbstractCipherSuite.RU_;
-	secretKeyLength = AbstractCipherSuite.TU_;
-	m_blockSize = AbstractCipherSuite.yO_;
+	cipherTransformation = AbstractCipherSuite.CIPHER_TRANSFORMATION;
+	cipherAlgorithm = AbstractCipherSuite.CIPHER_ALGORITHM;
+	secretKeyLength = AbstractCipherSuite.SECRET_KEY_LENGTH;
+	m_blockSize = AbstractCipherSuite.BLOCK_SIZE;
 				   
 	try {
 	    baseCipher = AbstractCipherSuite.getNewCipherInstance(cipherTransformation);
@@ -127,8 +127,8 @@ public final class PluggableMessageProtection
 	    throw ex;
 	}
 			       
-	digestAlgorithm = AbstractCipherSuite.WU_;
-	hashLength = AbstractCipherSuite.XU_;
+	digestAlgorithm = AbstractCipherSuite.DIGEST_ALGORITHM;
+	hashLength = AbstractCipherSuite.HASH_LENGTH;
 	try {
 	    digest = MessageDigest.getInstance(digestAlgorithm);
 	    initPads();

@@ -11,7 +11,9 @@ public class SonicCipherSuite extends AbstractCipherSuite
 
     private SonicCipherSuite()
     {
-        super(QU_.split("/"), new String[] { WU_, String.valueOf(XU_), String.valueOf(TU_) }, TU_, yO_, XU_);
+        super(CIPHER_TRANSFORMATION.split("/"),
+              new String[] { DIGEST_ALGORITHM, String.valueOf(HASH_LENGTH), String.valueOf(SECRET_KEY_LENGTH) },
+              SECRET_KEY_LENGTH, BLOCK_SIZE, HASH_LENGTH);
     }
 
     public static IPluggableCipherSuite getInstance()
