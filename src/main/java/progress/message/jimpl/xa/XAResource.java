@@ -23,7 +23,7 @@ import progress.message.zclient.Session;
 /**
  * The progress.message.jimpl.xa.XAResource extends progress.message.zclient.DebugObject
  * class. It uses the functionality provided by the
- * progress.message.xa.XidImpl and progress.message.jimpl.xa.uc classes.
+ * progress.message.xa.XidImpl and progress.message.jimpl.xa.XABranch classes.
  */
 public class XAResource extends DebugObject
                              implements javax.transaction.xa.XAResource
@@ -54,7 +54,7 @@ public class XAResource extends DebugObject
     /**
      * This session will be used only to call
      * {@link progress.message.zclient.Session#getPreparedGlobalTransactions()}.
-     * uc instances get their own sessions.
+     * XABranch instances get their own sessions.
      */
     private transient Session session = null;
 
@@ -121,7 +121,7 @@ public class XAResource extends DebugObject
         // on XidImpl equality to match the same transaction.
         XidImpl m_xid = new XidImpl(xid);
 
-        uc btxn = null;
+        XABranch btxn = null;
 
         switch (flags) {
 
@@ -145,18 +145,18 @@ public class XAResource extends DebugObject
             Session session = this.acquireSession();
             
             //register this new branch.
-            btxn = new uc(m_xid, TMNOFLAGS, session, this);
+            btxn = new XABranch(m_xid, TMNOFLAGS, session, this);
             try
             {
                 // The branch is registered only after its start call succeeds. If the broker
-                // reports a duplicate, the session just acquired is released through iJ_ and the
-                // branch is never stored.
-                btxn.XJ_();
+                // reports a duplicate, the session just acquired is released through release() and
+                // the branch is never stored.
+                btxn.start();
                 registerBranch(m_xid, btxn);
             }
             catch(EXADuplicateXidException e)
             {
-                btxn.iJ_(); //release session
+                btxn.release(); //release session
                 if(debugOn) {
                     e.printStackTrace();
                 }
@@ -193,13 +193,13 @@ public class XAResource extends DebugObject
 
             try
             {
-                btxn.ZJ_();
+                btxn.join();
             }
             catch(EXAThereIsNoXidException e)
             {
                 // If the broker no longer knows the xid, the branch's resources are released, but
                 // the entry stays in the table.
-                btxn.iJ_();
+                btxn.release();
 
                 if(debugOn) {
                     e.printStackTrace();
@@ -234,11 +234,11 @@ public class XAResource extends DebugObject
 
             try
             {
-                btxn.YJ_();
+                btxn.resume();
             }
             catch(EXAThereIsNoXidException e)
             {
-                btxn.iJ_();
+                btxn.release();
 
                 if(debugOn) {
                     e.printStackTrace();
@@ -291,7 +291,7 @@ public class XAResource extends DebugObject
             XAException xaexc = new XAException(XAException.XAER_NOTA);
             throw xaexc;
         }
-        uc btxn = getBranch(m_xid);
+        XABranch btxn = getBranch(m_xid);
         if(btxn == null)
         {
             XAException xaexc = new XAException(XAException.XAER_PROTO);
@@ -310,7 +310,7 @@ public class XAResource extends DebugObject
                       + " XAResource Transaction State is T"+ txnState);
                     throw xaexc;
                 }
-                btxn.bJ_();
+                btxn.suspend();
                 txnState = STATE_SUSPENDED;
                 return;
 
@@ -324,7 +324,7 @@ public class XAResource extends DebugObject
                        + "is not Associated. XAResource Transaction State is T0.");
                     throw xaexc;
                 }
-                btxn.aJ_();
+                btxn.endSuccess();
                 txnState = STATE_NOT_ASSOCIATED;
                 return;
 
@@ -337,7 +337,7 @@ public class XAResource extends DebugObject
                          + " XAResource Transaction State is T0.");
                     throw xaexc;
                 }
-                btxn.cJ_();
+                btxn.endFail();
                 txnState = STATE_NOT_ASSOCIATED;
                 return;
             }
@@ -374,14 +374,14 @@ public class XAResource extends DebugObject
             throw xaex;
         }
         try {
-            uc branch = getBranch(m_xid);
+            XABranch branch = getBranch(m_xid);
             if( branch == null) {
                 XAException xaexc = new XAException(XAException.XAER_PROTO);
                 throw xaexc;
             }
             // A failed call leaves the branch in the table, except in the cases handled below, so
             // the transaction manager can retry or roll back.
-            branch.fJ_(onePhase);
+            branch.commit(onePhase);
 
         } catch(EXAThereIsNoXidException e) {
             if(debugOn) {
@@ -436,13 +436,13 @@ public class XAResource extends DebugObject
             throw xaex;
         }
         try {
-            uc btxn = getBranch(m_xid);
+            XABranch btxn = getBranch(m_xid);
             if( btxn ==null)
             {
                 XAException xaexc = new XAException(XAException.XAER_PROTO);
                 throw xaexc;
             }
-            btxn.eJ_();
+            btxn.prepare();
         } catch(EXAThereIsNoXidException e) {
             if(debugOn) {
                 e.printStackTrace();
@@ -481,7 +481,7 @@ public class XAResource extends DebugObject
             XAException xaex = new XAException(XAException.XAER_NOTA);
             throw xaex;
         }
-        uc btxn = getBranch(m_xid);
+        XABranch btxn = getBranch(m_xid);
 
         if( btxn == null) {
             XAException xaexc = new XAException(XAException.XAER_PROTO);
@@ -489,7 +489,7 @@ public class XAResource extends DebugObject
         }
 
         try {
-            btxn.gJ_();
+            btxn.rollback();
         } catch(EXAThereIsNoXidException e) {
             if(debugOn) {
                 e.printStackTrace();
@@ -580,11 +580,11 @@ public class XAResource extends DebugObject
                 //create this entry
                 Session session = acquireSessionById(txnInfo.getTid());
 
-                uc txn = new uc(txnInfo, flags, session, this);
+                XABranch txn = new XABranch(txnInfo, flags, session, this);
 
                 // The branch is set up before it is registered. On a duplicate, its session is
                 // released and the whole recover fails with XAER_DUPID.
-                txn.hJ_(flags);
+                txn.recover(flags);
 
                 try
                 {
@@ -592,7 +592,7 @@ public class XAResource extends DebugObject
                 }
                 catch(EXADuplicateXidException e)
                 {
-                    txn.iJ_();
+                    txn.release();
 
                     if(debugOn) {
                         e.printStackTrace();
@@ -655,7 +655,7 @@ public class XAResource extends DebugObject
      * with broker is allowed using this object. i.e., for
      * all the XAResource methods shown above.
      * Following sequence will be performed by this method.
-     *    1. close uc objects resided in the txnBranches
+     *    1. close XABranch objects resided in the txnBranches
      *       will free up all session resources.
      *    2. nullify session and xaSession to make sure
      *       no further communication with broker can be done.
@@ -670,7 +670,7 @@ public class XAResource extends DebugObject
         this.xaSession = null;
     }
 
-    /** iterate through uc classes, and,
+    /** iterate through XABranch classes, and,
      * closes up all associated underlying objects
      * including session objects.
      */
@@ -689,9 +689,9 @@ public class XAResource extends DebugObject
             // which does not fail fast.
             while(eEls.hasMoreElements()) {
                 xid = (Xid) eEls.nextElement();
-                uc txnBranch =
-                                           (uc)txnBranches.get(xid);
-                txnBranch.iJ_();
+                XABranch txnBranch =
+                                           (XABranch)txnBranches.get(xid);
+                txnBranch.release();
                 txnBranches.remove(xid);
             }
         }
@@ -746,9 +746,9 @@ public class XAResource extends DebugObject
     //a few methods to manage the txnBranch objects.
 
     //get txnBranch for xid
-    private uc getBranch(Xid xid)
+    private XABranch getBranch(Xid xid)
     {
-        return ((uc)txnBranches.get(xid));
+        return ((XABranch)txnBranches.get(xid));
     }
 
 
@@ -763,7 +763,7 @@ public class XAResource extends DebugObject
 
     /** registers a txn branch; fails if the xid is already registered.
      */
-    private void registerBranch(XidImpl xid, uc txn)
+    private void registerBranch(XidImpl xid, XABranch txn)
                  throws EXADuplicateXidException
     {
         if(txnBranches.containsKey(xid)) {
@@ -783,44 +783,44 @@ public class XAResource extends DebugObject
 
     private void removeBranch(Xid xid)
     {
-        uc txn = getBranch(xid);
+        XABranch txn = getBranch(xid);
         // This assumes the xid is present. An unknown xid would throw NullPointerException here.
-        txn.iJ_();
+        txn.release();
         txnBranches.remove(xid);
     }
 
     private  int getBranchState(XidImpl xid)
                     throws javax.transaction.xa.XAException
     {
-        uc txn = getBranch(xid);
+        XABranch txn = getBranch(xid);
         if(txn == null) {
             throw new XAException("null txnBranch for "
                                           + "existing xid");
         }
-        return txn.SJ_();
+        return txn.getState();
     }
 
     private UnacknowledgedMessagesQueue getBranchMessages(Xid xid)
                     throws javax.transaction.xa.XAException
     {
-        uc txn = getBranch(xid);
+        XABranch txn = getBranch(xid);
         if (txn == null) {
             throw new XAException("null txnBranch for "
                    + "existing xid");
         }
 
-        return txn.VJ_();
+        return txn.getMessages();
     }
 
     private Session getBranchSession(Xid xid)
                     throws javax.transaction.xa.XAException
     {
-        uc txn = getBranch(xid);
+        XABranch txn = getBranch(xid);
         if(txn == null) {
             throw new XAException("null txnBranch for existing xid");
         }
 
-        return txn.UJ_();
+        return txn.getSession();
     }
 
 

@@ -21,7 +21,7 @@ import progress.message.zclient.Session;
  * broker transaction, and the queue of messages received in the branch. XAResource keeps one
  * per xid and calls it for each XA operation.
  */
-class uc
+class XABranch
 {
     /** Not started yet. */
     static final int STATE_NONE = 0;
@@ -43,7 +43,7 @@ class uc
     // set by an end with TMFAIL: the branch can only be rolled back
     private boolean rollbackOnly = false;
 
-    uc(XidImpl xid, int flags, Session session, XAResource owner)
+    XABranch(XidImpl xid, int flags, Session session, XAResource owner)
     {
         this.xid = xid;
         this.session = session;
@@ -53,7 +53,7 @@ class uc
     /**
      * start with TMNOFLAGS: begins the branch at the broker and associates the JMS session.
      */
-    void XJ_() throws EXADuplicateXidException, XAException
+    void start() throws EXADuplicateXidException, XAException
     {
         progress.message.jimpl.Session jSession = owner.getJmsSession();
         try
@@ -75,7 +75,7 @@ class uc
     /**
      * start with TMJOIN: joins the ended branch and associates the JMS session.
      */
-    void ZJ_() throws EXAThereIsNoXidException, XAException
+    void join() throws EXAThereIsNoXidException, XAException
     {
         progress.message.jimpl.Session jSession = owner.getJmsSession();
         try
@@ -97,7 +97,7 @@ class uc
     /**
      * start with TMRESUME: resumes the suspended branch and associates the JMS session.
      */
-    void YJ_() throws EXAThereIsNoXidException, XAException
+    void resume() throws EXAThereIsNoXidException, XAException
     {
         progress.message.jimpl.Session jSession = owner.getJmsSession();
         try
@@ -119,7 +119,7 @@ class uc
     /**
      * end with TMSUCCESS.
      */
-    void aJ_() throws EXAThereIsNoXidException, XAException
+    void endSuccess() throws EXAThereIsNoXidException, XAException
     {
         end();
         state = STATE_ENDED;
@@ -128,7 +128,7 @@ class uc
     /**
      * end with TMSUSPEND.
      */
-    void bJ_() throws EXAThereIsNoXidException, XAException
+    void suspend() throws EXAThereIsNoXidException, XAException
     {
         // The JMS session is dissociated first, so a deferred acknowledgement still goes into
         // this branch.
@@ -151,7 +151,7 @@ class uc
     /**
      * end with TMFAIL: ends the branch and marks it rollback-only.
      */
-    void cJ_() throws EXAThereIsNoXidException, XAException
+    void endFail() throws EXAThereIsNoXidException, XAException
     {
         rollbackOnly = true;
         end();
@@ -162,7 +162,7 @@ class uc
      * prepare. A rollback-only branch, or one the broker rolled back, is rolled back and gives
      * XA_RBROLLBACK.
      */
-    void eJ_() throws EXAThereIsNoXidException, XAException
+    void prepare() throws EXAThereIsNoXidException, XAException
     {
         if (rollbackOnly)
             rollbackAndThrow();
@@ -190,7 +190,7 @@ class uc
      * commit; with onePhase the branch need not be prepared. A branch that was rolled back
      * gives XA_RBROLLBACK.
      */
-    void fJ_(boolean onePhase) throws EXAThereIsNoXidException, XAException
+    void commit(boolean onePhase) throws EXAThereIsNoXidException, XAException
     {
         if (rollbackOnly)
             rollbackAndThrow();
@@ -228,7 +228,7 @@ class uc
      * rollback: the broker drops the branch's sends and acknowledgements, and the messages
      * received in the branch go back to their consumers.
      */
-    void gJ_() throws EXAThereIsNoXidException, XAException
+    void rollback() throws EXAThereIsNoXidException, XAException
     {
         try
         {
@@ -258,7 +258,7 @@ class uc
      * recover: sets up a branch rebuilt from the broker's prepared list. Its session was made
      * for the prepared broker transaction.
      */
-    void hJ_(int flags)
+    void recover(int flags)
     {
         state = STATE_PREPARED;
     }
@@ -267,7 +267,7 @@ class uc
      * release: dissociates the JMS session if this branch still holds it and closes the
      * branch's zclient session.
      */
-    void iJ_()
+    void release()
     {
         try
         {
@@ -280,17 +280,17 @@ class uc
         session.close();
     }
 
-    int SJ_()
+    int getState()
     {
         return state;
     }
 
-    UnacknowledgedMessagesQueue VJ_()
+    UnacknowledgedMessagesQueue getMessages()
     {
         return messages;
     }
 
-    Session UJ_()
+    Session getSession()
     {
         return session;
     }
@@ -326,7 +326,7 @@ class uc
     {
         try
         {
-            gJ_();
+            rollback();
         }
         catch (XAException e)
         {
