@@ -125,10 +125,10 @@ public class QueueSession extends Session implements progress.message.jclient.Qu
 	    	throw new InvalidDestinationException(prAccessor.getString("DEST_Q_NULL"));
 		}
 
-		// Names under the temporary-queue prefix are refused when TemporaryQueue.OHB_ returns true
-		// for this connection.
+		// Names under the temporary-queue prefix are refused when this connection did not create
+		// the temporary queue.
 		if (queue.getQueueName().startsWith("$ISYS.USERS.TemporaryQueues.")) {
-			if (TemporaryQueue.OHB_(queue.getQueueName(), (QueueConnection) connection)) {
+			if (TemporaryQueue.notCreatedBy(queue.getQueueName(), (QueueConnection) connection)) {
 				throw JMSExceptionUtil.createJMSSecurityException(prAccessor.getString("TEMPORARY_QUEUE_INVALID_ACCESS"), null);
 			}
 		}
@@ -163,7 +163,7 @@ public class QueueSession extends Session implements progress.message.jclient.Qu
 		}
 
 		if (queue.getQueueName().startsWith("$ISYS.USERS.TemporaryQueues.")) {
-			if (TemporaryQueue.OHB_(queue.getQueueName(), (QueueConnection) connection)) {
+			if (TemporaryQueue.notCreatedBy(queue.getQueueName(), (QueueConnection) connection)) {
 				throw JMSExceptionUtil.createJMSSecurityException(prAccessor.getString("TEMPORARY_QUEUE_INVALID_ACCESS"), null);
 			}
 		}

@@ -52,7 +52,7 @@ public class TemporaryQueue extends Queue implements javax.jms.TemporaryQueue
    /**
     * @return true if the named temporary queue was not created by the given connection
     */
-   static boolean OHB_(String queueName, QueueConnection connection)
+   static boolean notCreatedBy(String queueName, QueueConnection connection)
    {
       return connection.getTempQueue(queueName) == null;
    }

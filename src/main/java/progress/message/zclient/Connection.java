@@ -659,7 +659,7 @@ public class Connection extends BaseConnection
     /**
      * Records the broker connection a tunnel is opened on.
      */
-    public void jLB_(Connection broker)
+    public void setBrokerConnection(Connection broker)
     {
         parent = broker;
         if (principal == null)

@@ -313,7 +313,7 @@ public class ConnectionManager extends DebugThread {
      * Attaches the connection to the broker connection.
      */
     private void attachToBroker(Connection connection) {
-        connection.jLB_(brokerConnection);
+        connection.setBrokerConnection(brokerConnection);
     }
 
     /**

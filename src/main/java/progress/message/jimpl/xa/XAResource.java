@@ -833,7 +833,7 @@ public class XAResource extends DebugObject
         try
         {
             // A JMS failure while getting a session maps to XAER_RMERR.
-            return xaSession.fPB_();
+            return xaSession.acquireSession();
         }
         catch (JMSException e)
         {
@@ -849,7 +849,7 @@ public class XAResource extends DebugObject
     {
         try
         {
-            return xaSession.gPB_(tid);
+            return xaSession.acquireSession(tid);
         }
         catch (JMSException e)
         {

@@ -109,7 +109,7 @@ public abstract class XASession implements javax.jms.XASession, EventHandler
     /**
      * Acquires a new zclient session for a transaction branch.
      */
-    progress.message.zclient.Session fPB_() throws JMSException
+    progress.message.zclient.Session acquireSession() throws JMSException
     {
         try
         {
@@ -124,7 +124,7 @@ public abstract class XASession implements javax.jms.XASession, EventHandler
     /**
      * Acquires a zclient session bound to the prepared broker transaction tid.
      */
-    progress.message.zclient.Session gPB_(int tid) throws JMSException
+    progress.message.zclient.Session acquireSession(int tid) throws JMSException
     {
         try
         {
