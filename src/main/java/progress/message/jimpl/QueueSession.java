@@ -612,27 +612,27 @@ public class QueueSession extends Session implements progress.message.jclient.Qu
     }
 
     void addReceiver(QueueReceiver qr) {
-	receivers.addElement((Object)qr);
+	receivers.addElement(qr);
     }
     
     void removeReceiver(QueueReceiver qr) {
-	receivers.removeElement((Object)qr);
+	receivers.removeElement(qr);
     }
     
     void addSender(QueueSender qs) {
-	senders.addElement((Object)qs);
+	senders.addElement(qs);
     }
     
     void removeSender(QueueSender qs) {
-	senders.removeElement((Object)qs);
+	senders.removeElement(qs);
     }
     
     void addBrowser(QueueBrowser qb) {
-	browsers.addElement((Object)qb);
+	browsers.addElement(qb);
     }
     
     void removeBrowser(QueueBrowser qb) {
-	browsers.removeElement((Object)qb);
+	browsers.removeElement(qb);
     }
 
     public void setMessageListener(MessageListener listener) throws JMSException {

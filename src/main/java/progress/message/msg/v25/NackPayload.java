@@ -137,7 +137,7 @@ public final class NackPayload extends Payload implements IAckHandle
 				     tracking_.length);
 		}
 	
-		return (Object) np;
+		return np;
     }
 
 

@@ -39,7 +39,7 @@ public abstract class Payload implements Cloneable
 		Payload p = (Payload) super.clone();
 		// The clone belongs to the given mgram, not the one it was copied from.
 		p.mgram = m;
-		return (Object) p;
+		return p;
     }
 
 
