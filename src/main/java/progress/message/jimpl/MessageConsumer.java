@@ -81,7 +81,7 @@ public abstract class MessageConsumer implements javax.jms.MessageConsumer, Clon
       if (isClosing() || session.isClosing())
          throw session.getClosedException();
       // asynchronous delivery
-      session.setDeliveryMode(2);
+      session.setDeliveryMode(Session.MODE_ASYNC);
       if ((this.messageListener == null) &&
           (messageListener != null)) {
         receivedQueue.signalAllAdded();
@@ -112,7 +112,7 @@ public abstract class MessageConsumer implements javax.jms.MessageConsumer, Clon
       Message message = null;
 
       // synchronous delivery
-      session.setDeliveryMode(1);
+      session.setDeliveryMode(Session.MODE_SYNC);
 
       // Acknowledge now the previous message
       session.acknowledgePreviousAndQueue(null);
@@ -210,7 +210,7 @@ public abstract class MessageConsumer implements javax.jms.MessageConsumer, Clon
 
       Message message = null;
       // synchronous delivery
-      session.setDeliveryMode(1);
+      session.setDeliveryMode(Session.MODE_SYNC);
 
       // Acknowledge now the previous message
       session.acknowledgePreviousAndQueue(null);
@@ -257,7 +257,7 @@ public abstract class MessageConsumer implements javax.jms.MessageConsumer, Clon
          throw session.getClosedException();
 
       // synchronous delivery
-      session.setDeliveryMode(1);
+      session.setDeliveryMode(Session.MODE_SYNC);
 
       // Acknowledge now the previous message
       session.acknowledgePreviousAndQueue(null);

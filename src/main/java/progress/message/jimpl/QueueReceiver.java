@@ -440,7 +440,7 @@ public class QueueReceiver extends MessageConsumer implements progress.message.j
   public javax.jms.Message receive() throws JMSException {
     javax.jms.Message msg = null;
     // The session's threading rules are checked before anything else.
-    session.setDeliveryMode(1);
+    session.setDeliveryMode(Session.MODE_SYNC);
 
     if (isClosing() || session.isClosing()) throw session.getClosedException();
     session.acknowledgePreviousAndQueue(null); 
@@ -498,7 +498,7 @@ public class QueueReceiver extends MessageConsumer implements progress.message.j
     javax.jms.Message msg = null;
 
     if (isClosing() || session.isClosing()) throw session.getClosedException();
-    session.setDeliveryMode(1);
+    session.setDeliveryMode(Session.MODE_SYNC);
 
     session.acknowledgePreviousAndQueue(null); 
 
@@ -558,7 +558,7 @@ public class QueueReceiver extends MessageConsumer implements progress.message.j
     Message mymsg = null;
 
     if (isClosing() || session.isClosing()) throw session.getClosedException();
-    session.setDeliveryMode(1);
+    session.setDeliveryMode(Session.MODE_SYNC);
 
     session.acknowledgePreviousAndQueue(null); 
 

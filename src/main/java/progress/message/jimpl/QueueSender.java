@@ -396,7 +396,7 @@ public class QueueSender extends MessageProducer implements javax.jms.QueueSende
 			else if (deliveryMode == progress.message.jclient.DeliveryMode.NON_PERSISTENT_ASYNC) {
 				isSync = false;
 			}
-			else if (deliveryMode == 1) {
+			else if (deliveryMode == DeliveryMode.NON_PERSISTENT) {
 				if (asyncAllowed && ackEnabled == false) {
 					isSync = false;
 				}

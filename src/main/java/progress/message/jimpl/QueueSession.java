@@ -190,7 +190,7 @@ public class QueueSession extends Session implements progress.message.jclient.Qu
 		// The sender is opened first and only then switched to JMS PERSISTENT (2), so the
 		// open-sender request is sent before the mode changes.
 		if (super.isDefaultToPersistentDelivery())
-		    m.setDeliveryMode(2);
+		    m.setDeliveryMode(javax.jms.DeliveryMode.PERSISTENT);
 		return m;
 	}
 
@@ -451,7 +451,7 @@ public class QueueSession extends Session implements progress.message.jclient.Qu
 	    }
 	}
 
-	if (deliveryMode == 2) {
+	if (deliveryMode == MODE_ASYNC) {
 		startDeliveryThread();
 	}
 
@@ -488,7 +488,7 @@ public class QueueSession extends Session implements progress.message.jclient.Qu
 	    }
 	}
 
-	if (deliveryMode == 2) {
+	if (deliveryMode == MODE_ASYNC) {
 		stopDeliveryThread();
 	}
 
@@ -555,7 +555,7 @@ public class QueueSession extends Session implements progress.message.jclient.Qu
 	}
 	
 	public void run() {
-	if (deliveryMode == 3) {
+	if (deliveryMode == MODE_CONNECTION_CONSUMER) {
 	    super.run();
 		return;
 	}

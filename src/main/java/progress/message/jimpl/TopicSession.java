@@ -569,7 +569,7 @@ public class TopicSession
         //waits for interrupted exception or close() 
         //handles out of memory error or any other runtime exception.
 
-        if (deliveryMode == 3) {
+        if (deliveryMode == MODE_CONNECTION_CONSUMER) {
             // Delivery mode 3 uses the superclass loop instead of this one.
             super.run();
             return;
@@ -680,7 +680,7 @@ public class TopicSession
         //
         //Start the message delivery thread if necessary 
         //
-        if(deliveryMode == 2)
+        if(deliveryMode == MODE_ASYNC)
             startDeliveryThread();
 
         // All subscribers are attempted first, then the first failure recorded is thrown.
@@ -713,7 +713,7 @@ public class TopicSession
             }
         }
 
-        if(deliveryMode == 2){
+        if(deliveryMode == MODE_ASYNC){
             stopDeliveryThread();
         }
 
