@@ -855,7 +855,7 @@ public abstract class Connection implements progress.message.jclient.Connection,
     protected JMSException createClosedException()
     {
         return new javax.jms.IllegalStateException(prAccessor.getString("CONNECTION_CLOSED"),
-                                                   new Integer(-22).toString());
+                                                   "-22");
     }
 
     progress.message.zclient.Session getSession()

@@ -463,7 +463,7 @@ public class QueueReceiver extends MessageConsumer implements progress.message.j
     }
 
     if (isClosing()) {
-      throw JMSExceptionUtil.createJMSException(prAccessor.getString("Q_RECEIVER_CLOSED"), new Integer(-5).toString(), null);
+      throw JMSExceptionUtil.createJMSException(prAccessor.getString("Q_RECEIVER_CLOSED"), "-5", null);
     }
 
     Message mymsg = null;

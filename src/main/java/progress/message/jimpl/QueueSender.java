@@ -439,21 +439,21 @@ public class QueueSender extends MessageProducer implements javax.jms.QueueSende
 			throw JMSExceptionUtil.createJMSException(e);
 		} catch (EFlowControlException e) {
 			// Flow-control failures are reported with error code -16.
-			throw JMSExceptionUtil.createJMSException(e.getMessage(), new Integer(-16).toString(), e);
+			throw JMSExceptionUtil.createJMSException(e.getMessage(), "-16", e);
 		} catch (EGeneralException e) {
 			JMSException jmse = null;
 			switch (e.getErrorId()) {
 				case 3004:
-					jmse = JMSExceptionUtil.createJMSException(e.getMessage(), new Integer(-17).toString(), e);
+					jmse = JMSExceptionUtil.createJMSException(e.getMessage(), "-17", e);
 					break;
 				case 3005:
 					jmse = new InvalidDestinationException(e.getMessage());
 					break;
 				case 2500:
-					jmse = JMSExceptionUtil.createJMSException(e.getMessage(), new Integer(-4002).toString(), e);
+					jmse = JMSExceptionUtil.createJMSException(e.getMessage(), "-4002", e);
 					break;
 				case 2501:
-					jmse = JMSExceptionUtil.createJMSException(e.getMessage(), new Integer(-4000).toString(), e);
+					jmse = JMSExceptionUtil.createJMSException(e.getMessage(), "-4000", e);
 					break;
 				default:
 					jmse = JMSExceptionUtil.createJMSException(e);
@@ -573,7 +573,7 @@ public class QueueSender extends MessageProducer implements javax.jms.QueueSende
 			// Only error id 3004 gets a special code (-17) here. All other ids use the generic
 			// conversion.
 			if (e.getErrorId() == 3004) {
-				jmse = JMSExceptionUtil.createJMSException(e.getMessage(), new Integer(-17).toString(), e);
+				jmse = JMSExceptionUtil.createJMSException(e.getMessage(), "-17", e);
 			}
 			else {
 				jmse = JMSExceptionUtil.createJMSException(e);

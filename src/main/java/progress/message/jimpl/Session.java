@@ -761,20 +761,20 @@ public abstract class Session implements progress.message.jclient.Session
 			{
 			case 7:
 				oex = new TransactionRolledBackException(ex.getMessage(),
-							new Integer(-18).toString());
+							"-18");
 				break;
 
 			case 8:
 				oex = new TransactionRolledBackException(ex.getMessage(),
-							new Integer(-19).toString());
+							"-19");
 				break;
 			case 9:
 				oex = new TransactionRolledBackException(ex.getMessage(),
-							new Integer(-20).toString());
+							"-20");
 				break;
 			case 10:
 				oex = new TransactionRolledBackException(ex.getMessage(),
-							new Integer(-21).toString());
+							"-21");
 				break;
 			default:
 				oex = JMSExceptionUtil.createJMSException(ex);
@@ -2034,13 +2034,13 @@ public abstract class Session implements progress.message.jclient.Session
 		{
 			return new javax.jms.IllegalStateException
 				(prAccessor.getString("SESSION_CLOSED_TXN_TIMEOUT"),
-				 new Integer(-23).toString() );
+				 "-23" );
 		}
      		else
 		{
 			return new javax.jms.IllegalStateException
 				(prAccessor.getString("SESSION_CLOSED"),
-				new Integer(-22).toString());
+				"-22");
 		}
 	}
 

@@ -304,7 +304,7 @@ public class TopicPublisher extends MessageProducer implements javax.jms.TopicPu
     catch (EFlowControlException e) {
       // Flow-control failures are reported with error code -16.
       throw JMSExceptionUtil.createJMSException(e.getMessage(),
-                                                new Integer(-16).toString(), e);
+                                                "-16", e);
     }
     catch (EGeneralException e) {
       JMSException jmse = null;
@@ -314,11 +314,11 @@ public class TopicPublisher extends MessageProducer implements javax.jms.TopicPu
       switch (e.getErrorId()) {
         case 2500:
           jmse = JMSExceptionUtil.createJMSException(e.getMessage(),
-                                                     new Integer(-4002).toString(), e);
+                                                     "-4002", e);
           break;
         case 2501:
           jmse = JMSExceptionUtil.createJMSException(e.getMessage(),
-                                                     new Integer(-4000).toString(), e);
+                                                     "-4000", e);
           break;
         default:
           jmse = JMSExceptionUtil.createJMSException(e);
