@@ -440,7 +440,7 @@ public class QueueReceiver extends MessageConsumer implements progress.message.j
   public javax.jms.Message receive() throws JMSException {
     javax.jms.Message msg = null;
     // The session's threading rules are checked before anything else.
-    session.setDeliveryMode(1);
+    session.setDeliveryMode(Session.MODE_SYNC);
 
     if (isClosing() || session.isClosing()) throw session.getClosedException();
     session.acknowledgePreviousAndQueue(null); 
@@ -463,7 +463,7 @@ public class QueueReceiver extends MessageConsumer implements progress.message.j
     }
 
     if (isClosing()) {
-      throw JMSExceptionUtil.createJMSException(prAccessor.getString("Q_RECEIVER_CLOSED"), new Integer(-5).toString(), null);
+      throw JMSExceptionUtil.createJMSException(prAccessor.getString("Q_RECEIVER_CLOSED"), "-5", null);
     }
 
     Message mymsg = null;
@@ -498,7 +498,7 @@ public class QueueReceiver extends MessageConsumer implements progress.message.j
     javax.jms.Message msg = null;
 
     if (isClosing() || session.isClosing()) throw session.getClosedException();
-    session.setDeliveryMode(1);
+    session.setDeliveryMode(Session.MODE_SYNC);
 
     session.acknowledgePreviousAndQueue(null); 
 
@@ -558,7 +558,7 @@ public class QueueReceiver extends MessageConsumer implements progress.message.j
     Message mymsg = null;
 
     if (isClosing() || session.isClosing()) throw session.getClosedException();
-    session.setDeliveryMode(1);
+    session.setDeliveryMode(Session.MODE_SYNC);
 
     session.acknowledgePreviousAndQueue(null); 
 
@@ -808,11 +808,12 @@ public class QueueReceiver extends MessageConsumer implements progress.message.j
   }
 
   /**
-   * This is synchronized on the receiver, while makeGetRequest changes the tally under
-   * pendingMessages, so the two use different locks.
+   * This changes the tally under the same lock that makeGetRequest uses.
    */
-  public synchronized void decrementOutstandingRequested() {
-    outstandingRequested--;
+  public void decrementOutstandingRequested() {
+    synchronized (receivedQueue) {
+      outstandingRequested--;
+    }
   }
 
   private void registerReceiveThread() {

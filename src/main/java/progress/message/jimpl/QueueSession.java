@@ -125,10 +125,10 @@ public class QueueSession extends Session implements progress.message.jclient.Qu
 	    	throw new InvalidDestinationException(prAccessor.getString("DEST_Q_NULL"));
 		}
 
-		// Names under the temporary-queue prefix are refused when TemporaryQueue.OHB_ returns true
-		// for this connection.
+		// Names under the temporary-queue prefix are refused when this connection did not create
+		// the temporary queue.
 		if (queue.getQueueName().startsWith("$ISYS.USERS.TemporaryQueues.")) {
-			if (TemporaryQueue.OHB_(queue.getQueueName(), (QueueConnection) connection)) {
+			if (TemporaryQueue.notCreatedBy(queue.getQueueName(), (QueueConnection) connection)) {
 				throw JMSExceptionUtil.createJMSSecurityException(prAccessor.getString("TEMPORARY_QUEUE_INVALID_ACCESS"), null);
 			}
 		}
@@ -163,7 +163,7 @@ public class QueueSession extends Session implements progress.message.jclient.Qu
 		}
 
 		if (queue.getQueueName().startsWith("$ISYS.USERS.TemporaryQueues.")) {
-			if (TemporaryQueue.OHB_(queue.getQueueName(), (QueueConnection) connection)) {
+			if (TemporaryQueue.notCreatedBy(queue.getQueueName(), (QueueConnection) connection)) {
 				throw JMSExceptionUtil.createJMSSecurityException(prAccessor.getString("TEMPORARY_QUEUE_INVALID_ACCESS"), null);
 			}
 		}
@@ -190,7 +190,7 @@ public class QueueSession extends Session implements progress.message.jclient.Qu
 		// The sender is opened first and only then switched to JMS PERSISTENT (2), so the
 		// open-sender request is sent before the mode changes.
 		if (super.isDefaultToPersistentDelivery())
-		    m.setDeliveryMode(2);
+		    m.setDeliveryMode(javax.jms.DeliveryMode.PERSISTENT);
 		return m;
 	}
 
@@ -274,7 +274,15 @@ public class QueueSession extends Session implements progress.message.jclient.Qu
     void doClose() throws JMSException {
 	JMSException exception = null;
 
-	acknowledgePreviousAndQueue(null);
+	try {
+		acknowledgePreviousAndQueue(null);
+	}
+	catch (JMSException e) {
+		// A lost connection is ignored here; any other failure is kept and closing goes on.
+		Exception ee = e.getLinkedException();
+		if (ee == null || !(ee instanceof ENotConnected))
+			exception = e;
+	}
 
 	// The session is detached from its connection before anything is stopped or closed.
 	connection.removeConnection(zConnection);
@@ -443,7 +451,7 @@ public class QueueSession extends Session implements progress.message.jclient.Qu
 	    }
 	}
 
-	if (deliveryMode == 2) {
+	if (deliveryMode == MODE_ASYNC) {
 		startDeliveryThread();
 	}
 
@@ -480,7 +488,7 @@ public class QueueSession extends Session implements progress.message.jclient.Qu
 	    }
 	}
 
-	if (deliveryMode == 2) {
+	if (deliveryMode == MODE_ASYNC) {
 		stopDeliveryThread();
 	}
 
@@ -547,7 +555,7 @@ public class QueueSession extends Session implements progress.message.jclient.Qu
 	}
 	
 	public void run() {
-	if (deliveryMode == 3) {
+	if (deliveryMode == MODE_CONNECTION_CONSUMER) {
 	    super.run();
 		return;
 	}
@@ -586,7 +594,7 @@ public class QueueSession extends Session implements progress.message.jclient.Qu
 		    // Deliver any new messages
 		    synchronized (closeLock) {
 			    if (receiver.isClosing()) {
-					return;
+					continue;
 				}
 				receiver.makeGetRequest();
 		    }
@@ -604,27 +612,27 @@ public class QueueSession extends Session implements progress.message.jclient.Qu
     }
 
     void addReceiver(QueueReceiver qr) {
-	receivers.addElement((Object)qr);
+	receivers.addElement(qr);
     }
     
     void removeReceiver(QueueReceiver qr) {
-	receivers.removeElement((Object)qr);
+	receivers.removeElement(qr);
     }
     
     void addSender(QueueSender qs) {
-	senders.addElement((Object)qs);
+	senders.addElement(qs);
     }
     
     void removeSender(QueueSender qs) {
-	senders.removeElement((Object)qs);
+	senders.removeElement(qs);
     }
     
     void addBrowser(QueueBrowser qb) {
-	browsers.addElement((Object)qb);
+	browsers.addElement(qb);
     }
     
     void removeBrowser(QueueBrowser qb) {
-	browsers.removeElement((Object)qb);
+	browsers.removeElement(qb);
     }
 
     public void setMessageListener(MessageListener listener) throws JMSException {

@@ -279,6 +279,17 @@ public class TopicSession
             throw getClosedException();
         }
 
+        if(topic == null)
+        {
+            throw new InvalidDestinationException(prAccessor.getString("DEST_T_NULL"));
+        }
+
+        if (topic.getTopicName().startsWith(temporaryTopicPrefix)) {
+            throw 
+                JMSExceptionUtil.createJMSSecurityException(prAccessor.getString("TEMPORARY_TOPIC_INVALID_DURABLE_SUBSCRIPTION"),
+                                                                    null);
+        }
+
         connection.checkPersistence("createDurableSubscriber");
         return new DurableSubscriber(connection, this, name,
                                             topic, messageSelector,
@@ -346,7 +357,14 @@ public class TopicSession
     {
         JMSException firstJMSEx = null;
 
-        acknowledgePreviousAndQueue(null);
+        try {
+            acknowledgePreviousAndQueue(null);
+        }
+        catch(JMSException ex) {
+            if (!(ex.getLinkedException() instanceof ENotConnected)) {
+                firstJMSEx = ex;
+            }
+        }
 
         // The session is detached from its connection before any consumer is touched, so the
         // connection no longer reaches it while it is torn down.
@@ -551,7 +569,7 @@ public class TopicSession
         //waits for interrupted exception or close() 
         //handles out of memory error or any other runtime exception.
 
-        if (deliveryMode == 3) {
+        if (deliveryMode == MODE_CONNECTION_CONSUMER) {
             // Delivery mode 3 uses the superclass loop instead of this one.
             super.run();
             return;
@@ -662,7 +680,7 @@ public class TopicSession
         //
         //Start the message delivery thread if necessary 
         //
-        if(deliveryMode == 2)
+        if(deliveryMode == MODE_ASYNC)
             startDeliveryThread();
 
         // All subscribers are attempted first, then the first failure recorded is thrown.
@@ -695,7 +713,7 @@ public class TopicSession
             }
         }
 
-        if(deliveryMode == 2){
+        if(deliveryMode == MODE_ASYNC){
             stopDeliveryThread();
         }
 
