@@ -379,7 +379,7 @@ class DefaultPayload extends Payload implements IOperationHandle {
 		encryptedBytes = buf;
 	}
 
-	byte[] getBytesValueD() {
+	byte[] getEncryptedBuffer() {
 		return encryptedBytes;
 	}
 
@@ -817,15 +817,15 @@ class DefaultPayload extends Payload implements IOperationHandle {
 	 * 
 	 * @return byte[] string bytes
 	 */
-	byte[] getBytesValue() {
+	byte[] getReplyToAddress() {
 		return requestReplyBytes;
 	}
 
-	int getIntValueB() {
+	int getReplyToAddressFormat() {
 		return replyAddressFormat;
 	}
 
-	void setIntValueB(int val) {
+	void setReplyToAddressFormat(int val) {
 		checkReadOnly();
 		if (replyAddressFormat != val) {
 			replyAddressFormat = val;
@@ -834,7 +834,7 @@ class DefaultPayload extends Payload implements IOperationHandle {
 		}
 	}
 
-	String getStringValue() {
+	String getReplyToAddressString() {
 		checkReadOnly();
 		return replyToName;
 	}
@@ -845,7 +845,7 @@ class DefaultPayload extends Payload implements IOperationHandle {
 	 * @param b
 	 *            byte[] to store in Mgram
 	 */
-	void setBytesValue(byte[] b) {
+	void setDestinationAddress(byte[] b) {
 		checkReadOnly();
 		markDirty();
 		copyProtectedFields();
@@ -857,7 +857,7 @@ class DefaultPayload extends Payload implements IOperationHandle {
 	 * 
 	 * @return byte[] string bytes
 	 */
-	byte[] getBytesValueB() {
+	byte[] getDestinationAddress() {
 		return destinationAddress;
 	}
 
@@ -866,7 +866,7 @@ class DefaultPayload extends Payload implements IOperationHandle {
 	 * 
 	 * @return boolean value for flag
 	 */
-	boolean isFlagSet() {
+	boolean hasDestinationAddress() {
 		return destinationAddress != null
 				&& destinationAddress.length >= 4;
 	}
@@ -889,8 +889,8 @@ class DefaultPayload extends Payload implements IOperationHandle {
 		}
 		// The size uses payloadData being non-null while the copy uses hasPayloadFlag;
 		// setBytesAndOffset keeps the two in step.
-		if (getBytesValueE() != null) {
-			len += getIntValueE();
+		if (getBody() != null) {
+			len += getBodyLength();
 		}
 
 		byte[] bb = new byte[len];
@@ -935,11 +935,11 @@ class DefaultPayload extends Payload implements IOperationHandle {
 		}
 	}
 
-	byte[] getBytesValueC() {
+	byte[] getSidebandBuffer() {
 		return sideband != null ? sideband.getRawSidebandBuffer() : sidebandBytes;
 	}
 
-	byte[] getBytesValueE() {
+	byte[] getBody() {
 		return payloadData;
 	}
 
@@ -1248,14 +1248,14 @@ class DefaultPayload extends Payload implements IOperationHandle {
 		}
 	}
 
-	int getIntValueC() {
+	int getReplyPriority() {
 		return replyPriority;
 	}
 
 	/**
 	 * Sets the reply priority
 	 */
-	void setIntValueC(int val) {
+	void setReplyPriority(int val) {
 		checkReadOnly();
 		if (val != replyPriority) {
 			replyPriority = val;
@@ -1329,7 +1329,7 @@ class DefaultPayload extends Payload implements IOperationHandle {
 	 * 
 	 * @return subject text
 	 */
-	String getStringValueB() {
+	String getSubject() {
 		// Need to delay reading subject string until requested
 		if (subjectText == null && subjectBytes != null) {
 			try {
@@ -1347,7 +1347,7 @@ class DefaultPayload extends Payload implements IOperationHandle {
 	 * @param str
 	 *            String to store in mgram
 	 */
-	void setStringValueB(String str) {
+	void setSubject(String str) {
 		checkReadOnly();
 		if (str != null) {
 			markDirty();
@@ -1378,7 +1378,7 @@ class DefaultPayload extends Payload implements IOperationHandle {
 		return guaranteedTrackingNum;
 	}
 
-	boolean isFlagSetB() {
+	boolean hasBody() {
 		return hasPayloadFlag;
 	}
 
@@ -1401,11 +1401,11 @@ class DefaultPayload extends Payload implements IOperationHandle {
 		}
 	}
 
-	int getIntValueE() {
+	int getBodyLength() {
 		return payloadLength;
 	}
 
-	int getIntValueD() {
+	int getRawLength() {
 		buildRawBuffer();
 		return rawLength;
 	}
@@ -1556,7 +1556,7 @@ class DefaultPayload extends Payload implements IOperationHandle {
 		// Fill CryptoInfoList with byte arrays for crypto-ing
 		CryptoInfoLinkedList parts = new CryptoInfoLinkedList();
 		parts.addLast(new CryptoInfo(rawBuffer, 0, rawLength));
-		byte[] sideb = getBytesValueC();
+		byte[] sideb = getSidebandBuffer();
 		if (sideb != null) {
 			parts.addLast(new CryptoInfo(sideb, 0, sideband
 					.getSerializedLength()));
@@ -1583,7 +1583,7 @@ class DefaultPayload extends Payload implements IOperationHandle {
 			parts.addLast(new CryptoInfo(rawBuffer, 0, rawLength));
 		}
 
-		byte[] sideb = getBytesValueC();
+		byte[] sideb = getSidebandBuffer();
 		if (sideb != null) {
 			parts.addLast(new CryptoInfo(sideb, 0, sideband
 					.getSerializedLength()));
@@ -1624,7 +1624,7 @@ class DefaultPayload extends Payload implements IOperationHandle {
 			printMgramTransactionID();
 
 			if (isSecured()) {
-				log.println("Subject: " + getStringValueB());
+				log.println("Subject: " + getSubject());
 			}
 		}
 	}
@@ -1649,7 +1649,7 @@ class DefaultPayload extends Payload implements IOperationHandle {
 		PrintStream log = SessionConfig.getLog();
 		synchronized (log) {
 			log.print("Destination Address: ");
-			dumpAddress(mgram.getDestinationAddressFormat(), getBytesValueB());
+			dumpAddress(mgram.getDestinationAddressFormat(), getDestinationAddress());
 		}
 	}
 
@@ -1681,7 +1681,7 @@ class DefaultPayload extends Payload implements IOperationHandle {
 		synchronized (log) {
 			log.print("Reply Address Format: ");
 			if (mgram.isRequest()) {
-				dumpReplyFormatName(getIntValueB());
+				dumpReplyFormatName(getReplyToAddressFormat());
 			} else {
 				log.println("NONE");
 			}
@@ -1720,7 +1720,7 @@ class DefaultPayload extends Payload implements IOperationHandle {
 		synchronized (log) {
 			log.print("Reply Priority: ");
 			if (mgram.isRequest()) {
-				log.println(getIntValueC());
+				log.println(getReplyPriority());
 			} else {
 				log.println("NONE");
 			}
@@ -1732,7 +1732,7 @@ class DefaultPayload extends Payload implements IOperationHandle {
 		synchronized (log) {
 			log.print("Reply Address: ");
 			if (mgram.isRequest()) {
-				dumpAddress(mgram.getReplyToAddressFormat(), getBytesValue());
+				dumpAddress(mgram.getReplyToAddressFormat(), getReplyToAddress());
 			} else {
 				log.println("NONE");
 			}
@@ -1767,7 +1767,7 @@ class DefaultPayload extends Payload implements IOperationHandle {
 	}
 
 	public DataInput getPayloadDataInputStreamHandle() {
-		return new DataInputStream(new ByteArrayInputStream(getBytesValueE()));
+		return new DataInputStream(new ByteArrayInputStream(getBody()));
 	}
 
 	public DataOutput getPayloadDataOutputStreamHandle() {

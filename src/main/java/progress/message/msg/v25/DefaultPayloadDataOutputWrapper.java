@@ -18,10 +18,10 @@ class DefaultPayloadDataOutputWrapper implements DataOutput
   {
     this.payload = payload;
     // Start from the body already present, so writes append to it.
-    final byte[] body = payload.getBytesValueE();
+    final byte[] body = payload.getBody();
     if (body != null)
     {
-      stream.write(body, 0, payload.getIntValueE());
+      stream.write(body, 0, payload.getBodyLength());
     }
   }
 

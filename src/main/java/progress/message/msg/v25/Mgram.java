@@ -368,7 +368,7 @@ public class Mgram implements IMgram, IMgramConverterHandle, IJMSClientHandle, C
 
   void setReplyToAddressFormat(int format)
   {
-    payload.setIntValueB(format);
+    payload.setReplyToAddressFormat(format);
   }
 
   void setVersion(byte version)
@@ -748,7 +748,7 @@ public class Mgram implements IMgram, IMgramConverterHandle, IJMSClientHandle, C
 
   public int getBodyLength()
   {
-    return payload.getIntValueE();
+    return payload.getBodyLength();
   }
 
   public boolean isGuarenteed()
@@ -822,12 +822,12 @@ public class Mgram implements IMgram, IMgramConverterHandle, IJMSClientHandle, C
 
   public byte[] getDestinationAddress()
   {
-    return payload.getBytesValueB();
+    return payload.getDestinationAddress();
   }
 
   public void setDestinationAddress(byte[] addr)
   {
-    payload.setBytesValue(addr);
+    payload.setDestinationAddress(addr);
   }
 
   public void clearAddresses()
@@ -837,17 +837,17 @@ public class Mgram implements IMgram, IMgramConverterHandle, IJMSClientHandle, C
 
   public byte[] getReplyToAddress()
   {
-    return payload.getBytesValue();
+    return payload.getReplyToAddress();
   }
 
   public int getReplyToAddressFormat()
   {
-    return payload.getIntValueB();
+    return payload.getReplyToAddressFormat();
   }
 
   public String getReplyToAddressString()
   {
-    return payload.getStringValue();
+    return payload.getReplyToAddressString();
   }
 
   public void setReplyToString(String str)
@@ -857,12 +857,12 @@ public class Mgram implements IMgram, IMgramConverterHandle, IJMSClientHandle, C
 
   public int getReplyPriority()
   {
-    return payload.getIntValueC();
+    return payload.getReplyPriority();
   }
 
   public void setReplyPriority(int priority)
   {
-    payload.setIntValueC(priority);
+    payload.setReplyPriority(priority);
   }
 
   /**
@@ -917,17 +917,17 @@ public class Mgram implements IMgram, IMgramConverterHandle, IJMSClientHandle, C
 
   public String getSubject()
   {
-    return payload.getStringValueB();
+    return payload.getSubject();
   }
 
   public void setSubject(String subject)
   {
-    payload.setStringValueB(subject);
+    payload.setSubject(subject);
   }
 
   public boolean hasBody()
   {
-    return payload.isFlagSetB();
+    return payload.hasBody();
   }
 
   public void setBody(byte[] body)
@@ -947,8 +947,8 @@ public class Mgram implements IMgram, IMgramConverterHandle, IJMSClientHandle, C
   {
     if (payload != null && !(payload instanceof DefaultPayload))
       return payload.toByteArray();
-    byte[] body = payload.getBytesValueE();
-    int len = payload.getIntValueE();
+    byte[] body = payload.getBody();
+    int len = payload.getBodyLength();
     if (body == null || body.length == len)
       return body;
     byte[] ret = new byte[len];

@@ -122,7 +122,7 @@ public class MgramCreator extends DebugObject implements IMgramConverter
     DefaultDynamicHeader pingDynamicHeader = new DefaultDynamicHeader(pingRequestTemplate);
     pingRequestTemplate.setDynamicHeader(pingDynamicHeader);
     DefaultPayload pingPayload = new DefaultPayload(pingRequestTemplate);
-    pingPayload.setIntValueB(0);
+    pingPayload.setReplyToAddressFormat(0);
     pingRequestTemplate.setPayload(pingPayload);
     pingRequestTemplate.setType((byte) 0);
     pingRequestTemplate.setPriority((byte) 12);
@@ -133,7 +133,7 @@ public class MgramCreator extends DebugObject implements IMgramConverter
     pingReplyTemplate.setStaticHeader( StaticHeader.getDefaultByteArray() );
     pingReplyTemplate.setDynamicHeader( new DefaultDynamicHeader(pingReplyTemplate) );
     DefaultPayload pingReplyPayload = new DefaultPayload(pingReplyTemplate);
-    pingReplyPayload.setIntValueB(0);
+    pingReplyPayload.setReplyToAddressFormat(0);
     pingReplyTemplate.setPayload(pingReplyPayload);
     pingReplyTemplate.setType((byte) 0);
     pingReplyTemplate.setPriority((byte) 12);

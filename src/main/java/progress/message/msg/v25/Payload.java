@@ -251,49 +251,49 @@ public abstract class Payload implements Cloneable
     }
 
 
-    void setIntValueB(int val)
+    void setReplyToAddressFormat(int val)
     {
 		throw new EAssertFailure(
 		    prAccessor.getString("INVALID_OPERATION"));
     }
 
 
-    int getIntValueB()
+    int getReplyToAddressFormat()
     {
 		throw new EAssertFailure(
 		    prAccessor.getString("INVALID_OPERATION"));
     }
 
 
-    String getStringValue()
+    String getReplyToAddressString()
     {
 		throw new EAssertFailure(
 		    prAccessor.getString("INVALID_OPERATION"));
     }
 
 
-    void setBytesValue(byte[] data)
+    void setDestinationAddress(byte[] data)
     {
 		throw new EAssertFailure(
 		    prAccessor.getString("INVALID_OPERATION"));
     }
 
 
-    byte[] getBytesValueB()
+    byte[] getDestinationAddress()
     {
 		throw new EAssertFailure(
 		    prAccessor.getString("INVALID_OPERATION"));
     }
 
 
-    boolean isFlagSet()
+    boolean hasDestinationAddress()
     {
 		throw new EAssertFailure(
 		    prAccessor.getString("INVALID_OPERATION"));
     }
 
 
-    byte[] getBytesValue()
+    byte[] getReplyToAddress()
     {
 		throw new EAssertFailure(
 		    prAccessor.getString("INVALID_OPERATION"));
@@ -306,21 +306,21 @@ public abstract class Payload implements Cloneable
     protected abstract byte[] toByteArray();
 
 
-    byte[] getBytesValueC()
+    byte[] getSidebandBuffer()
     {
 		throw new EAssertFailure(
 		    prAccessor.getString("INVALID_OPERATION"));
     }
 
 
-    byte[] getBytesValueD()
+    byte[] getEncryptedBuffer()
     {
 		throw new EAssertFailure(
 		    prAccessor.getString("INVALID_OPERATION"));
     }
 
 
-    byte[] getBytesValueE()
+    byte[] getBody()
     {
 		throw new EAssertFailure(
 		    prAccessor.getString("INVALID_OPERATION"));
@@ -351,14 +351,14 @@ public abstract class Payload implements Cloneable
     }
 
 
-    int getIntValueC()
+    int getReplyPriority()
     {
 		throw new EAssertFailure(
 		    prAccessor.getString("INVALID_OPERATION"));
     }
 
 
-    void setIntValueC(int val)
+    void setReplyPriority(int val)
     {
 		throw new EAssertFailure(
 		    prAccessor.getString("INVALID_OPERATION"));
@@ -394,14 +394,14 @@ public abstract class Payload implements Cloneable
     }
 
 
-    String getStringValueB()
+    String getSubject()
     {
 		throw new EAssertFailure(
 		    prAccessor.getString("INVALID_OPERATION"));
     }
 
 
-    void setStringValueB(String val)
+    void setSubject(String val)
     {
 		throw new EAssertFailure(
 		    prAccessor.getString("INVALID_OPERATION"));
@@ -422,14 +422,14 @@ public abstract class Payload implements Cloneable
     }
 
 
-    boolean isFlagSetB()
+    boolean hasBody()
     {
 		throw new EAssertFailure(
 		    prAccessor.getString("INVALID_OPERATION"));
     }
 
 
-    int getIntValueD()
+    int getRawLength()
     {
 		throw new EAssertFailure(
 		    prAccessor.getString("INVALID_OPERATION"));
@@ -450,7 +450,7 @@ public abstract class Payload implements Cloneable
     }
 
 
-    int getIntValueE()
+    int getBodyLength()
     {
 		throw new EAssertFailure(
 		    prAccessor.getString("INVALID_OPERATION"));
