@@ -183,38 +183,12 @@ public class TopicSession
     }
 
 
-    public javax.jms.TopicSubscriber
-        createDurableSubscriber(javax.jms.Topic topic,
-                                String name)
-            throws JMSException
-    {
-        if (isClosing()) {
-            throw getClosedException();
-        }
-
-        if(topic == null)
-        {
-            throw new InvalidDestinationException(prAccessor.getString("DEST_T_NULL"));
-        }
-
-        // Durable subscriptions on temporary topics are always rejected, whatever connection owns
-        // them.
-        if (topic.getTopicName().startsWith(temporaryTopicPrefix)) {
-            throw 
-                JMSExceptionUtil.createJMSSecurityException(prAccessor.getString("TEMPORARY_TOPIC_INVALID_DURABLE_SUBSCRIPTION"),
-                                                                    null);
-        }
-
-        connection.checkPersistence("createDurableSubscriber");
-        return new DurableSubscriber(connection, this, name,
-                                            topic);
-
-    }
-
-    public javax.jms.TopicSubscriber
-        createDurableSubscriber(javax.jms.Topic topic,
-                                String name,
-                                long messageExpiry)
+    /**
+     * The checks every createDurableSubscriber makes first: the session is open, the topic is
+     * set and is not temporary (durable subscriptions on temporary topics are always rejected,
+     * whatever connection owns them), and the connection allows persistence.
+     */
+    private void checkDurableSubscription(javax.jms.Topic topic)
         throws JMSException
     {
         if (isClosing()) {
@@ -233,6 +207,26 @@ public class TopicSession
         }
 
         connection.checkPersistence("createDurableSubscriber");
+    }
+
+    public javax.jms.TopicSubscriber
+        createDurableSubscriber(javax.jms.Topic topic,
+                                String name)
+            throws JMSException
+    {
+        checkDurableSubscription(topic);
+        return new DurableSubscriber(connection, this, name,
+                                            topic);
+
+    }
+
+    public javax.jms.TopicSubscriber
+        createDurableSubscriber(javax.jms.Topic topic,
+                                String name,
+                                long messageExpiry)
+        throws JMSException
+    {
+        checkDurableSubscription(topic);
         return new DurableSubscriber(connection, this, name,
                                             topic, messageExpiry);
 
@@ -245,22 +239,7 @@ public class TopicSession
                                 boolean noLocal)
         throws JMSException
     {
-        if (isClosing()) {
-            throw getClosedException();
-        }
-
-        if(topic == null)
-        {
-            throw new InvalidDestinationException(prAccessor.getString("DEST_T_NULL"));
-        }
-
-        if (topic.getTopicName().startsWith(temporaryTopicPrefix)) {
-            throw 
-                JMSExceptionUtil.createJMSSecurityException(prAccessor.getString("TEMPORARY_TOPIC_INVALID_DURABLE_SUBSCRIPTION"),
-                                                                    null);
-        }
-
-        connection.checkPersistence("createDurableSubscriber");
+        checkDurableSubscription(topic);
         return new DurableSubscriber(connection, this, name,
                                             topic, messageSelector,
                                             noLocal);
@@ -275,22 +254,7 @@ public class TopicSession
                                 long messageExpiry)
         throws JMSException
     {
-        if (isClosing()) {
-            throw getClosedException();
-        }
-
-        if(topic == null)
-        {
-            throw new InvalidDestinationException(prAccessor.getString("DEST_T_NULL"));
-        }
-
-        if (topic.getTopicName().startsWith(temporaryTopicPrefix)) {
-            throw 
-                JMSExceptionUtil.createJMSSecurityException(prAccessor.getString("TEMPORARY_TOPIC_INVALID_DURABLE_SUBSCRIPTION"),
-                                                                    null);
-        }
-
-        connection.checkPersistence("createDurableSubscriber");
+        checkDurableSubscription(topic);
         return new DurableSubscriber(connection, this, name,
                                             topic, messageSelector,
                                             noLocal, messageExpiry);
