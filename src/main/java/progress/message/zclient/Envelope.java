@@ -642,10 +642,7 @@ public final class Envelope implements Cloneable {
         newenv.m_parentEnvelope = this;
 
       newenv.m_mgram = (IMgram)m_mgram.shallowClone();
-      // The clone's label is not shared with anyone, so the clone's flag is cleared.
-      if (!m_labelShared)
-        return clone;
-      // done a deep clone, so the clone's Label is no longer protected
+      // The clone's label is its own copy, shared with no one, so the clone's flag is cleared.
       newenv.m_labelShared = false;
       return clone;
     }
