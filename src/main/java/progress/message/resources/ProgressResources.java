@@ -14,8 +14,9 @@ public abstract class ProgressResources extends ListResourceBundle
 
     /**
      * Returns the text form of a resource, or prints the message and returns null when it cannot
-     * be built. Types are matched by exact class name, so a subclass falls through to the
-     * TranslatableObject cast, and any other type raises ClassCastException there.
+     * be built. A choice reads as its pattern. Types are matched by exact class name, so a subclass
+     * falls through to the TranslatableObject cast, and any other type raises ClassCastException
+     * there.
      */
     public String getTranString(String s)
     {
@@ -34,6 +35,8 @@ public abstract class ProgressResources extends ListResourceBundle
             return ((TranslatableString)obj).getString();
         if(s1.equals("progress.message.resources.TranslatableFormat"))
             return ((TranslatableFormat)obj).getString();
+        if(s1.equals("progress.message.resources.TranslatableChoice"))
+            return ((TranslatableChoice)obj).getChoice().toPattern();
         try
         {
             return ((TranslatableObject)obj).getString();

@@ -133,14 +133,23 @@ public class ConnectionManager extends DebugThread {
     }
 
     /**
-     * A Thread may be started only once. The flag keeps a second request from calling start()
-     * while the loop runs.
+     * The thread that runs the reconnect loop: this one at first, and a new one once that loop has
+     * ended.
+     */
+    private Thread reconnectThread = this;
+
+    /**
+     * A Thread may be started only once, so a loop ended by stopReconnectThread runs again on a new
+     * thread. The flag keeps a second request from starting one while the loop runs.
      */
     synchronized void startReconnectThread() {
 
         if (!reconnecting) {
             reconnecting = true;
-            start();
+            if (reconnectThread.getState() == Thread.State.TERMINATED)
+                reconnectThread = new Thread(this, getName());
+            if (!reconnectThread.isAlive())
+                reconnectThread.start();
         }
     }
 
@@ -150,10 +159,10 @@ public class ConnectionManager extends DebugThread {
         // returns.
         reconnecting = false;
         try {
-            interrupt();
+            reconnectThread.interrupt();
             // Waits at most one second. A loop blocked on this monitor can only leave after this
             // returns, through its reconnecting check.
-            join(1000);
+            reconnectThread.join(1000);
         } catch (InterruptedException e) {
             // Ignore. Thread is shutting down.
         }

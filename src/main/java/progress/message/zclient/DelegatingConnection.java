@@ -429,10 +429,8 @@ public abstract class DelegatingConnection extends Connection
   {
     if (delegateManager == null) {
       delegateManager = new ConnectionManager(getDelegate());
-      // Unlike the URL-list connect, this path scales the stored values: interval times 1000 and
-      // timeout times 60000. The default 30000 becomes 30000000.
-      delegateManager.setReconnectInterval(reconnectInterval * 1000);
-      delegateManager.setReconnectTimeout(reconnectTimeout * 1000 * 60);
+      delegateManager.setReconnectInterval(reconnectInterval);
+      delegateManager.setReconnectTimeout(reconnectTimeout);
     }
     if (delegateListener != null) {
       delegateManager.setConnectionListener(delegateListener, getDelegate());

@@ -33,7 +33,7 @@ public class Message implements  ObjectInput, ObjectOutput, Cloneable, IMessage
     private static int defaultCapacity = 256 ;
 
     private transient ByteArrayOutputStream outBuffer ;
-    private transient ByteArrayInputStream inBuffer ;
+    private transient BodyInput inBuffer ;
     private transient ObjectOutputStream objectOut ;
     private transient ObjectInputStream objectIn ;
 
@@ -101,7 +101,7 @@ public class Message implements  ObjectInput, ObjectOutput, Cloneable, IMessage
 	    System.arraycopy(urByte, offset, this.body, 0, length) ;
 	    capacityIncrement = 0 ;
 	    this.count = length ;
-	    position = offset ;
+	    position = 0 ;
 	}
 	else {
 	    this.body = new byte[defaultCapacity] ;
@@ -234,7 +234,7 @@ public class Message implements  ObjectInput, ObjectOutput, Cloneable, IMessage
 
         capacityIncrement = 0 ;
         this.count = length ;
-        position = offset ;
+        position = 0 ;
 	return this ;
     }
 
@@ -1437,7 +1437,7 @@ public class Message implements  ObjectInput, ObjectOutput, Cloneable, IMessage
     public int read() throws IOException {
 	if (this.countUnread() < 1)
 	    return -1 ;
-	return this.readByte() ;
+	return this.readByte() & 0xff ;
     }
 
 
@@ -1445,6 +1445,8 @@ public class Message implements  ObjectInput, ObjectOutput, Cloneable, IMessage
                     int off,
                     int len)
     {
+	if (this.countUnread() < 1)
+	    return -1 ;
 	int ret = this.readAt(this.position, b0, off, len) ;
 	this.position += ret ;
 	return ret ;
@@ -1467,6 +1469,16 @@ public class Message implements  ObjectInput, ObjectOutput, Cloneable, IMessage
 
 
     /*
+     * A stream over a body that can be pointed at the body as it is now, so
+     * that a body grown or replaced since the stream was made is read.
+     */
+    private static class BodyInput extends ByteArrayInputStream {
+	BodyInput(byte[] body) { super(body) ; }
+	void follow(byte[] body) { this.buf = body ; this.count = body.length ; }
+    }
+
+
+    /*
      * Reads an object at the current position through a reused
      * ObjectInputStream over the body and advances the position by the
      * number of bytes consumed.
@@ -1478,13 +1490,14 @@ public class Message implements  ObjectInput, ObjectOutput, Cloneable, IMessage
 	int avail ;
 
 	if(this.inBuffer == null) {
-	    this.inBuffer = new ByteArrayInputStream(this.body) ;
+	    this.inBuffer = new BodyInput(this.body) ;
 	    this.inBuffer.reset() ;
 	    this.inBuffer.skip(this.position) ;
 	    avail = this.inBuffer.available() ;
 	    this.objectIn = new ObjectInputStream(this.inBuffer) ;
 	}
 	else {
+	    this.inBuffer.follow(this.body) ;
 	    this.inBuffer.reset() ;
 	    this.inBuffer.skip(this.position) ;
 	    avail = this.inBuffer.available() ;
@@ -1506,7 +1519,8 @@ public class Message implements  ObjectInput, ObjectOutput, Cloneable, IMessage
 	       IOException
     {
 	if (this.inBuffer == null)
-	    this.inBuffer = new ByteArrayInputStream(this.body) ;
+	    this.inBuffer = new BodyInput(this.body) ;
+	this.inBuffer.follow(this.body) ;
 
 	int avail = 0 ;
 	Object ret = null ;

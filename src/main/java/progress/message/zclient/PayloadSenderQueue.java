@@ -296,7 +296,7 @@ public class PayloadSenderQueue extends ClientSenderQueue
         // For a destination that is not blocked, or that is resuming, the message is requeued at
         // once. Otherwise it waits in the nacked list until resume begins. Either way its length
         // is added back to the out limiter.
-        BlockedDestList resumeList = (BlockedDestList) blockedDestinations.get(dest);
+        BlockedDestList resumeList = dest == null ? null : (BlockedDestList) blockedDestinations.get(dest);
         
         if (resumeList == null) {
             outQueue.enqueue(pw, pw.getPriority());
